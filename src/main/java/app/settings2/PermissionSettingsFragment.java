@@ -1,0 +1,583 @@
+package app.settings2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.RelativeLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import appbar.AppViewIds;
+import app.chooser.AppInfo;
+import chooser.AppSettings;
+import chooser.SettingsListener;
+import contract.RequestPermissionsContract;
+import contract.StartActivityContract;
+import dialog.AppDialog;
+import res.AppColors;
+import res.AppDrawables;
+import res.AppStrings;
+import res.AppXml;
+import app.earphone.assist.EarphoneAssistUtils;
+
+import java.util.List;
+import java.util.Map;
+
+//
+// Fragment displaying permission settings
+//
+
+public class PermissionSettingsFragment extends PreferenceFragmentCompat
+        implements AppDialog.ConfirmDialogListener {
+    //
+    // Dialog tags
+    //
+    private final String tagUsageAccessDialog = "UsageAccessDialog";
+    private final String tagUsageFailedDialog = "UsageFailedDialog";
+    private final String tagNotifyPolicyAccessDialog =
+            "NotifyPolicyAccessDialog";
+    private final String tagNotifyPolicyDailedDialog =
+            "NotifyPolicyDailedDialog";
+    private final String tagPostNotificationsDeniedDialog =
+            "PostNotificationsDeniedDialog";
+    private final String tagPostNotificationsAlwaysDeniedDialog =
+            "PostNotificationsAlwaysDeniedDialog";
+
+    //
+    // Result launcher
+    //
+    ActivityResultLauncher<Intent> usageAccessLauncher =
+            registerForActivityResult(new StartActivityContract(),
+                    result -> onUsageAccessResult(result));
+    ActivityResultLauncher<Intent> notifyPolicyLauncher =
+            registerForActivityResult(new StartActivityContract(),
+                    result -> onNotifyPolicyResult(result));
+    ActivityResultLauncher<String[]> permissionLauncher =
+            registerForActivityResult(new RequestPermissionsContract(),
+                    result -> onPermissionResult(result));
+    ActivityResultLauncher<Intent> appDetailsLauncher =
+            registerForActivityResult(new StartActivityContract(),
+                    result -> onAppDetailsResult(result));
+
+    //
+    // Preference
+    //
+    private SwitchPreferenceCompat notifySwitch = null;
+    private SwitchPreferenceCompat volumeButtonSwitch = null;
+
+    //
+    // App settings
+    //
+    private AppSettings appSettings = null;
+
+    //
+    // App bar view IDs
+    //
+    private AppViewIds viewIds = null;
+
+    //
+    // Settings listener
+    //
+    private SettingsListener settingsListener = null;
+
+    //
+    // Activity
+    //
+    private Activity activity = null;
+
+    //
+    // Navigate up
+    //
+    private void onNavigateUp(View view) {
+        X().T0();
+    }
+
+    //
+    // Process usage access settings
+    //
+    private void onUsageAccessResult(ActivityResult result) {
+        if (!EarphoneAssistUtils.hasUsageStatsPermission(activity)) {
+            showUsageFailedDialog();
+            return;
+        }
+        boolean notifyPolicy = shouldPromptUsageAccess();
+        if  (notifyPolicy) {
+            handleUsageAccessToggle();
+            return;
+        }
+        appSettings.setVolumeButtonEnabled(true);
+        appSettings.setVolumeButtonActivated(true);
+        EarphoneAssistUtils.saveSettings(activity, appSettings);
+        if (settingsListener != null) {
+            settingsListener.onSettingsChanged();
+            settingsListener.setRequestingPermission(false);
+        }
+    }
+
+    //
+    // Process notifications permission results
+    //
+    private void onPermissionResult(
+            Map<String, Boolean> request) {
+        if (request.containsKey(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (EarphoneAssistUtils.hasNotificationPermission(activity)) {
+                appSettings.setNotifyAreaEnabled(true);
+                EarphoneAssistUtils.saveSettings(activity, appSettings);
+                if (settingsListener != null) {
+                    settingsListener.onSettingsChanged();
+                }
+            } else {
+                if (a2(Manifest.permission.POST_NOTIFICATIONS)) {
+                    showPostNotificationsDeniedDialog();
+                } else {
+                    showPostNotificationsAlwaysDeniedDialog();
+                }
+            }
+        }
+    }
+
+    //
+    // Check necessity to access usage stats
+    //
+    private boolean shouldPromptUsageAccess() {
+        if (!EarphoneAssistUtils.hasUsageStatsPermission(activity)) {
+            return true;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return !EarphoneAssistUtils.requestNotificationPolicy(activity);
+        } else {
+            return false;
+        }
+    }
+
+    //
+    // PolicyChangeListener (Preference listener)
+    //
+    private class PolicyChangeListener
+            implements Preference.OnPreferenceChangeListener {
+        @Override
+        public boolean onPreferenceChange(Preference pref, Object newValue) {
+            if (pref.equals(notifySwitch)) {
+                //
+                // Notification area switch
+                //
+                boolean enable = Boolean.parseBoolean(newValue.toString());
+                if (enable &&
+                        !EarphoneAssistUtils.hasNotificationPermission(activity)) {
+                    //
+                    // Prompt user to grant POST_NOTIFICATIONS permission
+                    //
+                    requestPostNotificationsPermission();
+                    return true;
+                }
+                //
+                // else: Permission already granted or switch turned off
+                //
+                appSettings.setNotifyAreaEnabled(enable);
+            }
+            if (pref.equals(volumeButtonSwitch)) {
+                //
+                // Volume button switch
+                //
+                boolean enable = Boolean.parseBoolean(newValue.toString());
+                if (enable && shouldPromptUsageAccess()) {
+                    //
+                    // A permission dialog is displayed
+                    // App settings currently unchanged
+                    //
+                    handleUsageAccessToggle();
+                    //
+                    // User callback via dialog
+                    //
+                    return true;
+                } else {
+                    //
+                    // No permission prompt needed
+                    //
+                    appSettings.setVolumeButtonEnabled(enable);
+                    if (appSettings.isVolumeButtonEnabled()) {
+                        appSettings.setVolumeButtonActivated(true);
+                    }
+                }
+            }
+            //
+            // Save app settings and notify listener
+            //
+            EarphoneAssistUtils.saveSettings(activity, appSettings);
+            if (settingsListener != null) {
+                settingsListener.onSettingsChanged();
+            }
+            return true;
+        }
+    }
+
+    //
+    // Set up preference listeners
+    //
+    private void setupPreferenceListeners() {
+        PolicyChangeListener listener = new PolicyChangeListener();
+        notifySwitch.setOnPreferenceChangeListener(listener);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            volumeButtonSwitch.setOnPreferenceChangeListener(listener);
+        }
+    }
+
+    //
+    // Notification policy access result
+    //
+    private void onNotifyPolicyResult(ActivityResult result) {
+        if (!EarphoneAssistUtils.requestNotificationPolicy(activity)) {
+            showNotifyPolicyDailedDialog();
+        } else {
+            appSettings.setVolumeButtonEnabled(true);
+            appSettings.setVolumeButtonActivated(true);
+            EarphoneAssistUtils.saveSettings(activity, appSettings);
+            if (settingsListener != null) {
+                settingsListener.onSettingsChanged();
+                settingsListener.setRequestingPermission(false);
+            }
+        }
+    }
+
+    //
+    // Bind preferences
+    //
+    private void bindPreferences() {
+        notifySwitch = g("AppSwitchNotifyArea");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            volumeButtonSwitch = g("AppSwitchVolumeButton");
+        }
+    }
+
+    //
+    // Handle result of call to get more permissions
+    //
+    private void onAppDetailsResult(ActivityResult result) {
+        if (settingsListener != null) {
+            settingsListener.setRequestingPermission(false);
+        }
+    }
+
+    //
+    // Update current state
+    //
+    private void updatePreferenceStates() {
+        appSettings = EarphoneAssistUtils.loadSettings(activity);
+        List<AppInfo> appList = appSettings.getAppList();
+        if (appList.get(0).getName().isEmpty()) {
+            notifySwitch.m0(false);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                volumeButtonSwitch.m0(false);
+            }
+        } else {
+            notifySwitch.m0(true);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                volumeButtonSwitch.m0(true);
+            }
+        }
+        notifySwitch.H0(appSettings.isNotifyAreaEnabled());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            volumeButtonSwitch.H0(appSettings.isVolumeButtonEnabled());
+        }
+    }
+
+    //
+    // Handle usage access toggle
+    //
+    private void handleUsageAccessToggle() {
+        if (settingsListener != null) {
+            settingsListener.setRequestingPermission(true);
+        }
+        if (!EarphoneAssistUtils.hasUsageStatsPermission(activity)) {
+            showUsageAccessDialog();
+            return;
+        } else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (!EarphoneAssistUtils.requestNotificationPolicy(activity)) {
+                    showNotifyPolicyAccessDialog();
+                    return;
+                }
+            }
+        }
+        if (settingsListener != null) {
+            settingsListener.setRequestingPermission(false);
+        }
+    }
+
+    private void requestPostNotificationsPermission() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            return;
+        }
+        permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+    }
+
+    //
+    // Display dialog regarding volume button toggle
+    //
+    private void showNotifyPolicyAccessDialog() {
+        Bundle bundle = new Bundle();
+        AppDialog dialog = new AppDialog();
+        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putString("title", j0(viewIds.getTitleRid()));
+        bundle.putString("message",
+                j0(AppStrings.notifyPolicyAccessMessage));
+        bundle.putString("positive",
+                j0(AppStrings.openSettings));
+        bundle.putString("negative",
+                j0(AppStrings.cancel));
+        bundle.putBoolean("show_again", false);
+        dialog.R1(bundle);
+        dialog.p2(false);
+        dialog.setListener(this);
+        dialog.s2(X(), tagNotifyPolicyAccessDialog);
+    }
+
+    private void showNotifyPolicyDailedDialog() {
+        Bundle bundle = new Bundle();
+        AppDialog dialog = new AppDialog();
+        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putString("title", j0(viewIds.getTitleRid()));
+        bundle.putString("message",
+                j0(AppStrings.notifyPolicyFailedMessage));
+        bundle.putString("positive",
+                j0(AppStrings.close));
+        bundle.putBoolean("show_again", false);
+        dialog.R1(bundle);
+        dialog.p2(false);
+        dialog.setListener(this);
+        dialog.s2(X(), tagNotifyPolicyDailedDialog);
+    }
+
+    //
+    // Display post notifications denied dialog
+    //
+    private void showPostNotificationsDeniedDialog() {
+        Bundle bundle = new Bundle();
+        AppDialog dialog = new AppDialog();
+        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putString("title",
+                j0(viewIds.getTitleRid()));
+        bundle.putString("message",
+                j0(AppStrings.postNotificationsDeniedMessage));
+        bundle.putString("negative",
+                j0(AppStrings.close));
+        bundle.putBoolean("show_again", false);
+        dialog.R1(bundle);
+        dialog.p2(false);
+        dialog.setListener(this);
+        dialog.s2(X(), tagPostNotificationsDeniedDialog);
+    }
+
+    private void showPostNotificationsAlwaysDeniedDialog() {
+        Bundle bundle = new Bundle();
+        AppDialog dialog = new AppDialog();
+        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putString("title",
+                j0(viewIds.getTitleRid()));
+        bundle.putString("message",
+                j0(AppStrings.postNotificationsAlwaysDeniedMessage));
+        bundle.putString("positive",
+                d0().getString(AppStrings.openSettings));
+        bundle.putString("negative",
+                j0(AppStrings.close));
+        bundle.putBoolean("show_again", false);
+        dialog.R1(bundle);
+        dialog.p2(false);
+        dialog.setListener(this);
+        dialog.s2(X(), tagPostNotificationsAlwaysDeniedDialog);
+    }
+
+    //
+    // Display usage access dialog
+    //
+    private void showUsageAccessDialog() {
+        Bundle bundle = new Bundle();
+        AppDialog dialog = new AppDialog();
+        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putString("title",
+                j0(viewIds.getTitleRid()));
+        bundle.putString("message",
+                j0(AppStrings.usageAccessMessage));
+        bundle.putString("positive",
+                j0(AppStrings.openSettings));
+        bundle.putString("negative",
+                j0(AppStrings.cancel));
+        bundle.putBoolean("show_again", false);
+        dialog.R1(bundle);
+        dialog.p2(false);
+        dialog.setListener(this);
+        dialog.s2(X(), tagUsageAccessDialog);
+    }
+
+    //
+    // Display usage failed dialog
+    //
+    private void showUsageFailedDialog() {
+        Bundle bundle = new Bundle();
+        AppDialog dialog = new AppDialog();
+        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putString("title", j0(viewIds.getTitleRid()));
+        bundle.putString("message",
+                j0(AppStrings.usageFailedMessage));
+        bundle.putString("positive",
+                j0(AppStrings.close));
+        bundle.putBoolean("show_again", false);
+        dialog.R1(bundle);
+        dialog.p2(false);
+        dialog.setListener(this);
+        dialog.s2(X(), tagUsageFailedDialog);
+    }
+
+    //
+    // Initialize fragment (setup permission activity result launchers)
+    //
+    public PermissionSettingsFragment() {
+        super();
+    }
+
+    //
+    // Update user callback reference
+    //
+    public void setSettingsListener(SettingsListener listener) {
+        settingsListener = listener;
+    }
+
+    @Override
+    public void b1(Bundle outState) {
+        super.b1(outState);
+        outState.putParcelable("AppViewIds", viewIds);
+    }
+
+    //
+    // Post-configuration
+    //
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        //
+        // Set root view color
+        //
+        view.setBackgroundColor(d0().getColor(AppColors.background));
+        //
+        // Set navigation
+        //
+        ViewParent viewParent = view.getParent();
+        if (viewParent != null) {
+            RelativeLayout relativeLayout =
+                    (RelativeLayout) viewParent.getParent();
+            if (relativeLayout != null) {
+                Toolbar toolbar = relativeLayout.findViewById(
+                        viewIds.getToolbarId());
+                if (toolbar != null) {
+                    toolbar.setNavigationIcon(AppDrawables.backArrow);
+                    toolbar.setTitle(AppStrings.permissionSettingsTitle);
+                    toolbar.setNavigationOnClickListener(
+                            navView -> onNavigateUp(navView));
+                }
+            }
+        }
+        activity = B();
+        updatePreferenceStates();
+        if (savedInstanceState != null) {
+            AppViewIds ids =
+                    savedInstanceState.getParcelable("AppViewIds");
+            if (ids != null) {
+                viewIds = ids;
+            }
+        }
+    }
+
+    //
+    // Callback on negative dialog button
+    //
+    @Override
+    public void onNegativeClick(String tag, boolean again) {
+        switch (tag) {
+            case tagPostNotificationsDeniedDialog:
+            case tagPostNotificationsAlwaysDeniedDialog:
+                notifySwitch.H0(false);
+                return;
+            case tagUsageAccessDialog:
+            case tagNotifyPolicyAccessDialog:
+                volumeButtonSwitch.H0(false);
+                break;
+            default:
+                break;
+        }
+        if (settingsListener != null) {
+            settingsListener.setRequestingPermission(false);
+        }
+    }
+
+    //
+    // Callback on pre-configuration
+    //
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        f2(AppXml.permissionSettings);
+        Bundle bundle = H();
+        assert bundle != null;
+        viewIds = bundle.getParcelable("AppViewIds");
+        bindPreferences();
+        setupPreferenceListeners();
+    }
+
+    //
+    // Callback on positive dialog button
+    //
+    @Override
+    public void onPositiveClick(String tag, boolean again) {
+        Intent intent;
+        ActivityResultLauncher<Intent> launcher;
+        switch (tag) {
+            case tagPostNotificationsAlwaysDeniedDialog:
+                notifySwitch.H0(false);
+                if (B() == null) {
+                    return;
+                }
+                if (settingsListener != null) {
+                    settingsListener.setRequestingPermission(true);
+                }
+                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.parse("package:" +
+                        B().getPackageName()));
+                launcher = appDetailsLauncher;
+                break;
+            case tagUsageAccessDialog:
+                intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                launcher = usageAccessLauncher;
+                break;
+            case tagNotifyPolicyAccessDialog:
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    return;
+                }
+                intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                launcher = notifyPolicyLauncher;
+                break;
+            case tagNotifyPolicyDailedDialog:
+            case tagUsageFailedDialog:
+                volumeButtonSwitch.H0(false);
+                if (settingsListener != null) {
+                    settingsListener.setRequestingPermission(false);
+                }
+            case tagPostNotificationsDeniedDialog:
+                //
+                // No-op
+                //
+            default:
+                return;
+        }
+        launcher.launch(intent);
+    }
+}

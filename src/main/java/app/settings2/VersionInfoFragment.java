@@ -1,0 +1,150 @@
+package app.settings2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import appbar.AppViewIds;
+import res.AppColors;
+import res.AppDrawables;
+import res.AppStrings;
+import res.AppXml;
+import app.earphone.assist.EarphoneAssistUtils;
+
+//
+// Fragment displaying version information
+//
+
+public class VersionInfoFragment extends PreferenceFragmentCompat {
+    //
+    // Version information
+    //
+    private PreferenceScreen versionNumberPref = null;
+    private PreferenceScreen copyrightPref = null;
+
+    //
+    // App bar view IDs
+    //
+    private AppViewIds viewIds = null;
+
+    //
+    // Activity
+    //
+    private Activity activity = null;
+
+    //
+    // Navigate up
+    //
+    private void onNavigateUp(View view) {
+        X().T0();
+    }
+
+    //
+    // VersionLinkClickListener (Preference click listener)
+    //
+    private class VersionLinkClickListener
+            implements Preference.OnPreferenceClickListener {
+        @Override
+        public boolean onPreferenceClick(Preference pref) {
+            if (pref.equals(copyrightPref)) {
+                Uri uri = Uri.parse(d0().getString(AppStrings.copyrightUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+            }
+            return true;
+        }
+    }
+
+    //
+    // Bind preferences
+    //
+    private void bindPreferences() {
+        versionNumberPref = g("VersionInfoNumber");
+        copyrightPref = g("VersionInfoCopyright");
+    }
+
+    //
+    // Update preference summaries
+    //
+    private void updatePreferenceSummaries() {
+        copyrightPref.o0(viewIds.getIconRid());
+        copyrightPref.z0(viewIds.getTitleRid());
+        copyrightPref.w0(viewIds.getSummaryRid());
+        versionNumberPref.x0(EarphoneAssistUtils.getVersionName(activity));
+    }
+
+    //
+    // Set up preference listeners
+    //
+    private void setupPreferenceListeners() {
+        VersionLinkClickListener listener = new VersionLinkClickListener();
+        copyrightPref.setOnPreferenceClickListener(listener);
+    }
+
+    @Override
+    public void b1(Bundle outState) {
+        super.b1(outState);
+        outState.putParcelable("AppViewIds", viewIds);
+    }
+
+    //
+    // Post-configuration
+    //
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        //
+        // Set root view color
+        //
+        view.setBackgroundColor(d0().getColor(AppColors.background));
+        //
+        // Set navigation
+        //
+        ViewParent viewParent = view.getParent();
+        if (viewParent != null) {
+            RelativeLayout relativeLayout =
+                    (RelativeLayout) viewParent.getParent();
+            if (relativeLayout != null) {
+                Toolbar toolbar = relativeLayout.findViewById(
+                        viewIds.getToolbarId());
+                if (toolbar != null) {
+                    toolbar.setNavigationIcon(AppDrawables.backArrow);
+                    toolbar.setTitle(AppStrings.versionInfoTitle);
+                    toolbar.setNavigationOnClickListener(
+                            navView -> onNavigateUp(navView));
+                }
+            }
+        }
+        activity = B();
+        updatePreferenceSummaries();
+        if (savedInstanceState != null) {
+            AppViewIds ids =
+                    savedInstanceState.getParcelable("AppViewIds");
+            if (ids != null) {
+                viewIds = ids;
+            }
+        }
+    }
+
+    //
+    // Callback on pre-configuration
+    //
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        f2(AppXml.versionInfo);
+        Bundle bundle = H();
+        assert bundle != null;
+        viewIds = bundle.getParcelable("AppViewIds");
+        bindPreferences();
+        setupPreferenceListeners();
+    }
+}

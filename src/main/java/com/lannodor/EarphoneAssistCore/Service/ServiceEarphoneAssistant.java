@@ -1,0 +1,851 @@
+package com.lannodor.EarphoneAssistCore.Service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import app.chooser.AppInfo;
+import app.chooser.ChooserItemLayout;
+import app.chooser.ChooserSettings;
+import notification.Notifier;
+import receiver.PlugReceiver;
+import receiver.ServiceStatusReceiver;
+import receiver.VolumeReceiver;
+import app.earphone.assist.EarphoneAssistUtils;
+
+import res.AppStrings;
+
+import com.lannodor.EarphoneAssistCore.Broadcast.BroadcastOSStatus;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ServiceEarphoneAssistant extends Service
+        implements EarphoneAssistUtils.VolumeCallback {
+
+    private final long pollPeriod = 1000;
+    private final int modeVolumeCheck = 2;
+    private final int modeVolumeSet = 3;
+    private final int modeHeadsetCheck = 4;
+    private final int modeSwitchApp = 5;
+    private final int modeStop = 99;
+
+    private ServiceStatusReceiver serviceStatusReceiver;
+    private BroadcastOSStatus osStatusReceiver;
+    private PlugReceiver plugReceiver;
+    private VolumeReceiver volumeReceiver;
+
+    private Notifier notifier;
+    private AudioManager audioManager;
+    private ChooserSettings settings;
+
+    private Timer headsetTimer;
+    private Timer volumeTimer;
+    private Timer retryTimer;
+    private Timer volumeSettingTimer;
+
+    private Thread workerThread;
+
+    private boolean settingMode;
+    private boolean headsetBusy;
+    private boolean volumeBusy;
+    private boolean retryPending;
+    public boolean volumeSetting;
+    public boolean headsetTimedOut;
+    private Context context;
+
+    private int currentIndex;
+    private boolean stopRequested;
+
+    // コンストラクタ
+    public ServiceEarphoneAssistant() {
+        settingMode = false;
+        headsetBusy = false;
+        volumeBusy = false;
+        volumeSetting = false;
+        retryPending = false;
+        context = null;
+
+        stopRequested = false;
+        headsetTimedOut = false;
+        currentIndex = 0;
+
+        serviceStatusReceiver = null;
+        osStatusReceiver = null;
+        volumeReceiver = null;
+        plugReceiver = null;
+        audioManager = null;
+        notifier = null;
+        settings = null;
+        headsetTimer = null;
+        volumeTimer = null;
+        retryTimer = null;
+        volumeSettingTimer = null;
+        workerThread = null;
+    }
+
+    private class TimerTickTask extends TimerTask {
+        private final int mode;
+        private final int arg1;
+        private final int arg2;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private final TickRunnable tickRunnable = new TickRunnable();
+        WeakReference<Timer> timerRef;
+
+        //コンストラクタ
+        TimerTickTask(Timer timer,int mode, int arg1, int arg2) {
+            this.mode = mode;
+            this.timerRef = new WeakReference<>(timer);
+            this.arg1 = arg1;
+            this.arg2 = arg2;
+        }
+
+        private class TickRunnable implements Runnable {
+            @Override
+            public void run(){
+                switch (mode) {
+                case modeHeadsetCheck:
+                    // 音量変更処理中ならなにもしない
+                    if (volumeBusy)
+                        return;
+                    cancelTimer();
+                    startHeadsetCheck();
+                    break;
+                case modeVolumeSet:
+                    // ヘッドセット処理中ならなにもしない
+                    if (headsetBusy)
+                        return;
+                    cancelTimer();
+                    handleVolumeChange(arg1 == 1);
+                    break;
+                case modeSwitchApp:
+                    // リトライ中ならなにもしない
+                    if (retryPending) {
+                        return;
+                    }
+
+                    // アプリの切替
+                    cancelTimer();
+                    switchApp(arg1,arg2);
+                    break;
+                }
+            }
+        }
+
+        // タイマーをキャンセルする
+        private void cancelTimer() {
+            try {
+                if (timerRef != null) {
+                    if (timerRef.get() != null) {
+                        timerRef.get().cancel();
+                    }
+                }
+            } catch (Exception ignored) {
+            } finally {
+                timerRef = null;
+            }
+        }
+
+        @Override
+        public void run(){
+            handler.post(tickRunnable);
+        }
+    }
+
+    public class HeadsetWaiter implements Runnable {
+        private final boolean connected;
+        private final int code;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private final HeadsetWaitRunnable waitRunnable = new HeadsetWaitRunnable();
+
+        public HeadsetWaiter(boolean connected, int code) {
+            this.connected = connected;
+            this.code = code;
+        }
+
+        private class HeadsetWaitRunnable implements Runnable {
+            @Override
+            public void run() {
+                if (!connected) {
+                    // ミュートにする
+                    EarphoneAssistUtils.muteStreamVolume(context, true);
+                }
+
+                // ヘッドセット接続状態が、期待する状態になるまで待機する
+                int counter = 0;
+                while (audioManager.isWiredHeadsetOn() != connected && counter < 100) {
+                    // 100ms ずつ待機
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ignored) {
+                    }
+
+                    counter++;
+                }
+
+                // 接続が確定してからウェイトする
+                if (counter < 100) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException ignored) {
+                    }
+                    headsetTimedOut = false;
+                } else {
+                    // タイムアウトであることを伝える
+                    headsetTimedOut = true;
+                }
+
+                onHeadsetReady(code);
+            }
+        }
+        @Override
+        public void run(){
+            handler.post(waitRunnable);
+        }
+    }
+
+    private class VolumeRetryTask extends TimerTask {
+        private final Context ctx;
+        private final AppInfo app;
+        private int retries;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private final VolumeRetryRunnable retryRunnable = new VolumeRetryRunnable();
+
+        VolumeRetryTask(Context ctx,AppInfo appInfo) {
+            this.ctx = ctx;
+            this.app = appInfo;
+            this.retries = 0;
+        }
+
+        private class VolumeRetryRunnable implements Runnable {
+            @Override
+            public void run(){
+                int ringerState = EarphoneAssistUtils.loadRingerState(ctx);
+
+                // 切替先のアプリと一致するか確認する
+                ringerState += 1;
+                if (ringerState == EarphoneAssistUtils.findMatchingAppIndex(ctx, settings.getAppList())
+                        || retries >= 5) {
+                    if (retries > 4) {
+                        // ５回リトライして上手くいかない場合は、通知して元の位置に戻す
+                        EarphoneAssistUtils.showToastById(ctx, AppStrings.switchFailedMessage);
+
+                        EarphoneAssistUtils.saveRingerState(ctx,currentIndex);
+                    }
+
+                    // タイマーを止める
+                    if (retryTimer != null) {
+                        retryTimer.cancel();
+                        retryTimer = null;
+                    }
+
+                    retryPending = false;
+
+                    if (settings.isShowIcons()) {
+                        volumeSetting = true;
+                    }
+
+                    return;
+                }
+
+                // 切替が確認できない場合、リトライする
+                retries++;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
+                    EarphoneAssistUtils.launchActivityWithRetry(ctx, app, ringerState, retries);
+                }
+            }
+        }
+
+        @Override
+        public void run(){
+            handler.post(retryRunnable);
+        }
+    }
+
+    // アプリの開始
+    private void startAssist() {
+        settings = EarphoneAssistUtils.loadSettings(this);
+
+        settingMode = false;
+        notifier.setActive(false);
+
+        // 音量レシーバーを登録する
+        registerVolumeReceiver(settings.isShowIcons(), false);
+
+        // 表示フラグがある場合は、タイマーで待機
+        if (EarphoneAssistUtils.loadDisplayFlag(context)) {
+            volumeTimer = new Timer();
+            TimerTickTask task = new TimerTickTask(volumeTimer,modeVolumeSet,1,0);
+            volumeTimer.schedule(task,0,100);
+            return;
+        }
+
+        // つまみイベントを拾う
+        registerPlugReceiver(true, false);
+    }
+
+    // 設定変更
+    private void applySettings() {
+        settings = EarphoneAssistUtils.loadSettings(this);
+        settingMode = true;
+        notifier.setActive(true);
+        EarphoneAssistUtils.saveAutoPlayFlag(ServiceEarphoneAssistant.this, false);
+
+        registerPlugReceiver(true, false);
+
+        if (EarphoneAssistUtils.loadWiredFlag(this)) {
+            volumeSetting = false;
+
+            ChooserItemLayout layout = EarphoneAssistUtils.loadVolumeProfile(this, false);
+            if (layout != null) {
+                EarphoneAssistUtils.startVolumeTimer(
+                        this, layout, settings.isCompact(), modeVolumeCheck);
+            } else if (EarphoneAssistUtils.hasVolumeProfile(this)) {
+                layout = EarphoneAssistUtils.loadVolumeProfile(this, true);
+
+                EarphoneAssistUtils.startVolumeTimer(
+                        this, layout, settings.isCompact(), modeVolumeCheck);
+            }
+        }
+    }
+
+    // アシスト停止
+    private void stopAssist() {
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
+        }
+        // 通知とレシーバーを解除する
+        notifier.clear();
+        registerVolumeReceiver(false, false);
+        registerServiceStatusReceiver(false);
+        registerOsStatusReceiver(false);
+
+        // 音量の復帰が不要な場合のみ、サービスを止める
+        boolean selfDestroying = false;
+        ChooserItemLayout layout;
+        if (!EarphoneAssistUtils.loadWiredFlag(this)) {
+            if (EarphoneAssistUtils.loadDisplayFlag(this)
+                    && (layout = EarphoneAssistUtils.loadVolumeProfile(this, false)) != null) {
+                EarphoneAssistUtils.startVolumeTimer(
+                        this, layout, settings.isCompact(), modeStop);
+            } else {
+                selfDestroying = true;
+            }
+        } else if (EarphoneAssistUtils.loadDisplayFlag(this)) {
+            layout = EarphoneAssistUtils.loadVolumeProfile(this, false);
+            if (layout != null) {
+                EarphoneAssistUtils.startVolumeTimer(
+                        this, layout, settings.isCompact(), modeStop);
+            } else if (EarphoneAssistUtils.hasVolumeProfile(this)) {
+                layout = EarphoneAssistUtils.loadVolumeProfile(this, true);
+
+                EarphoneAssistUtils.startVolumeTimer(
+                        this, layout, settings.isCompact(), modeStop);
+            }
+        } else if (EarphoneAssistUtils.hasVolumeProfile(this)) {
+            layout = EarphoneAssistUtils.loadVolumeProfile(this, true);
+
+            EarphoneAssistUtils.startVolumeTimer(
+                    this, layout, settings.isCompact(), modeStop);
+        }
+
+        registerPlugReceiver(false, false);
+
+        if (selfDestroying)
+            stopSelf();
+
+    }
+
+    private synchronized void startHeadsetCheck() {
+        if (!settingMode && !headsetBusy) {
+            headsetBusy = true;
+
+            if (EarphoneAssistUtils.loadAutoPlayFlag(this)) {
+                volumeSetting = false;
+            }
+
+            if (!EarphoneAssistUtils.loadWiredFlag(this) && !settings.isExpanded()) {
+                headsetBusy = false;
+                return;
+            }
+
+            workerThread = new Thread(new HeadsetWaiter(
+                    false, modeHeadsetCheck));
+            workerThread.start();
+        }
+    }
+
+    private void handleCode(int code) {
+        switch (code) {
+            case modeVolumeSet:
+                EarphoneAssistUtils.saveWiredFlag(this, true);
+                if (settings.isShowIcons()) {
+                    volumeSetting = true;
+                }
+
+                volumeBusy = false;
+
+                // 表示フラグがある場合のみ通知
+                if (EarphoneAssistUtils.loadDisplayFlag(this)) {
+                    if (settings.getColumns() > 0
+                            && settings.isShowIcons()) {
+                        EarphoneAssistUtils.showToastResource(context, AppStrings.volumeSetMessage);
+                    } else if (settings.isEnabled()) {
+                        EarphoneAssistUtils.showToastResource(context, AppStrings.volumeMutedMessage);
+                    }
+                }
+                break;
+            case modeStop:
+                EarphoneAssistUtils.saveWiredFlag(this, false);
+
+                // ミュート解除
+                EarphoneAssistUtils.muteStreamVolume(this, false);
+
+                stopSelf();
+                break;
+            case modeVolumeCheck: case modeHeadsetCheck:
+                EarphoneAssistUtils.saveWiredFlag(this, false);
+
+                // ミュート解除
+                EarphoneAssistUtils.muteStreamVolume(this, false);
+
+                // 待機解除
+                headsetBusy = false;
+                break;
+        }
+    }
+
+    private synchronized void switchApp(int keyCode,int volumeStream) {
+        retryPending = true;
+
+        volumeSetting = false;
+        applyVolume(volumeStream);
+
+        if (!settings.isShowIcons()
+                || settings.getColumns() == 0
+                || keyCode == 0
+                || settingMode
+                || retryTimer != null) {
+            retryPending = false;
+
+            // 何事もなかったように元に戻す
+            if (settings.isShowIcons()) {
+                volumeSetting = true;
+            }
+            return;
+        }
+
+        // 切替前のインデックス
+        currentIndex = EarphoneAssistUtils.loadRingerState(this);
+
+        int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
+        if (appIndex > 0) {
+            if (keyCode == 1) {
+                appIndex = appIndex % settings.getColumns();
+            } else {
+                appIndex = (appIndex + settings.getColumns() - 2) % settings.getColumns();
+            }
+        } else {
+            appIndex = currentIndex;
+        }
+        if (appIndex == -1) { appIndex = 0; }
+
+        List<AppInfo> apps = settings.getAppList();
+
+        // 状態(＝位置)
+        EarphoneAssistUtils.saveRingerState(this, appIndex);
+
+        retryTimer = new Timer();
+        VolumeRetryTask task = new VolumeRetryTask(this, apps.get(appIndex));
+
+        // 1秒間隔でリトライ
+        retryTimer.schedule(task, 0, 1000);
+    }
+
+    private synchronized void handleVolumeChange(boolean volumeUp) {
+        if (settingMode) {
+            return;
+        }
+
+        if (!volumeUp || volumeBusy) {
+            registerPlugReceiver(true,false);
+
+            if (settings.isShowIcons()) {
+                volumeSetting = true;
+            }
+            return;
+        }
+
+        volumeBusy = true;
+
+        if (settings.isAppLaunchEnabled() && settings.getColumns() > 0) {
+            int ringerState = EarphoneAssistUtils.loadRingerState(this);
+
+            int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
+            List<AppInfo> apps = settings.getAppList();
+            if (appIndex == 0) {
+                // 保存位置がない場合は先頭
+                appIndex = 0;
+                if (ringerState != -1)
+                    appIndex = ringerState;
+
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    // 指定する
+                    EarphoneAssistUtils.launchActivity(this, apps.get(appIndex), appIndex);
+                } else {
+                    // アクティビティはバックグラウンドから起動不可
+                    notifier.notifyApp(apps.get(appIndex), appIndex);
+                }
+            } else {
+                appIndex -= 1;
+            }
+
+            if (settings.isShowIcons()) {
+                EarphoneAssistUtils.saveRingerState(this, appIndex);
+            }
+
+        }
+        // 接続を待ってから音量を設定する
+        if (settings.isEnabled()) {
+            volumeSetting = false;
+
+            workerThread = new Thread(new HeadsetWaiter(true, modeVolumeSet));
+            workerThread.start();
+        } else {
+            volumeBusy = false;
+        }
+    }
+
+    private void refreshSettings() {
+        settings = EarphoneAssistUtils.loadSettings(this);
+        notifier.setActive(settingMode);
+    }
+
+    private void onHeadsetReady(int code) {
+        workerThread = null;
+
+        if (headsetTimedOut) {
+            // タイムアウト時は、状態を戻してミュートを解除する
+            volumeBusy = false;
+            headsetBusy = false;
+            EarphoneAssistUtils.showToastResource(context, AppStrings.headsetTimeoutMessage);
+            EarphoneAssistUtils.muteStreamVolume(this, false);
+        } else {
+            ChooserItemLayout layout;
+            switch (code) {
+                case modeVolumeSet:
+                    layout = settings.getLayout();
+                    break;
+                case modeHeadsetCheck:
+                    // プロフィールがない場合は、音量を下げてから処理する
+                    if (!EarphoneAssistUtils.hasVolumeProfile(this)) {
+                        if (settings.isExpanded()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                            } else {
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
+                            }
+                        }
+                        handleCode(code);
+                        return;
+                    }
+
+                    if (!settings.isExpanded()) {
+                        layout = EarphoneAssistUtils.loadVolumeProfile(this, true);
+                    } else {
+                        // 音楽の音量を0にする
+                        layout = EarphoneAssistUtils.loadVolumeProfile(this, true);
+                        assert layout != null;
+                        layout.setWidth(0);
+                    }
+                    break;
+                default:
+                    return;
+            }
+
+            EarphoneAssistUtils.startVolumeTimer(this, layout ,settings.isCompact(), code);
+        }
+    }
+
+    private void initFromSettings() {
+
+        settings = EarphoneAssistUtils.loadSettings(this);
+        notifier.setActive(settingMode);
+        // レシーバーを再登録する
+        registerPlugReceiver(true, true);
+        registerVolumeReceiver(settings.isShowIcons(), true);
+        volumeSetting = EarphoneAssistUtils.loadDisplayFlag(this.context);
+    }
+
+    private void registerPlugReceiver(boolean active, boolean hidden) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+
+        filter.addAction(Intent.ACTION_AUDIO_BECOMING_NOISY);
+
+        if (active) {
+            // 登録済みなら何もしない
+            if (EarphoneAssistUtils.loadVibrateFlag(this) && !hidden) {
+                return;
+            }
+
+            try {
+                filter.setPriority(1000);
+                registerReceiver(plugReceiver, filter);
+            } catch (Exception ignored) {
+            }
+            EarphoneAssistUtils.saveVibrateFlag(this, true);
+        } else {
+            if (!EarphoneAssistUtils.loadVibrateFlag(this) && !hidden) {
+                return;
+            }
+            try {
+                unregisterReceiver(plugReceiver);
+            } catch (Exception ignored) {
+            }
+            EarphoneAssistUtils.saveVibrateFlag(this, false);
+        }
+    }
+
+    private synchronized void applyVolume(int volumeStream) {
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        assert audioManager != null;
+
+        int state = 0;
+        ChooserItemLayout layout = settings.getLayout();
+
+        switch (volumeStream) {
+            case AudioManager.STREAM_MUSIC:
+                state = layout.getWidth();
+                break;
+            case AudioManager.STREAM_VOICE_CALL:
+                state = layout.getPaddingBottom();
+                break;
+            case AudioManager.STREAM_SYSTEM:
+                state = layout.getPaddingLeft();
+                break;
+            case AudioManager.STREAM_RING:
+                state = layout.getHeight();
+                break;
+            case AudioManager.STREAM_NOTIFICATION:
+                state = layout.getPaddingTop();
+                break;
+            case AudioManager.STREAM_ALARM:
+                state = layout.getPaddingRight();
+                break;
+            default:
+                return;
+
+        }
+        audioManager.setStreamVolume(volumeStream, state, 0);
+    }
+
+    private void registerOsStatusReceiver(boolean registerMode) {
+        if (registerMode) {
+            IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
+            filter.addAction(Intent.ACTION_SHUTDOWN);
+            filter.setPriority(1000);
+            registerReceiver(osStatusReceiver, filter);
+        } else {
+            try {
+                unregisterReceiver(osStatusReceiver);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private synchronized void registerVolumeReceiver(boolean registerMode, boolean hidden) {
+        IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
+
+        if (registerMode) {
+            // 登録済みなら何もしない
+            if (EarphoneAssistUtils.loadAutoPlayFlag(this) && !hidden) {
+                return;
+            }
+
+            filter.setPriority(1000);
+            try {
+                registerReceiver(volumeReceiver, filter);
+            } catch (Exception ignored) {
+            }
+            EarphoneAssistUtils.saveAutoPlayFlag(this, true);
+        } else {
+            if (!EarphoneAssistUtils.loadAutoPlayFlag(this) && !hidden) {
+                return;
+            }
+            try {
+                unregisterReceiver(volumeReceiver);
+            } catch (Exception ignored) {
+            }
+            EarphoneAssistUtils.saveAutoPlayFlag(this, false);
+        }
+    }
+
+    private void registerServiceStatusReceiver(boolean registerMode) {
+        if (registerMode) {
+            IntentFilter filter = new IntentFilter("com.lannodor.EarphoneAssistCore.action.SERVICE_STATUS_DESTROY");
+            filter.addAction("com.lannodor.EarphoneAssistCore.action.SERVICE_STATUS_VOLUME_SETTING");
+            filter.setPriority(1000);
+            registerReceiver(serviceStatusReceiver, filter);
+        } else {
+            try {
+                unregisterReceiver(serviceStatusReceiver);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public void scheduleCheck(boolean showVolume, boolean affordance) {
+        EarphoneAssistUtils.saveDisplayFlag(this.context, showVolume);
+        settings = EarphoneAssistUtils.loadSettings(this);
+
+        notifier.setActive(settingMode);
+        TimerTickTask task;
+        if (showVolume) {
+            volumeTimer = new Timer();
+            task = new TimerTickTask(volumeTimer, modeVolumeSet, affordance ? 1 : 0, 0);
+            volumeTimer.schedule(task, 0, 100);
+        } else {
+            headsetTimer = new Timer();
+            task = new TimerTickTask(headsetTimer ,modeHeadsetCheck, 0 , 0);
+            headsetTimer.schedule(task,0,100);
+        }
+    }
+
+    public void requestStop() {
+        settings = EarphoneAssistUtils.loadSettings(this);
+
+        stopRequested = true;
+        stopAssist();
+    }
+
+    public void updateVolumeSetting(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            Log.w("EarphoneAssist", "Intent extras is null.");
+            return;
+        }
+
+        settings = EarphoneAssistUtils.loadSettings(this);
+        volumeSetting = !extras.getBoolean("VolumeSetting");
+    }
+
+    public void scheduleSwitch(int keyCode, int keyFlag) {
+        // 音量設定が待機中かつタイムアウトでない場合のみ実行
+        settings = EarphoneAssistUtils.loadSettings(this);
+
+        if (volumeSetting && !headsetTimedOut) {
+            volumeSettingTimer = new Timer();
+            TimerTickTask task = new TimerTickTask(volumeSettingTimer, modeSwitchApp,keyCode,keyFlag);
+            volumeSettingTimer.schedule(task, 0,100);
+        }
+    }
+
+    @Override
+    public void onVolumeTimeout(int code) {
+        EarphoneAssistUtils.showToastResource(context, AppStrings.volumeTimeoutMessage);
+        handleCode(code);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+
+        // つまみイベントと現在の音量通知を受け取るレシーバー
+        serviceStatusReceiver = new ServiceStatusReceiver(this);
+        plugReceiver = new PlugReceiver(this);
+        volumeReceiver = new VolumeReceiver(this);
+        osStatusReceiver = new BroadcastOSStatus();
+
+        notifier = new Notifier(this);
+
+        context = this;
+    }
+
+    // サービス終了を通知
+    @Override
+    public void onDestroy() {
+        sendBroadcast(new Intent("com.lannodor.EarphoneAssistCore.action.SERVICE_STOP"));
+        super.onDestroy();
+        
+        if (!stopRequested) {
+            // 停止要求がなければ再起動を予約する
+            EarphoneAssistUtils.saveHeadsetFlag(context, true);
+            EarphoneAssistUtils.scheduleRestart(this);
+        } else {
+            EarphoneAssistUtils.saveHeadsetFlag(context, false);
+        }
+    }
+
+    //サービス開始
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // サービスステータスを受け取るレシーバー
+        registerOsStatusReceiver(true);
+        registerServiceStatusReceiver(true);
+
+        // インテントがない場合
+        if (intent == null) {
+            initFromSettings();
+            return START_STICKY;
+        }
+
+        //インテントのExtraを判定する
+        String event;
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            Log.w("EarphoneAssist", "Intent extras is null.");
+            refreshSettings();
+            return START_STICKY;
+        }
+
+        event = extras.getString("Event");
+
+        if (event == null) {
+            Log.w("EarphoneAssist", "Intent extra values is null.");
+            refreshSettings();
+            return START_STICKY;
+        }
+
+        // イベント別に処理する
+        switch (event) {
+            case "New":
+                startAssist();
+                break;
+            case "Setting":
+                applySettings();
+                break;
+            case "NotifyUpdate":
+                refreshSettings();
+                break;
+            default:
+                Log.w("EarphoneAssist", "Intent extra values is unmatched.");
+                refreshSettings();
+                break;
+        }
+
+        return START_STICKY;
+    }
+
+    // 音量設定でコール
+    @Override
+    public void onVolumeRestored(int code) {
+        handleCode(code);
+    }
+}
