@@ -1,6 +1,10 @@
 package l0;
 
-public class b_2 extends p_2
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionSet;
+
+public class b_2 extends TransitionSet
 {
     public b_2()
     {
@@ -9,10 +13,10 @@ public class b_2 extends p_2
 
     private void r0()
     {
-        o0(1);
+        setOrdering(1);
 
-        g0(new d_2(2))
-                .g0(new c_2())
-                .g0(new d_2(1));
+        addTransition(new Fade(2))
+                .addTransition(new ChangeBounds())
+                .addTransition(new Fade(1));
     }
 }

@@ -21,7 +21,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import res.AppColors;
 import res.AppDrawables;
@@ -170,8 +170,8 @@ public class NotificationHelper {
         // tap sends the service an intent with Event set to NotifyUpdate.
         if (fullScreen) {
             Intent fullScreenIntent = new Intent();
-            AppInfo appInfo = settings.getSecondaryApp();
-            fullScreenIntent.setClassName(appInfo.getPackageName(), appInfo.getClassName());
+            AppInfo appInfo = settings.getExtraApp();
+            fullScreenIntent.setClassName(appInfo.getPackageName(), appInfo.getActivityName());
             pendingIntent = PendingIntent.getActivity(
                     service,
                     0,
@@ -201,7 +201,7 @@ public class NotificationHelper {
                     .setColor(service.getColor(AppColors.notificationColor))
                     .setStyle(new Notification.DecoratedCustomViewStyle())
                     .setCustomContentView(normalView);
-            if (settings.isAppButtonsEnabled() && !fullScreen) {
+            if (settings.isShowDivider() && !fullScreen) {
                 builder.setCustomBigContentView(expandedView);
             }
             return builder.build();
@@ -221,31 +221,31 @@ public class NotificationHelper {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setStyle(new Notification.DecoratedCustomViewStyle())
                         .setCustomContentView(normalView);
-                if (settings.isAppButtonsEnabled() && !fullScreen) {
+                if (settings.isShowDivider() && !fullScreen) {
                     builder.setCustomBigContentView(expandedView);
                 }
                 return builder.build();
             } else {
                 // Below N, DecoratedCustomViewStyle is unavailable, and the same inputs, including
-                // the channel ID, go to k_2.d_2 instead.
-                k_2.d_2 compatBuilder = new k_2.d_2(service, channelId)
-                        .t(service.getString(tickerTextRes))
-                        .r(iconRes)
-                        .l(Notification.DEFAULT_LIGHTS)
-                        .h(pendingIntent)
-                        .e(false)
-                        .p(true);
-                compatBuilder.g(normalView);
+                // the channel ID, go to NotificationCompat.Builder instead.
+                NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(service, channelId)
+                        .setTicker(service.getString(tickerTextRes))
+                        .setSmallIcon(iconRes)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(false)
+                        .setOngoing(true);
+                compatBuilder.setContent(normalView);
                 // Same buttons-on, not-full-screen condition as the other branches.
-                if (settings.isAppButtonsEnabled() && !fullScreen) {
-                    compatBuilder.k(expandedView);
+                if (settings.isShowDivider() && !fullScreen) {
+                    compatBuilder.setCustomBigContentView(expandedView);
                 }
                 // In this branch the priority value is passed only on M and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    compatBuilder.q(Notification.PRIORITY_MAX);
+                    compatBuilder.setPriority(Notification.PRIORITY_MAX);
                 }
-                compatBuilder.u(Notification.VISIBILITY_PUBLIC);
-                return compatBuilder.b();
+                compatBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                return compatBuilder.build();
             }
         }
     }
@@ -320,7 +320,7 @@ public class NotificationHelper {
             String collapsedTitle,
             String expandedTitle
     ) {
-        if (fullScreen || !settings.isAppButtonsEnabled()) {
+        if (fullScreen || !settings.isShowDivider()) {
             normalView.setTextViewText(ResIds.textTitle, collapsedTitle);
             // Only the full-screen collapsed layout gets a subtitle.
             if (fullScreen) {
@@ -357,7 +357,7 @@ public class NotificationHelper {
     private void bindPrimaryClick(RemoteViews normalView, RemoteViews expandedView) {
         Intent mainIntent = new Intent();
         AppInfo appInfo = settings.getPrimaryApp();
-        mainIntent.setClassName(appInfo.getPackageName(), appInfo.getClassName());
+        mainIntent.setClassName(appInfo.getPackageName(), appInfo.getActivityName());
 
         normalView.setOnClickPendingIntent(
                 ResIds.buttonPrimaryApp,
@@ -386,8 +386,8 @@ public class NotificationHelper {
      */
     private void bindSecondaryClick(RemoteViews normalView, RemoteViews expandedView) {
         Intent secondaryIntent = new Intent();
-        AppInfo appInfo = settings.getSecondaryApp();
-        secondaryIntent.setClassName(appInfo.getPackageName(), appInfo.getClassName());
+        AppInfo appInfo = settings.getExtraApp();
+        secondaryIntent.setClassName(appInfo.getPackageName(), appInfo.getActivityName());
 
         normalView.setOnClickPendingIntent(
                 ResIds.buttonSecondaryApp,
@@ -444,7 +444,7 @@ public class NotificationHelper {
      * middle.
      */
     private void bindAppButtons(RemoteViews normalView, RemoteViews expandedView) {
-        if (!settings.isAppButtonsEnabled()) {
+        if (!settings.isShowDivider()) {
             normalView.setViewVisibility(ResIds.appButtonsContainer, View.GONE);
             expandedView.setViewVisibility(ResIds.appButtonsContainer, View.GONE);
             return;
@@ -457,7 +457,7 @@ public class NotificationHelper {
         for (int i = 0; i < apps.size(); i++) {
             AppInfo appInfo = apps.get(i);
 
-            if (appInfo.getLabel().isEmpty()) {
+            if (appInfo.getName().isEmpty()) {
                 normalView.setViewVisibility(buttonIds[i], View.GONE);
                 expandedView.setImageViewResource(
                         buttonIds[i],
@@ -589,7 +589,7 @@ public class NotificationHelper {
             // The format string receives the chosen app's label.
             String text = String.format(
                     service.getString(AppStrings.fullScreenTextFormat),
-                    appInfo.getLabel()
+                    appInfo.getName()
             );
 
             // The channel-taking builder constructor needs O, and the channel itself is created

@@ -1,17 +1,16 @@
 /*
- * Factory built from ViewModelInitializer entries. b scans them for one whose class g_2.a accepts
- * against the requested class, runs its l_2 through c with the extras, and throws
+ * Factory built from ViewModelInitializer entries. create scans them for one whose class equals
+ * the requested class, runs its initializer function with the extras, and throws
  * IllegalArgumentException when no usable result comes back.
  */
 package viewmodel;
 
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import w3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ViewModelFactory implements i0_2.b_2 {
+public final class ViewModelFactory implements ViewModelProvider.Factory {
     private final ViewModelInitializer<?>[] initializers;
 
     public ViewModelFactory(ViewModelInitializer<?>... initializers) {
@@ -19,24 +18,23 @@ public final class ViewModelFactory implements i0_2.b_2 {
     }
 
     @Override
-    public h0_2 a(Class c) {
+    public ViewModel create(Class c) {
         // 调用默认实现
-        return j0_2.a(this, c);
+        return ViewModelProvider.Factory.super.create(c);
     }
 
-    @Override
-    public <T extends h0_2> T b(Class<T> modelClass, CreationExtras extras) {
-        h0_2 viewModel = null;
+    public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
+        ViewModel viewModel = null;
 
         // 遍历所有的 initializers 查找匹配的初始化器
         for (ViewModelInitializer<?> initializer : initializers) {
             // There is no break, so when several initializers match, the last one's result wins.
-            if (g_2.a(initializer.getViewModelClass(), modelClass)) {
+            if (Intrinsics.areEqual(initializer.getViewModelClass(), modelClass)) {
                 // 创建符合条件的 ViewModel 实例
-                Object vm = initializer.getInitializer().c(extras);
-                // A result that is not an h0_2 counts as no match and leads to the exception
+                Object vm = initializer.getInitializer().invoke(extras);
+                // A result that is not a ViewModel counts as no match and leads to the exception
                 // below.
-                viewModel = vm instanceof h0_2 ? (h0_2) vm : null;
+                viewModel = vm instanceof ViewModel ? (ViewModel) vm : null;
             }
         }
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import appresources.AppDrawables;
-import appresources.ResIds;
-import appresources.ResLayouts;
+import res.AppDrawables;
+import res.ResIds;
+import res.ResLayouts;
 
 public class AppListAdapter extends ArrayAdapter<ChooserItem> {
 

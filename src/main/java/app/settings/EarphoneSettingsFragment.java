@@ -26,12 +26,12 @@ import com.lannodor.EarphoneAssistCore.Service.ServiceEarphoneAssistant;
 
 import app.chooser.AppInfo;
 import app.chooser.AppSelection;
-import chooser.AppSettingsHolder;
+import app.chooser.ChooserSettings;
 import app.chooser.ChooserCallback;
 
-import common.ActionHandler;
-import common.AppViewIds;
-import common.AssistantCallback;
+import actions.ActionHandler;
+import ui.AppViewIds;
+import ui.AssistantCallback;
 
 import dialog.AppDialog;
 
@@ -40,6 +40,8 @@ import app.settings2.PermissionSettingsFragment;
 import app.settings2.StartupFragment;
 import app.settings2.VersionInfoFragment;
 import app.settings2.VolumeSettingsFragment;
+
+import activity.result.contract.StartActivityContract;
 
 import res.AppColors;
 import res.AppDrawables;
@@ -67,7 +69,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     private PreferenceScreen batteryScreen;
     private PreferenceScreen privacyScreen;
     private ServiceStopReceiver stopReceiver;
-    private AppSettingsHolder assistantSettings;
+    private ChooserSettings assistantSettings;
     private AppViewIds viewIds;
     private AssistantCallback callback;
     private Activity activity;
@@ -101,21 +103,21 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         this.navigatingAway = false;
         this.dynamicActions = new HashMap<>();
         this.awaitingPermission = false;
-        this.usageAccessLauncher = registerForActivityResult(new d.c_2(), result -> this.onUsageAccessResult(result));
-        this.notifyPolicyLauncher = registerForActivityResult(new d.c_2(), result -> this.onNotifyPolicyResult(result));
-        this.batteryLauncher = registerForActivityResult(new d.c_2(), result -> this.onBatteryResult(result));
+        this.usageAccessLauncher = registerForActivityResult(new StartActivityContract(), result -> this.onUsageAccessResult(result));
+        this.notifyPolicyLauncher = registerForActivityResult(new StartActivityContract(), result -> this.onNotifyPolicyResult(result));
+        this.batteryLauncher = registerForActivityResult(new StartActivityContract(), result -> this.onBatteryResult(result));
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (this.navigatingAway) {
             this.navigatingAway = false;
             return;
         }
         // Skip when the activity is only recreated for an orientation change.
         if ((this.activity.getChangingConfigurations() & 0x80) != 0x80) {
-            if (EarphoneAssistUtils.isServiceClassRunning(this.activity, ServiceEarphoneAssistant.class)) {
+            if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
                 this.startAssistantService(false, false);
             }
             if (this.stopReceiver != null) {
@@ -131,35 +133,35 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        if (EarphoneAssistUtils.isServiceClassRunning(this.activity, ServiceEarphoneAssistant.class)) {
-            this.serviceSwitch.x0(this.d0().getString(AppStrings.serviceRunning));
-            this.serviceSwitch.H0(true);
+    public void onResume() {
+        super.onResume();
+        if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
+            this.serviceSwitch.setSummary(this.getResources().getString(AppStrings.serviceRunning));
+            this.serviceSwitch.setChecked(true);
             if (!this.awaitingPermission) {
                 this.startAssistantService(true, false);
             }
         } else {
-            this.serviceSwitch.x0(this.d0().getString(AppStrings.serviceStopped));
-            this.serviceSwitch.H0(false);
+            this.serviceSwitch.setSummary(this.getResources().getString(AppStrings.serviceStopped));
+            this.serviceSwitch.setChecked(false);
         }
     }
 
     @Override
     public void onSelectionChanged(boolean emptySettings) {
         if (this.callback != null) {
-            this.callback.onAwaitingChanged(emptySettings);
+            this.callback.setConsentFormOpen(emptySettings);
         }
     }
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("ServiceStarted", this.serviceStarted);
         outState.putParcelable("AppViewIds", this.viewIds);
     }
@@ -167,7 +169,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackgroundColor(this.d0().getColor(AppColors.background));
+        view.setBackgroundColor(this.getResources().getColor(AppColors.background));
         RelativeLayout vg = (RelativeLayout) view.getParent().getParent();
         Toolbar toolbar = (Toolbar) vg.findViewById(this.viewIds.getToolbarId());
         if (toolbar != null) {
@@ -175,17 +177,17 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
             toolbar.setTitle(this.viewIds.getTitleResId());
             toolbar.setNavigationOnClickListener(null);
         }
-        this.activity = this.B();
+        this.activity = this.getActivity();
         EarphoneAssistUtils.removeShortcuts(this.activity);
         this.initAssistantSettings();
-        if (!EarphoneAssistUtils.isAdbAllowed(this.activity) && EarphoneAssistUtils.isAdbEnabled(this.activity)) {
+        if (!EarphoneAssistUtils.isDebuggable(this.activity) && EarphoneAssistUtils.isAdbEnabled(this.activity)) {
             EarphoneAssistUtils.showToastById(this.activity, AppStrings.adbWarning);
             if (this.callback != null) {
-                this.callback.onAdbRequired();
+                this.callback.closeActivity();
             }
             return;
         }
-        if (EarphoneAssistUtils.isServiceClassRunning(this.activity, ServiceEarphoneAssistant.class)) {
+        if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
             this.serviceStarted = true;
         }
         this.stopReceiver = new ServiceStopReceiver();
@@ -201,20 +203,20 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     public void addPreference(int iconResId, String appName, String label, ActionHandler info) {
-        Preference preference = j2().a(this.k2().k());
-        preference.o0(iconResId == 0 ? AppDrawables.betelgeuse : iconResId);
+        Preference preference = getPreferenceManager().createPreferenceScreen(this.getPreferenceScreen().getContext());
+        preference.setIcon(iconResId == 0 ? AppDrawables.betelgeuse : iconResId);
         if (appName != null) {
-            preference.A0(appName);
+            preference.setTitle(appName);
         }
         if (label != null) {
-            preference.x0(label);
+            preference.setSummary(label);
         }
         preference.setOnPreferenceClickListener(new PreferenceClickListener());
         AppSelection sel = new AppSelection(appName, info);
         this.dynamicActions.put(preference, sel);
-        PreferenceCategory cat = (PreferenceCategory) this.g("other_category");
+        PreferenceCategory cat = (PreferenceCategory) this.findPreference("other_category");
         assert cat != null;
-        cat.H0(preference);
+        cat.addPreference(preference);
     }
 
     public void setCallback(AssistantCallback callback) {
@@ -223,7 +225,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
 
     public void startAssistantService(boolean settingsMode, boolean resetFlags) {
         if (this.callback != null) {
-            this.callback.onServiceStateChanged(settingsMode);
+            this.callback.setAdsEnabled(settingsMode);
         }
         if (resetFlags) {
             EarphoneAssistUtils.saveAutoPlayFlag(this.activity, false);
@@ -245,8 +247,8 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        this.f2(AppXml.preferences);
-        Bundle bundle = this.H();
+        this.addPreferencesFromResource(AppXml.preferences);
+        Bundle bundle = this.getArguments();
         assert bundle != null;
         this.viewIds = bundle.getParcelable("AppViewIds");
         this.bindPreferences();
@@ -255,27 +257,27 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
 
     private void initAssistantSettings() {
         this.assistantSettings = EarphoneAssistUtils.loadSettings(this.activity);
-        if (EarphoneAssistUtils.isServiceClassRunning(this.activity, ServiceEarphoneAssistant.class)) {
+        if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
             this.serviceStarted = true;
         }
         if (!EarphoneAssistUtils.hasNotificationPermission(this.activity)) {
-            this.assistantSettings.setNotificationControlEnabled(false);
-            this.assistantSettings.setNotificationAlertEnabled(false);
+            this.assistantSettings.setShowDivider(false);
+            this.assistantSettings.setShowHeader(false);
             EarphoneAssistUtils.saveSettings(this.activity, this.assistantSettings);
         }
     }
 
 
     private void bindPreferences() {
-        this.serviceSwitch = (SwitchPreferenceCompat) this.g("SwitchService");
-        this.appSettingsScreen = (PreferenceScreen) this.g("AppSettings");
-        this.appSwitchScreen = (PreferenceScreen) this.g("AppSwitchSettings");
-        this.volumeScreen = (PreferenceScreen) this.g("VolumeSettings");
-        this.dialogScreen = (PreferenceScreen) this.g("DialogSettings");
-        this.versionScreen = (PreferenceScreen) this.g("VersionInfo");
-        this.privacyScreen = (PreferenceScreen) this.g("PrivacyPolicy");
+        this.serviceSwitch = (SwitchPreferenceCompat) this.findPreference("SwitchService");
+        this.appSettingsScreen = (PreferenceScreen) this.findPreference("AppSettings");
+        this.appSwitchScreen = (PreferenceScreen) this.findPreference("AppSwitchSettings");
+        this.volumeScreen = (PreferenceScreen) this.findPreference("VolumeSettings");
+        this.dialogScreen = (PreferenceScreen) this.findPreference("DialogSettings");
+        this.versionScreen = (PreferenceScreen) this.findPreference("VersionInfo");
+        this.privacyScreen = (PreferenceScreen) this.findPreference("PrivacyPolicy");
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.batteryScreen = (PreferenceScreen) this.g("battery_optimizations");
+            this.batteryScreen = (PreferenceScreen) this.findPreference("battery_optimizations");
         }
     }
 
@@ -302,34 +304,34 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
                 EarphoneSettingsFragment.this.navigatingAway = true;
                 StartupFragment fragment = new StartupFragment();
                 fragment.setListener(EarphoneSettingsFragment.this);
-                fragment.R1(EarphoneSettingsFragment.this.H());
-                EarphoneSettingsFragment.this.X().l().f(StartupFragment.class.getSimpleName()).n(ResIds.fragmentContainer, fragment, StartupFragment.class.getSimpleName()).g();
+                fragment.setArguments(EarphoneSettingsFragment.this.getArguments());
+                EarphoneSettingsFragment.this.getParentFragmentManager().beginTransaction().addToBackStack(StartupFragment.class.getSimpleName()).replace(ResIds.fragmentContainer, fragment, StartupFragment.class.getSimpleName()).commit();
             }
             if (preference.equals(EarphoneSettingsFragment.this.appSwitchScreen)) {
                 EarphoneSettingsFragment.this.navigatingAway = true;
                 PermissionSettingsFragment psf = new PermissionSettingsFragment();
                 psf.setSettingsListener(EarphoneSettingsFragment.this);
-                psf.R1(EarphoneSettingsFragment.this.H());
-                EarphoneSettingsFragment.this.X().l().f(PermissionSettingsFragment.class.getSimpleName()).n(ResIds.fragmentContainer, psf, PermissionSettingsFragment.class.getSimpleName()).g();
+                psf.setArguments(EarphoneSettingsFragment.this.getArguments());
+                EarphoneSettingsFragment.this.getParentFragmentManager().beginTransaction().addToBackStack(PermissionSettingsFragment.class.getSimpleName()).replace(ResIds.fragmentContainer, psf, PermissionSettingsFragment.class.getSimpleName()).commit();
             }
             if (preference.equals(EarphoneSettingsFragment.this.volumeScreen)) {
                 EarphoneSettingsFragment.this.navigatingAway = true;
                 VolumeSettingsFragment vsf = new VolumeSettingsFragment();
-                vsf.setSettingsListener(EarphoneSettingsFragment.this);
-                vsf.R1(EarphoneSettingsFragment.this.H());
-                EarphoneSettingsFragment.this.X().l().f(VolumeSettingsFragment.class.getSimpleName()).n(ResIds.fragmentContainer, vsf, VolumeSettingsFragment.class.getSimpleName()).g();
+                vsf.setChangeListener(EarphoneSettingsFragment.this);
+                vsf.setArguments(EarphoneSettingsFragment.this.getArguments());
+                EarphoneSettingsFragment.this.getParentFragmentManager().beginTransaction().addToBackStack(VolumeSettingsFragment.class.getSimpleName()).replace(ResIds.fragmentContainer, vsf, VolumeSettingsFragment.class.getSimpleName()).commit();
             }
             if (preference.equals(EarphoneSettingsFragment.this.dialogScreen)) {
                 EarphoneSettingsFragment.this.navigatingAway = true;
                 ExecQuitPreferencesFragment eqpf = new ExecQuitPreferencesFragment();
-                eqpf.R1(EarphoneSettingsFragment.this.H());
-                EarphoneSettingsFragment.this.X().l().f(ExecQuitPreferencesFragment.class.getSimpleName()).n(ResIds.fragmentContainer, eqpf, ExecQuitPreferencesFragment.class.getSimpleName()).g();
+                eqpf.setArguments(EarphoneSettingsFragment.this.getArguments());
+                EarphoneSettingsFragment.this.getParentFragmentManager().beginTransaction().addToBackStack(ExecQuitPreferencesFragment.class.getSimpleName()).replace(ResIds.fragmentContainer, eqpf, ExecQuitPreferencesFragment.class.getSimpleName()).commit();
             }
             if (preference.equals(EarphoneSettingsFragment.this.versionScreen)) {
                 EarphoneSettingsFragment.this.navigatingAway = true;
                 VersionInfoFragment vif = new VersionInfoFragment();
-                vif.R1(EarphoneSettingsFragment.this.H());
-                EarphoneSettingsFragment.this.X().l().f(VersionInfoFragment.class.getSimpleName()).n(ResIds.fragmentContainer, vif, VersionInfoFragment.class.getSimpleName()).g();
+                vif.setArguments(EarphoneSettingsFragment.this.getArguments());
+                EarphoneSettingsFragment.this.getParentFragmentManager().beginTransaction().addToBackStack(VersionInfoFragment.class.getSimpleName()).replace(ResIds.fragmentContainer, vif, VersionInfoFragment.class.getSimpleName()).commit();
             }
             if (preference.equals(EarphoneSettingsFragment.this.batteryScreen) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PowerManager powerManager = (PowerManager) EarphoneSettingsFragment.this.activity.getSystemService(Context.POWER_SERVICE);
@@ -347,7 +349,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
             }
             if (preference.equals(EarphoneSettingsFragment.this.privacyScreen)) {
                 if (EarphoneSettingsFragment.this.callback != null) {
-                    EarphoneSettingsFragment.this.callback.onPrivacyRequested();
+                    EarphoneSettingsFragment.this.callback.openPrivacyPolicy();
                 }
             }
             if (EarphoneSettingsFragment.this.dynamicActions.containsKey(preference)) {
@@ -373,13 +375,13 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
                         EarphoneSettingsFragment.this.startServiceOrRequestPermission();
                         return true;
                     }
-                    if (!EarphoneAssistUtils.isServiceClassRunning(EarphoneSettingsFragment.this.activity, ServiceEarphoneAssistant.class)) {
-                        EarphoneSettingsFragment.this.serviceSwitch.x0(EarphoneSettingsFragment.this.activity.getResources().getString(AppStrings.serviceRunning));
+                    if (!EarphoneAssistUtils.isServiceRunning(EarphoneSettingsFragment.this.activity, ServiceEarphoneAssistant.class)) {
+                        EarphoneSettingsFragment.this.serviceSwitch.setSummary(EarphoneSettingsFragment.this.activity.getResources().getString(AppStrings.serviceRunning));
                         EarphoneSettingsFragment.this.startAssistantService(true, true);
                     }
-                } else if (EarphoneAssistUtils.isServiceClassRunning(EarphoneSettingsFragment.this.activity, ServiceEarphoneAssistant.class)) {
-                    EarphoneSettingsFragment.this.serviceSwitch.x0(EarphoneSettingsFragment.this.activity.getResources().getString(AppStrings.serviceStopped));
-                    EarphoneSettingsFragment.this.serviceSwitch.m0(false);
+                } else if (EarphoneAssistUtils.isServiceRunning(EarphoneSettingsFragment.this.activity, ServiceEarphoneAssistant.class)) {
+                    EarphoneSettingsFragment.this.serviceSwitch.setSummary(EarphoneSettingsFragment.this.activity.getResources().getString(AppStrings.serviceStopped));
+                    EarphoneSettingsFragment.this.serviceSwitch.setEnabled(false);
                     EarphoneSettingsFragment.this.stopAssistantService();
                     EarphoneSettingsFragment.this.serviceStarted = false;
                 }
@@ -389,13 +391,13 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag, boolean checked) {
-        this.serviceSwitch.H0(false);
+    public void onDialogNegative(String dialogTag, boolean checked) {
+        this.serviceSwitch.setChecked(false);
         this.setAwaitingPermission(false);
     }
 
     @Override
-    public void onDialogButtonClicked(String which, boolean checked) {
+    public void onDialogPositive(String which, boolean checked) {
         Intent intent;
         switch (which) {
             case "UsageAccessDialog":
@@ -410,7 +412,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
                 break;
             case "UsageFailedDialog":
             case "NotifyPolicyDailedDialog": {
-                this.serviceSwitch.H0(false);
+                this.serviceSwitch.setChecked(false);
                 this.setAwaitingPermission(false);
                 break;
             }
@@ -419,18 +421,18 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
 
     @Override
     public void onDismiss() {
-        if (EarphoneAssistUtils.isServiceClassRunning(this.activity, ServiceEarphoneAssistant.class)) {
+        if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
             this.startAssistantService(true, false);
         }
     }
 
     private void startServiceOrRequestPermission() {
-        if ((this.assistantSettings.isAppLaunchEnabled() || this.assistantSettings.isAppSwitchEnabled()) &&
+        if ((this.assistantSettings.isShowHeader() || this.assistantSettings.isShowIcons()) &&
             !EarphoneAssistUtils.hasUsageStatsPermission(this.activity)) {
             this.setAwaitingPermission(true);
             this.showUsageAccessDialog();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean needPolicyAccess = this.assistantSettings.isRingerControlEnabled() || this.assistantSettings.isDoNotDisturbEnabled();
+            boolean needPolicyAccess = this.assistantSettings.isEnabled() || this.assistantSettings.isExpanded();
             if (needPolicyAccess && !EarphoneAssistUtils.requestNotificationPolicy(this.activity)) {
                 this.setAwaitingPermission(true);
                 this.showNotifyPolicyAccessDialog();
@@ -441,17 +443,17 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     private void setAwaitingPermission(boolean waiting) {
         this.awaitingPermission = waiting;
         if (this.callback != null) {
-            this.callback.onAwaitingChanged(waiting);
+            this.callback.setConsentFormOpen(waiting);
         }
     }
 
     private boolean needsPermissionRequest() {
-        if ((this.assistantSettings.isAppLaunchEnabled() || this.assistantSettings.isAppSwitchEnabled()) &&
+        if ((this.assistantSettings.isShowHeader() || this.assistantSettings.isShowIcons()) &&
             !EarphoneAssistUtils.hasUsageStatsPermission(this.activity)) {
             return true;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (this.assistantSettings.isRingerControlEnabled() || this.assistantSettings.isDoNotDisturbEnabled()) {
+            if (this.assistantSettings.isEnabled() || this.assistantSettings.isExpanded()) {
                 return !EarphoneAssistUtils.requestNotificationPolicy(this.activity);
             }
         }
@@ -462,58 +464,58 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
         args.putInt("IconRid", this.viewIds.getIconResId());
-        args.putString("title", j0(this.viewIds.getTitleResId()));
-        args.putString("message", j0(AppStrings.usageAccessMessage));
-        args.putString("positive", j0(AppStrings.positive));
-        args.putString("negative", j0(AppStrings.negative));
+        args.putString("title", getString(this.viewIds.getTitleResId()));
+        args.putString("message", getString(AppStrings.usageAccessMessage));
+        args.putString("positive", getString(AppStrings.positive));
+        args.putString("negative", getString(AppStrings.negative));
         args.putBoolean("show_again", false);
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setDialogListener(this);
-        dialog.s2(this.X(), this.usageAccessTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(this.getParentFragmentManager(), this.usageAccessTag);
     }
 
     private void showUsageFailedDialog() {
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
         args.putInt("IconRid", this.viewIds.getIconResId());
-        args.putString("title", j0(this.viewIds.getTitleResId()));
-        args.putString("message", j0(AppStrings.usageFailedMessage));
-        args.putString("positive", j0(AppStrings.deniedPositive));
+        args.putString("title", getString(this.viewIds.getTitleResId()));
+        args.putString("message", getString(AppStrings.usageFailedMessage));
+        args.putString("positive", getString(AppStrings.deniedPositive));
         args.putBoolean("show_again", false);
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setDialogListener(this);
-        dialog.s2(this.X(), this.usageFailedTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(this.getParentFragmentManager(), this.usageFailedTag);
     }
 
     private void showNotifyPolicyAccessDialog() {
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
         args.putInt("IconRid", this.viewIds.getIconResId());
-        args.putString("title", j0(this.viewIds.getTitleResId()));
-        args.putString("message", j0(AppStrings.notifyPolicyMessage));
-        args.putString("positive", j0(AppStrings.positive));
-        args.putString("negative", j0(AppStrings.negative));
+        args.putString("title", getString(this.viewIds.getTitleResId()));
+        args.putString("message", getString(AppStrings.notifyPolicyMessage));
+        args.putString("positive", getString(AppStrings.positive));
+        args.putString("negative", getString(AppStrings.negative));
         args.putBoolean("show_again", false);
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setDialogListener(this);
-        dialog.s2(this.X(), this.notifyPolicyAccessTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(this.getParentFragmentManager(), this.notifyPolicyAccessTag);
     }
 
     private void showNotifyPolicyDeniedDialog() {
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
         args.putInt("IconRid", this.viewIds.getIconResId());
-        args.putString("title", j0(this.viewIds.getTitleResId()));
-        args.putString("message", j0(AppStrings.notifyDeniedMessage));
-        args.putString("positive", j0(AppStrings.deniedPositive));
+        args.putString("title", getString(this.viewIds.getTitleResId()));
+        args.putString("message", getString(AppStrings.notifyDeniedMessage));
+        args.putString("positive", getString(AppStrings.deniedPositive));
         args.putBoolean("show_again", false);
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setDialogListener(this);
-        dialog.s2(this.X(), this.notifyPolicyDeniedTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(this.getParentFragmentManager(), this.notifyPolicyDeniedTag);
     }
 
     private void onUsageAccessResult(ActivityResult result) {
@@ -522,7 +524,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         } else if (this.needsPermissionRequest()) {
             this.startServiceOrRequestPermission();
         } else {
-            this.serviceSwitch.x0(this.d0().getString(AppStrings.serviceRunning));
+            this.serviceSwitch.setSummary(this.getResources().getString(AppStrings.serviceRunning));
             this.startAssistantService(true, true);
             this.setAwaitingPermission(false);
         }
@@ -532,7 +534,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         if (!EarphoneAssistUtils.requestNotificationPolicy(this.activity)) {
             this.showNotifyPolicyDeniedDialog();
         } else {
-            this.serviceSwitch.x0(this.d0().getString(AppStrings.serviceRunning));
+            this.serviceSwitch.setSummary(this.getResources().getString(AppStrings.serviceRunning));
             this.startAssistantService(true, true);
             this.setAwaitingPermission(false);
         }
@@ -543,8 +545,8 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     private void stopAssistantService() {
-        if (this.assistantSettings.isRestoreOnStopEnabled()) {
-            List<AppInfo> selections = this.assistantSettings.getSelectedApps();
+        if (this.assistantSettings.isShowFooter()) {
+            List<AppInfo> selections = this.assistantSettings.getAppList();
             for (int i = selections.size() - 1; i >= 0; --i) {
                 AppInfo info = selections.get(i);
                 if (!info.getPackageName().isEmpty()) {
@@ -552,12 +554,12 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
                 }
             }
         }
-        if (EarphoneAssistUtils.isServiceClassRunning(this.activity, ServiceEarphoneAssistant.class)) {
+        if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
             Intent intent = new Intent("com.lannodor.EarphoneAssistCore.action.SERVICE_STATUS_DESTROY");
             this.activity.sendBroadcast(intent);
         }
         if (this.callback != null) {
-            this.callback.onServiceStopped();
+            this.callback.onPolicyUpdated();
         }
     }
 
@@ -567,9 +569,9 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         public void onReceive(Context context, Intent intent) {
             String action;
             if (intent.getAction() != null && ((action = intent.getAction()).equals("com.lannodor.EarphoneAssistCore.action.SERVICE_STOP"))) {
-                EarphoneSettingsFragment.this.serviceSwitch.m0(true);
-                if (EarphoneSettingsFragment.this.serviceSwitch.G0()) {
-                    EarphoneSettingsFragment.this.serviceSwitch.H0(false);
+                EarphoneSettingsFragment.this.serviceSwitch.setEnabled(true);
+                if (EarphoneSettingsFragment.this.serviceSwitch.isChecked()) {
+                    EarphoneSettingsFragment.this.serviceSwitch.setChecked(false);
                 }
             }
         }

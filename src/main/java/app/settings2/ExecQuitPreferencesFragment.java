@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import appbar.AppViewIds;
+import ui.AppViewIds;
 import res.AppColors;
 import res.AppDrawables;
 import res.AppStrings;
@@ -43,7 +43,7 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
     // Navigate up
     //
     private void onNavigateUp(View view) {
-        X().T0();
+        getParentFragmentManager().popBackStack();
     }
 
     //
@@ -69,16 +69,16 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
     // Bind preferences
     //
     private void bindPreferences() {
-        execDialogSwitch = g("ShowExecDialog");
-        quitDialogSwitch = g("ShowQuitDialog");
+        execDialogSwitch = findPreference("ShowExecDialog");
+        quitDialogSwitch = findPreference("ShowQuitDialog");
     }
 
     //
     // Update current state
     //
     private void updatePreferenceStates() {
-        execDialogSwitch.H0(!EarphoneAssistUtils.isExecDialogHidden(activity));
-        quitDialogSwitch.H0(!EarphoneAssistUtils.isQuitDialogHidden(activity));
+        execDialogSwitch.setChecked(!EarphoneAssistUtils.loadMediaFlag(activity));
+        quitDialogSwitch.setChecked(!EarphoneAssistUtils.loadBluetoothFlag(activity));
     }
 
     //
@@ -91,8 +91,8 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("AppViewIds", viewIds);
     }
 
@@ -105,7 +105,7 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
         //
         // Set root view color
         //
-        view.setBackgroundColor(d0().getColor(AppColors.background));
+        view.setBackgroundColor(getResources().getColor(AppColors.background));
         //
         // Set navigation
         //
@@ -124,7 +124,7 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
                 }
             }
         }
-        activity = B();
+        activity = getActivity();
         updatePreferenceStates();
         if (savedInstanceState != null) {
             AppViewIds ids =
@@ -140,8 +140,8 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
     //
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        f2(AppXml.dialogSettings);
-        Bundle bundle = H();
+        addPreferencesFromResource(AppXml.dialogSettings);
+        Bundle bundle = getArguments();
         assert bundle != null;
         viewIds = bundle.getParcelable("AppViewIds");
         bindPreferences();

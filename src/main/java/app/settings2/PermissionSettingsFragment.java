@@ -18,12 +18,12 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import appbar.AppViewIds;
+import ui.AppViewIds;
 import app.chooser.AppInfo;
-import chooser.AppSettings;
-import chooser.SettingsListener;
-import contract.RequestPermissionsContract;
-import contract.StartActivityContract;
+import app.chooser.ChooserSettings;
+import app.chooser.ChooserCallback;
+import activity.result.contract.RequestPermissionsContract;
+import activity.result.contract.StartActivityContract;
 import dialog.AppDialog;
 import res.AppColors;
 import res.AppDrawables;
@@ -79,7 +79,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     // App settings
     //
-    private AppSettings appSettings = null;
+    private ChooserSettings appSettings = null;
 
     //
     // App bar view IDs
@@ -89,7 +89,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     // Settings listener
     //
-    private SettingsListener settingsListener = null;
+    private ChooserCallback settingsListener = null;
 
     //
     // Activity
@@ -100,7 +100,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     // Navigate up
     //
     private void onNavigateUp(View view) {
-        X().T0();
+        getParentFragmentManager().popBackStack();
     }
 
     //
@@ -116,12 +116,12 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             handleUsageAccessToggle();
             return;
         }
-        appSettings.setVolumeButtonEnabled(true);
-        appSettings.setVolumeButtonActivated(true);
+        appSettings.setShowIcons(true);
+        appSettings.setEnabled(true);
         EarphoneAssistUtils.saveSettings(activity, appSettings);
         if (settingsListener != null) {
-            settingsListener.onSettingsChanged();
-            settingsListener.setRequestingPermission(false);
+            settingsListener.onDismiss();
+            settingsListener.onSelectionChanged(false);
         }
     }
 
@@ -132,13 +132,13 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             Map<String, Boolean> request) {
         if (request.containsKey(Manifest.permission.POST_NOTIFICATIONS)) {
             if (EarphoneAssistUtils.hasNotificationPermission(activity)) {
-                appSettings.setNotifyAreaEnabled(true);
+                appSettings.setShowDivider(true);
                 EarphoneAssistUtils.saveSettings(activity, appSettings);
                 if (settingsListener != null) {
-                    settingsListener.onSettingsChanged();
+                    settingsListener.onDismiss();
                 }
             } else {
-                if (a2(Manifest.permission.POST_NOTIFICATIONS)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     showPostNotificationsDeniedDialog();
                 } else {
                     showPostNotificationsAlwaysDeniedDialog();
@@ -184,7 +184,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 //
                 // else: Permission already granted or switch turned off
                 //
-                appSettings.setNotifyAreaEnabled(enable);
+                appSettings.setShowDivider(enable);
             }
             if (pref.equals(volumeButtonSwitch)) {
                 //
@@ -205,9 +205,9 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                     //
                     // No permission prompt needed
                     //
-                    appSettings.setVolumeButtonEnabled(enable);
-                    if (appSettings.isVolumeButtonEnabled()) {
-                        appSettings.setVolumeButtonActivated(true);
+                    appSettings.setShowIcons(enable);
+                    if (appSettings.isShowIcons()) {
+                        appSettings.setEnabled(true);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             //
             EarphoneAssistUtils.saveSettings(activity, appSettings);
             if (settingsListener != null) {
-                settingsListener.onSettingsChanged();
+                settingsListener.onDismiss();
             }
             return true;
         }
@@ -240,12 +240,12 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
         if (!EarphoneAssistUtils.requestNotificationPolicy(activity)) {
             showNotifyPolicyDailedDialog();
         } else {
-            appSettings.setVolumeButtonEnabled(true);
-            appSettings.setVolumeButtonActivated(true);
+            appSettings.setShowIcons(true);
+            appSettings.setEnabled(true);
             EarphoneAssistUtils.saveSettings(activity, appSettings);
             if (settingsListener != null) {
-                settingsListener.onSettingsChanged();
-                settingsListener.setRequestingPermission(false);
+                settingsListener.onDismiss();
+                settingsListener.onSelectionChanged(false);
             }
         }
     }
@@ -254,9 +254,9 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     // Bind preferences
     //
     private void bindPreferences() {
-        notifySwitch = g("AppSwitchNotifyArea");
+        notifySwitch = findPreference("AppSwitchNotifyArea");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            volumeButtonSwitch = g("AppSwitchVolumeButton");
+            volumeButtonSwitch = findPreference("AppSwitchVolumeButton");
         }
     }
 
@@ -265,7 +265,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     private void onAppDetailsResult(ActivityResult result) {
         if (settingsListener != null) {
-            settingsListener.setRequestingPermission(false);
+            settingsListener.onSelectionChanged(false);
         }
     }
 
@@ -276,19 +276,19 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
         appSettings = EarphoneAssistUtils.loadSettings(activity);
         List<AppInfo> appList = appSettings.getAppList();
         if (appList.get(0).getName().isEmpty()) {
-            notifySwitch.m0(false);
+            notifySwitch.setEnabled(false);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                volumeButtonSwitch.m0(false);
+                volumeButtonSwitch.setEnabled(false);
             }
         } else {
-            notifySwitch.m0(true);
+            notifySwitch.setEnabled(true);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                volumeButtonSwitch.m0(true);
+                volumeButtonSwitch.setEnabled(true);
             }
         }
-        notifySwitch.H0(appSettings.isNotifyAreaEnabled());
+        notifySwitch.setChecked(appSettings.isShowDivider());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            volumeButtonSwitch.H0(appSettings.isVolumeButtonEnabled());
+            volumeButtonSwitch.setChecked(appSettings.isShowIcons());
         }
     }
 
@@ -297,7 +297,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     private void handleUsageAccessToggle() {
         if (settingsListener != null) {
-            settingsListener.setRequestingPermission(true);
+            settingsListener.onSelectionChanged(true);
         }
         if (!EarphoneAssistUtils.hasUsageStatsPermission(activity)) {
             showUsageAccessDialog();
@@ -311,7 +311,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             }
         }
         if (settingsListener != null) {
-            settingsListener.setRequestingPermission(false);
+            settingsListener.onSelectionChanged(false);
         }
     }
 
@@ -328,35 +328,35 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     private void showNotifyPolicyAccessDialog() {
         Bundle bundle = new Bundle();
         AppDialog dialog = new AppDialog();
-        bundle.putInt("IconRid", viewIds.getIconRid());
-        bundle.putString("title", j0(viewIds.getTitleRid()));
+        bundle.putInt("IconRid", viewIds.getIconResId());
+        bundle.putString("title", getString(viewIds.getTitleResId()));
         bundle.putString("message",
-                j0(AppStrings.notifyPolicyAccessMessage));
+                getString(AppStrings.notifyPolicyAccessMessage));
         bundle.putString("positive",
-                j0(AppStrings.openSettings));
+                getString(AppStrings.openSettings));
         bundle.putString("negative",
-                j0(AppStrings.cancel));
+                getString(AppStrings.cancel));
         bundle.putBoolean("show_again", false);
-        dialog.R1(bundle);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), tagNotifyPolicyAccessDialog);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), tagNotifyPolicyAccessDialog);
     }
 
     private void showNotifyPolicyDailedDialog() {
         Bundle bundle = new Bundle();
         AppDialog dialog = new AppDialog();
-        bundle.putInt("IconRid", viewIds.getIconRid());
-        bundle.putString("title", j0(viewIds.getTitleRid()));
+        bundle.putInt("IconRid", viewIds.getIconResId());
+        bundle.putString("title", getString(viewIds.getTitleResId()));
         bundle.putString("message",
-                j0(AppStrings.notifyPolicyFailedMessage));
+                getString(AppStrings.notifyPolicyFailedMessage));
         bundle.putString("positive",
-                j0(AppStrings.close));
+                getString(AppStrings.close));
         bundle.putBoolean("show_again", false);
-        dialog.R1(bundle);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), tagNotifyPolicyDailedDialog);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), tagNotifyPolicyDailedDialog);
     }
 
     //
@@ -365,37 +365,37 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     private void showPostNotificationsDeniedDialog() {
         Bundle bundle = new Bundle();
         AppDialog dialog = new AppDialog();
-        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putInt("IconRid", viewIds.getIconResId());
         bundle.putString("title",
-                j0(viewIds.getTitleRid()));
+                getString(viewIds.getTitleResId()));
         bundle.putString("message",
-                j0(AppStrings.postNotificationsDeniedMessage));
+                getString(AppStrings.postNotificationsDeniedMessage));
         bundle.putString("negative",
-                j0(AppStrings.close));
+                getString(AppStrings.close));
         bundle.putBoolean("show_again", false);
-        dialog.R1(bundle);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), tagPostNotificationsDeniedDialog);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), tagPostNotificationsDeniedDialog);
     }
 
     private void showPostNotificationsAlwaysDeniedDialog() {
         Bundle bundle = new Bundle();
         AppDialog dialog = new AppDialog();
-        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putInt("IconRid", viewIds.getIconResId());
         bundle.putString("title",
-                j0(viewIds.getTitleRid()));
+                getString(viewIds.getTitleResId()));
         bundle.putString("message",
-                j0(AppStrings.postNotificationsAlwaysDeniedMessage));
+                getString(AppStrings.postNotificationsAlwaysDeniedMessage));
         bundle.putString("positive",
-                d0().getString(AppStrings.openSettings));
+                getResources().getString(AppStrings.openSettings));
         bundle.putString("negative",
-                j0(AppStrings.close));
+                getString(AppStrings.close));
         bundle.putBoolean("show_again", false);
-        dialog.R1(bundle);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), tagPostNotificationsAlwaysDeniedDialog);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), tagPostNotificationsAlwaysDeniedDialog);
     }
 
     //
@@ -404,20 +404,20 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     private void showUsageAccessDialog() {
         Bundle bundle = new Bundle();
         AppDialog dialog = new AppDialog();
-        bundle.putInt("IconRid", viewIds.getIconRid());
+        bundle.putInt("IconRid", viewIds.getIconResId());
         bundle.putString("title",
-                j0(viewIds.getTitleRid()));
+                getString(viewIds.getTitleResId()));
         bundle.putString("message",
-                j0(AppStrings.usageAccessMessage));
+                getString(AppStrings.usageAccessMessage));
         bundle.putString("positive",
-                j0(AppStrings.openSettings));
+                getString(AppStrings.openSettings));
         bundle.putString("negative",
-                j0(AppStrings.cancel));
+                getString(AppStrings.cancel));
         bundle.putBoolean("show_again", false);
-        dialog.R1(bundle);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), tagUsageAccessDialog);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), tagUsageAccessDialog);
     }
 
     //
@@ -426,17 +426,17 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     private void showUsageFailedDialog() {
         Bundle bundle = new Bundle();
         AppDialog dialog = new AppDialog();
-        bundle.putInt("IconRid", viewIds.getIconRid());
-        bundle.putString("title", j0(viewIds.getTitleRid()));
+        bundle.putInt("IconRid", viewIds.getIconResId());
+        bundle.putString("title", getString(viewIds.getTitleResId()));
         bundle.putString("message",
-                j0(AppStrings.usageFailedMessage));
+                getString(AppStrings.usageFailedMessage));
         bundle.putString("positive",
-                j0(AppStrings.close));
+                getString(AppStrings.close));
         bundle.putBoolean("show_again", false);
-        dialog.R1(bundle);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), tagUsageFailedDialog);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), tagUsageFailedDialog);
     }
 
     //
@@ -449,13 +449,13 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     // Update user callback reference
     //
-    public void setSettingsListener(SettingsListener listener) {
+    public void setSettingsListener(ChooserCallback listener) {
         settingsListener = listener;
     }
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("AppViewIds", viewIds);
     }
 
@@ -468,7 +468,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
         //
         // Set root view color
         //
-        view.setBackgroundColor(d0().getColor(AppColors.background));
+        view.setBackgroundColor(getResources().getColor(AppColors.background));
         //
         // Set navigation
         //
@@ -487,7 +487,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 }
             }
         }
-        activity = B();
+        activity = getActivity();
         updatePreferenceStates();
         if (savedInstanceState != null) {
             AppViewIds ids =
@@ -502,21 +502,21 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     // Callback on negative dialog button
     //
     @Override
-    public void onNegativeClick(String tag, boolean again) {
+    public void onDialogNegative(String tag, boolean again) {
         switch (tag) {
             case tagPostNotificationsDeniedDialog:
             case tagPostNotificationsAlwaysDeniedDialog:
-                notifySwitch.H0(false);
+                notifySwitch.setChecked(false);
                 return;
             case tagUsageAccessDialog:
             case tagNotifyPolicyAccessDialog:
-                volumeButtonSwitch.H0(false);
+                volumeButtonSwitch.setChecked(false);
                 break;
             default:
                 break;
         }
         if (settingsListener != null) {
-            settingsListener.setRequestingPermission(false);
+            settingsListener.onSelectionChanged(false);
         }
     }
 
@@ -525,8 +525,8 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        f2(AppXml.permissionSettings);
-        Bundle bundle = H();
+        addPreferencesFromResource(AppXml.permissionSettings);
+        Bundle bundle = getArguments();
         assert bundle != null;
         viewIds = bundle.getParcelable("AppViewIds");
         bindPreferences();
@@ -537,21 +537,21 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     // Callback on positive dialog button
     //
     @Override
-    public void onPositiveClick(String tag, boolean again) {
+    public void onDialogPositive(String tag, boolean again) {
         Intent intent;
         ActivityResultLauncher<Intent> launcher;
         switch (tag) {
             case tagPostNotificationsAlwaysDeniedDialog:
-                notifySwitch.H0(false);
-                if (B() == null) {
+                notifySwitch.setChecked(false);
+                if (getActivity() == null) {
                     return;
                 }
                 if (settingsListener != null) {
-                    settingsListener.setRequestingPermission(true);
+                    settingsListener.onSelectionChanged(true);
                 }
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" +
-                        B().getPackageName()));
+                        getActivity().getPackageName()));
                 launcher = appDetailsLauncher;
                 break;
             case tagUsageAccessDialog:
@@ -567,9 +567,9 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 break;
             case tagNotifyPolicyDailedDialog:
             case tagUsageFailedDialog:
-                volumeButtonSwitch.H0(false);
+                volumeButtonSwitch.setChecked(false);
                 if (settingsListener != null) {
-                    settingsListener.setRequestingPermission(false);
+                    settingsListener.onSelectionChanged(false);
                 }
             case tagPostNotificationsDeniedDialog:
                 //

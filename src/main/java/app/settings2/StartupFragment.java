@@ -36,7 +36,7 @@ import app.chooser.AppInfo;
 import app.chooser.ChooserCallback;
 import app.chooser.ChooserItem;
 import app.chooser.ChooserSettings;
-import common.AppViewIds;
+import ui.AppViewIds;
 import dialog.AppDialog;
 import app.earphone.assist.EarphoneAssistUtils;
 import res.AppColors;
@@ -572,8 +572,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
 
-        args.putInt("IconRid", viewIds.getIconRid());
-        args.putString("title", getString(viewIds.getTitleRid()));
+        args.putInt("IconRid", viewIds.getIconResId());
+        args.putString("title", getString(viewIds.getTitleResId()));
         args.putString("message", getString(AppStrings.usageAccessMessage));
         args.putString("positive", getString(AppStrings.openSettings));
         args.putString("negative", getString(AppStrings.cancel));
@@ -608,8 +608,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
 
-        args.putInt("IconRid", viewIds.getIconRid());
-        args.putString("title", getString(viewIds.getTitleRid()));
+        args.putInt("IconRid", viewIds.getIconResId());
+        args.putString("title", getString(viewIds.getTitleResId()));
         args.putString("message", getString(AppStrings.usageFailedMessage));
         args.putString("positive", getString(AppStrings.close));
         args.putBoolean("show_again", false);
@@ -674,8 +674,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
 
-        args.putInt("IconRid", viewIds.getIconRid());
-        args.putString("title", getString(viewIds.getTitleRid()));
+        args.putInt("IconRid", viewIds.getIconResId());
+        args.putString("title", getString(viewIds.getTitleResId()));
         args.putString("message", getString(AppStrings.notificationDeniedMessage));
         args.putString("negative", getString(AppStrings.close));
         args.putBoolean("show_again", false);
@@ -691,8 +691,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
 
-        args.putInt("IconRid", viewIds.getIconRid());
-        args.putString("title", getString(viewIds.getTitleRid()));
+        args.putInt("IconRid", viewIds.getIconResId());
+        args.putString("title", getString(viewIds.getTitleResId()));
         args.putString("message", getString(AppStrings.notificationAlwaysDeniedMessage));
         args.putString("positive", getResources().getString(AppStrings.openSettings));
         args.putString("negative", getString(AppStrings.close));

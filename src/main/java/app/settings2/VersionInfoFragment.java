@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import appbar.AppViewIds;
+import ui.AppViewIds;
 import res.AppColors;
 import res.AppDrawables;
 import res.AppStrings;
@@ -45,7 +45,7 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
     // Navigate up
     //
     private void onNavigateUp(View view) {
-        X().T0();
+        getParentFragmentManager().popBackStack();
     }
 
     //
@@ -56,7 +56,7 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceClick(Preference pref) {
             if (pref.equals(copyrightPref)) {
-                Uri uri = Uri.parse(d0().getString(AppStrings.copyrightUrl));
+                Uri uri = Uri.parse(getResources().getString(AppStrings.copyrightUrl));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
@@ -68,18 +68,18 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
     // Bind preferences
     //
     private void bindPreferences() {
-        versionNumberPref = g("VersionInfoNumber");
-        copyrightPref = g("VersionInfoCopyright");
+        versionNumberPref = findPreference("VersionInfoNumber");
+        copyrightPref = findPreference("VersionInfoCopyright");
     }
 
     //
     // Update preference summaries
     //
     private void updatePreferenceSummaries() {
-        copyrightPref.o0(viewIds.getIconRid());
-        copyrightPref.z0(viewIds.getTitleRid());
-        copyrightPref.w0(viewIds.getSummaryRid());
-        versionNumberPref.x0(EarphoneAssistUtils.getVersionName(activity));
+        copyrightPref.setIcon(viewIds.getIconResId());
+        copyrightPref.setTitle(viewIds.getTitleResId());
+        copyrightPref.setSummary(viewIds.getSummaryRid());
+        versionNumberPref.setSummary(EarphoneAssistUtils.getVersionName(activity));
     }
 
     //
@@ -91,8 +91,8 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("AppViewIds", viewIds);
     }
 
@@ -105,7 +105,7 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
         //
         // Set root view color
         //
-        view.setBackgroundColor(d0().getColor(AppColors.background));
+        view.setBackgroundColor(getResources().getColor(AppColors.background));
         //
         // Set navigation
         //
@@ -124,7 +124,7 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
                 }
             }
         }
-        activity = B();
+        activity = getActivity();
         updatePreferenceSummaries();
         if (savedInstanceState != null) {
             AppViewIds ids =
@@ -140,8 +140,8 @@ public class VersionInfoFragment extends PreferenceFragmentCompat {
     //
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        f2(AppXml.versionInfo);
-        Bundle bundle = H();
+        addPreferencesFromResource(AppXml.versionInfo);
+        Bundle bundle = getArguments();
         assert bundle != null;
         viewIds = bundle.getParcelable("AppViewIds");
         bindPreferences();

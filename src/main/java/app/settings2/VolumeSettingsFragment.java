@@ -13,21 +13,23 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
+
+import activity.result.contract.StartActivityContract;
 
 import app.chooser.ChooserCallback;
 import app.chooser.ChooserItemLayout;
 import app.chooser.ChooserSettings;
 import dialog.AppDialog;
-import resources.AppColors;
-import resources.AppDrawables;
-import resources.AppStrings;
-import resources.AppXml;
+import res.AppColors;
+import res.AppDrawables;
+import res.AppStrings;
+import res.AppXml;
 import app.earphone.assist.EarphoneAssistUtils;
-import views.AppViewIds;
+import ui.AppViewIds;
 import app.volume.RingtoneDialog;
 
-public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDialogListener, RingtoneDialog.RingtoneCallback
+public class VolumeSettingsFragment extends PreferenceFragmentCompat implements AppDialog.ConfirmDialogListener, RingtoneDialog.RingtoneCallback
 {
     private final String accessDialogTag = "NotifyPolicyAccessDialog";
     private final String dailedDialogTag = "NotifyPolicyDailedDialog";
@@ -39,7 +41,7 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
     private ChooserSettings volumeSettings = null;
 
     private AppViewIds appViewIds = null;
-    androidx.activity.result.c_2<Intent> policyAccessLauncher;
+    androidx.activity.result.ActivityResultLauncher<Intent> policyAccessLauncher;
     private ChooserCallback changeListener = null;
     private Activity activity = null;
     // Which switch is waiting for notification policy access
@@ -52,15 +54,15 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
 
     public VolumeSettingsFragment()
     {
-        policyAccessLauncher = F1(new d.c_2(), activityResult -> onPolicyAccessResult(activityResult));
+        policyAccessLauncher = registerForActivityResult(new StartActivityContract(), activityResult -> onPolicyAccessResult(activityResult));
     }
 
     @Override
-    public void o2(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // Load the preferences from an XML resource
-        f2(AppXml.volumePreferences);
-        Bundle arguments = H();
+        addPreferencesFromResource(AppXml.volumePreferences);
+        Bundle arguments = getArguments();
         assert arguments != null;
         appViewIds = arguments.getParcelable("AppViewIds");
 
@@ -73,17 +75,17 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
         VolumeClickListener clickListener = new VolumeClickListener();
         VolumeChangeListener changeListener = new VolumeChangeListener();
 
-        volumeScreen.u0(clickListener);
-        changeVolumePref.t0(changeListener);
-        muteZeroPref.t0(changeListener);
+        volumeScreen.setOnPreferenceClickListener(clickListener);
+        changeVolumePref.setOnPreferenceChangeListener(changeListener);
+        muteZeroPref.setOnPreferenceChangeListener(changeListener);
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.e1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        view.setBackgroundColor(d0().getColor(AppColors.settingsBackground));
+        view.setBackgroundColor(getResources().getColor(AppColors.settingsBackground));
         ViewParent parent = view.getParent();
 
         if (null != parent)
@@ -102,7 +104,7 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
             }
         }
 
-        activity = B();
+        activity = getActivity();
         refreshPreferences();
 
         if (null != savedInstanceState)
@@ -116,38 +118,38 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
     }
 
     @Override
-    public void b1(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.b1(outState);
+        super.onSaveInstanceState(outState);
         outState.putParcelable("AppViewIds", appViewIds);
     }
 
     private void findPreferences()
     {
-        volumeScreen = (PreferenceScreen) g("VolumeSet");
-        changeVolumePref = (SwitchPreferenceCompat) g("ChangeVolume");
-        muteZeroPref = (SwitchPreferenceCompat) g("MusicVolumeZero");
+        volumeScreen = (PreferenceScreen) findPreference("VolumeSet");
+        changeVolumePref = (SwitchPreferenceCompat) findPreference("ChangeVolume");
+        muteZeroPref = (SwitchPreferenceCompat) findPreference("MusicVolumeZero");
     }
 
     private void refreshPreferences()
     {
         volumeSettings = EarphoneAssistUtils.loadSettings(activity);
 
-        changeVolumePref.H0(volumeSettings.isEnabled());
-        muteZeroPref.H0(volumeSettings.isExpanded());
+        changeVolumePref.setChecked(volumeSettings.isEnabled());
+        muteZeroPref.setChecked(volumeSettings.isExpanded());
 
-        volumeScreen.m0(volumeSettings.isEnabled());
+        volumeScreen.setEnabled(volumeSettings.isEnabled());
 
         if (volumeSettings.isShowIcons())
         {
             volumeSettings.setEnabled(true);
-            changeVolumePref.m0(false);
-            volumeScreen.m0(true);
+            changeVolumePref.setEnabled(false);
+            volumeScreen.setEnabled(true);
         }
         else
         {
-            changeVolumePref.m0(true);
-            volumeScreen.m0(volumeSettings.isEnabled());
+            changeVolumePref.setEnabled(true);
+            volumeScreen.setEnabled(volumeSettings.isEnabled());
         }
     }
 
@@ -180,39 +182,39 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
     {
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
-        args.putInt("IconRid", appViewIds.getIconRid());
-        args.putString("title", j0(appViewIds.getTitleRid()));
-        args.putString("message", j0(AppStrings.policyAccessMessage));
-        args.putString("positive", j0(AppStrings.policyAccessPositive));
-        args.putString("negative", j0(AppStrings.policyAccessNegative));
+        args.putInt("IconRid", appViewIds.getIconResId());
+        args.putString("title", getString(appViewIds.getTitleResId()));
+        args.putString("message", getString(AppStrings.policyAccessMessage));
+        args.putString("positive", getString(AppStrings.policyAccessPositive));
+        args.putString("negative", getString(AppStrings.policyAccessNegative));
         args.putBoolean("show_again", false);
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), accessDialogTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), accessDialogTag);
     }
 
     private void onToolbarNavigationClick(View view)
     {
-        X().T0();
+        getParentFragmentManager().popBackStack();
     }
 
     private void showDailedDialog()
     {
         Bundle args = new Bundle();
         AppDialog dialog = new AppDialog();
-        args.putInt("IconRid", appViewIds.getIconRid());
-        args.putString("title", j0(appViewIds.getTitleRid()));
-        args.putString("message", j0(AppStrings.policyFailedMessage));
-        args.putString("positive", j0(AppStrings.policyFailedPositive));
+        args.putInt("IconRid", appViewIds.getIconResId());
+        args.putString("title", getString(appViewIds.getTitleResId()));
+        args.putString("message", getString(AppStrings.policyFailedMessage));
+        args.putString("positive", getString(AppStrings.policyFailedPositive));
         args.putBoolean("show_again", false);
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), dailedDialogTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(this);
+        dialog.show(getParentFragmentManager(), dailedDialogTag);
     }
 
-    private void onPolicyAccessResult(androidx.activity.result.a_2 activityResult)
+    private void onPolicyAccessResult(androidx.activity.result.ActivityResult activityResult)
     {
         if (!EarphoneAssistUtils.requestNotificationPolicy(activity))
         {
@@ -227,7 +229,7 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
             else
             {
                 volumeSettings.setEnabled(true);
-                volumeScreen.m0(volumeSettings.isEnabled());
+                volumeScreen.setEnabled(volumeSettings.isEnabled());
             }
 
             EarphoneAssistUtils.saveSettings(activity, volumeSettings);
@@ -241,7 +243,7 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
     }
 
     @Override
-    public void onPositive(String tag, boolean show_again)
+    public void onDialogPositive(String tag, boolean show_again)
     {
         switch (tag)
         {
@@ -250,7 +252,7 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                    policyAccessLauncher.a(intent);
+                    policyAccessLauncher.launch(intent);
                 }
                 break;
 
@@ -258,9 +260,9 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
 
                 if (volumeAction == VolumeAction.VolumeZero)
                 {
-                    muteZeroPref.H0(false);
+                    muteZeroPref.setChecked(false);
                 }
-                else changeVolumePref.H0(false);
+                else changeVolumePref.setChecked(false);
 
                 if (null != changeListener)
                 {
@@ -271,13 +273,13 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
     }
 
     @Override
-    public void onNegative(String tag, boolean show_again)
+    public void onDialogNegative(String tag, boolean show_again)
     {
         if (volumeAction == VolumeAction.VolumeZero)
         {
-            muteZeroPref.H0(false);
+            muteZeroPref.setChecked(false);
         }
-        else changeVolumePref.H0(false);
+        else changeVolumePref.setChecked(false);
 
         if (null != changeListener)
         {
@@ -292,13 +294,13 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
     {
         Bundle args = new Bundle();
         RingtoneDialog dialog = new RingtoneDialog();
-        args.putString("Title", d0().getString(AppStrings.volumeDialogTitle));
-        args.putParcelable("StreamVolume", volumeSettings.getStreamVolume());
+        args.putString("Title", getResources().getString(AppStrings.volumeDialogTitle));
+        args.putParcelable("StreamVolume", volumeSettings.getLayout());
         args.putParcelable("StreamVolumeMax", EarphoneAssistUtils.getMaxVolumes(activity));
-        dialog.R1(args);
-        dialog.p2(false);
-        dialog.setListener(this);
-        dialog.s2(X(), volumeDialogTag);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.setCallback(this);
+        dialog.show(getParentFragmentManager(), volumeDialogTag);
     }
 
     @Override
@@ -308,10 +310,10 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
         EarphoneAssistUtils.saveSettings(activity, volumeSettings);
     }
 
-    private class VolumeClickListener implements Preference.e_2
+    private class VolumeClickListener implements Preference.OnPreferenceClickListener
     {
         @Override
-        public boolean a(Preference preference)
+        public boolean onPreferenceClick(Preference preference)
         {
             if (preference.equals(volumeScreen))
             {
@@ -321,10 +323,10 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
         }
     }
 
-    private class VolumeChangeListener implements Preference.d_2
+    private class VolumeChangeListener implements Preference.OnPreferenceChangeListener
     {
         @Override
-        public boolean a(Preference preference, Object newValue)
+        public boolean onPreferenceChange(Preference preference, Object newValue)
         {
             if (preference.equals(muteZeroPref))
             {
@@ -355,7 +357,7 @@ public class VolumeSettingsFragment extends g_2 implements AppDialog.ConfirmDial
                 }
 
                 volumeSettings.setEnabled(enabled);
-                volumeScreen.m0(volumeSettings.isEnabled());
+                volumeScreen.setEnabled(volumeSettings.isEnabled());
             }
 
             EarphoneAssistUtils.saveSettings(activity, volumeSettings);

@@ -27,10 +27,10 @@ import androidx.fragment.app.DialogFragment;
 
 import app.chooser.ChooserItemLayout;
 import app.earphone.assist.EarphoneAssistUtils;
-import app.resources.AppDrawables;
-import app.resources.AppStrings;
-import app.resources.ResIds;
-import app.resources.ResLayouts;
+import res.AppDrawables;
+import res.AppStrings;
+import res.ResIds;
+import res.ResLayouts;
 
 import java.util.EventListener;
 import java.util.Timer;
@@ -155,7 +155,7 @@ public class RingtoneDialog extends DialogFragment {
 
 		// 참조 표시
 		if (!volumeLinked) {
-			((TextView)dialogLayout.findViewById(ResIds.y)).setText(d0().getString(AppStrings.i0));
+			((TextView)dialogLayout.findViewById(ResIds.y)).setText(getResources().getString(AppStrings.i0));
 			((ImageView)dialogLayout.findViewById(ResIds.k)).setImageResource(AppDrawables.c);
 			dialogLayout.findViewById(ResIds.w).setVisibility(View.GONE);
 			dialogLayout.findViewById(ResIds.v).setVisibility(View.GONE);
@@ -350,8 +350,8 @@ public class RingtoneDialog extends DialogFragment {
 					if (minVolume == null) {
 						audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, ringSeekBar.getProgress(), 0);
 						ringSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-					} else if (progress < minVolume.getPaddingRight()) {
-						ringSeekBar.setProgress(minVolume.getPaddingRight());
+					} else if (progress < minVolume.getPaddingLeft()) {
+						ringSeekBar.setProgress(minVolume.getPaddingLeft());
 					}
 				}
 				// 재생

@@ -16,10 +16,10 @@ import androidx.fragment.app.DialogFragment;
 import app.chooser.AppInfo;
 import app.chooser.AppListAdapter;
 import app.chooser.ChooserItem;
-import app.resources.AppDrawables;
-import app.resources.AppStrings;
-import app.resources.ResIds;
-import app.resources.ResLayouts;
+import res.AppDrawables;
+import res.AppStrings;
+import res.ResIds;
+import res.ResLayouts;
 import app.settings2.StartupFragment;
 
 import java.util.EventListener;

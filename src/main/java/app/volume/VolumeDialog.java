@@ -24,10 +24,10 @@ import androidx.fragment.app.DialogFragment;
 import app.chooser.ChooserItemLayout;
 import app.chooser.ChooserSettings;
 import app.earphone.assist.EarphoneAssistUtils;
-import app.resources.AppDrawables;
-import app.resources.AppStrings;
-import app.resources.ResIds;
-import app.resources.ResLayouts;
+import res.AppDrawables;
+import res.AppStrings;
+import res.ResIds;
+import res.ResLayouts;
 
 import java.util.EventListener;
 
@@ -84,9 +84,9 @@ public class VolumeDialog extends DialogFragment {
 	 * 대화상자를 닫는다.
 	 */
 	@Override
-	public void V0() {
-		super.V0();
-		i2();
+	public void onPause() {
+		super.onPause();
+		dismiss();
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class VolumeDialog extends DialogFragment {
 
 		// 참조 표시
 		if (!volumeLinked) {
-			((TextView)dialogLayout.findViewById(ResIds.y)).setText(d0().getString(AppStrings.i0));
+			((TextView)dialogLayout.findViewById(ResIds.y)).setText(getResources().getString(AppStrings.i0));
 			((ImageView)dialogLayout.findViewById(ResIds.k)).setImageResource(AppDrawables.c);
 			dialogLayout.findViewById(ResIds.w).setVisibility(View.GONE);
 			dialogLayout.findViewById(ResIds.v).setVisibility(View.GONE);

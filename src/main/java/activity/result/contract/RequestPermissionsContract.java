@@ -16,15 +16,16 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import l3.h_2;
-import l3.l_2;
+import androidx.core.content.ContextCompat;
 
-import m3.w_2;
-
-import w3.e_2;
-import w3.g_2;
-
-import z3.d_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * A {@link ResultContract} that requests permissions.
@@ -35,37 +36,37 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
 
     @Override
     public Intent createIntent(Context context, String[] input) {
-        g_2.e(context, "context");
-        g_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return Companion.createIntent(input);
     }
 
     @Override
     public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
-        g_2.e(context, "context");
-        g_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty array is answered synchronously at once, so no request is launched for it.
         if (input.length == 0) {
-            return new SynchronousResult<>(w_2.d());
+            return new SynchronousResult<>(MapsKt.emptyMap());
         }
         boolean allGranted = true;
         for (String permission : input) {
             // The first permission whose check result is not 0 ends the scan. The method then
             // returns null, so a partly granted input is never answered here and must go through
             // the intent.
-            if (!(androidx.core.content.a_2.a(context, permission) == 0)) {
+            if (!(ContextCompat.checkSelfPermission(context, permission) == 0)) {
                 allGranted = false;
                 break;
             }
         }
         if (allGranted) {
-            int capacity = d_2.a(w_2.a(input.length), 16);
+            int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
             // LinkedHashMap keeps the permissions in input order. A name that appears twice ends
             // up as a single key.
             Map<String, Boolean> result = new LinkedHashMap<>(capacity);
             for (String permission : input) {
-                h_2<String, Boolean> pair = l_2.a(permission, Boolean.TRUE);
-                result.put(pair.c(), pair.d());
+                Pair<String, Boolean> pair = TuplesKt.to(permission, Boolean.TRUE);
+                result.put(pair.getFirst(), pair.getSecond());
             }
             return new SynchronousResult<>(result);
         }
@@ -74,13 +75,13 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // Any result code other than RESULT_OK, and a missing intent, both give the w_2.d()
+        // Any result code other than RESULT_OK, and a missing intent, both give the empty map as the
         // result.
         if (resultCode != Activity.RESULT_OK) {
-            return w_2.d();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return w_2.d();
+            return MapsKt.emptyMap();
         }
 
         final String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
@@ -94,28 +95,28 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
                     grantState.add(grantResult == 0);
                 }
                 // The permission names and grantState are matched by position and passed through
-                // the m3 and w_2 helpers to build the returned map.
-                return w_2.g(m3.g_2.m(m3.a_2.d(permissions), grantState));
+                // zip and toMap to build the returned map.
+                return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), grantState));
             }
         }
         // This result is also returned when either array extra is absent from the intent.
-        return w_2.d();
+        return MapsKt.emptyMap();
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(e_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
         public final Intent createIntent(String[] input) {
-            g_2.e(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             // parseResult reads the permission names back from this same PERMISSIONS extra key.
             Intent extra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra(
                     "androidx.activity.result.contract.extra.PERMISSIONS", input);
-            g_2.d(extra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(extra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
             return extra;
         }
     }

@@ -8,7 +8,9 @@ package activity.result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import w3.g_2;
+import androidx.activity.result.contract.ActivityResultContract;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps an input to an {@link Intent} that starts an activity, and the activity's result
@@ -17,17 +19,19 @@ import w3.g_2;
  * @param <I> Input type that will be required to determine the {@link Intent}
  * @param <O> Output type that will be created in {@link #parseResult(int, Intent)}
  */
-public abstract class ResultContract<I, O> {
+public abstract class ResultContract<I, O> extends ActivityResultContract<I, O> {
 
     /**
      * Create an {@link Intent} for executing the call to the desired
      * {@link android.app.Activity activity}
      */
+    @Override
     public abstract Intent createIntent(Context context, I input);
 
     /**
      * Parse the output to an object based on the contract specific logic.
      */
+    @Override
     public abstract O parseResult(int resultCode, Intent intent);
 
     /**
@@ -37,24 +41,9 @@ public abstract class ResultContract<I, O> {
      * @param input   the input of the call
      * @return a {@link SynchronousResult} with the data of the result, or null
      */
-
+    @Override
     public SynchronousResult<O> getSynchronousResult(Context context, I input) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
-    }
-
-    /**
-     * Wraps one value, set once in the constructor. The value may itself be null.
-     */
-    public static final class SynchronousResult<T> {
-        private final T value;
-
-        public SynchronousResult(T value) {
-            this.value = value;
-        }
-
-        public final T getValue() {
-            return this.value;
-        }
     }
 }

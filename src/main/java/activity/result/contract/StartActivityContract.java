@@ -9,8 +9,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import w3.e_2;
-import w3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A {@link ResultContract} that takes an Intent and returns an
@@ -22,8 +22,8 @@ public final class StartActivityContract extends ResultContract<Intent, Activity
 
     @Override
     public Intent createIntent(Context context, Intent input) {
-        g_2.e(context, "context");
-        g_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // The same Intent object is returned, so the caller's instance is the one that gets
         // launched.
         return input;
@@ -40,7 +40,7 @@ public final class StartActivityContract extends ResultContract<Intent, Activity
         private Companion() {
         }
 
-        public Companion(e_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -709,7 +709,8 @@ public class EarphoneAssistUtils {
         if (alarmManager != null) {
             Intent i1 = new Intent(context, BroadcastReceiverBoot.class);
             i1.setAction("com.lannodor.EarphoneAssistCore.action.RESTART");
-            PendingIntent pI = PendingIntent.getBroadcast(context, 1, i1, 0);
+            PendingIntent pI = PendingIntent.getBroadcast(context, 1, i1, Build.VERSION.SDK_INT >= 23
+                    ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.SECOND, 5);
             if (Build.VERSION.SDK_INT >= 23) {

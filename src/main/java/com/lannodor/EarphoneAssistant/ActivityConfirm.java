@@ -57,13 +57,13 @@ public class ActivityConfirm extends AppCompatActivity implements AssistantCallb
             bundle.putParcelable("AppViewIds", viewIds);
 
             ConfirmFragment fragment = new ConfirmFragment();
-            fragment.R1(bundle);
+            fragment.setArguments(bundle);
             fragment.setCallback(this);
 
-            O()
-                    .l()
-                    .m(R.id.frame_content, fragment)
-                    .g();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.frame_content, fragment)
+                    .commit();
         }
     }
 

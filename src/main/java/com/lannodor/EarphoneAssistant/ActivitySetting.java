@@ -100,12 +100,12 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
             }
 
             @Override
-            public void d() {
-                consentForm.n();
+            public void onConsentFormLoaded() {
+                consentForm.show();
             }
 
             @Override
-            public void e() {
+            public void onConsentFormOpened() {
 
             }
         }, null);
@@ -113,7 +113,7 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
 
         // Only a form that createConsentForm actually returned is acted on.
         if (consentForm != null) {
-            consentForm.m();
+            consentForm.load();
         }
     }
 
@@ -176,7 +176,7 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
         // Runs on API 28 and above only. The status bar is tinted primary_dark in night mode only,
         // while the navigation bar call runs in both modes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (EarphoneAssistUtils.isNightMode(configuration)) {
+            if (EarphoneAssistUtils.isNightUiMode(configuration)) {
                 EarphoneAssistUtils.setStatusBarColorRes(this, R.color.primary_dark);
             }
             EarphoneAssistUtils.applyNavigationBarColor(this,false);
@@ -218,12 +218,12 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
         bundle.putParcelable("AppViewIds", viewIds);
 
         settingsFragment = new EarphoneSettingsFragment();
-        settingsFragment.R1(bundle);
+        settingsFragment.setArguments(bundle);
         settingsFragment.setCallback(this);
         // The fragment's simple class name is passed along with the container id and the fragment.
-        O().l()
-                .n(R.id.frame_content, settingsFragment, EarphoneSettingsFragment.class.getSimpleName())
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_content, settingsFragment, EarphoneSettingsFragment.class.getSimpleName())
+                .commit();
 
 
         consentManager = ConsentManager.getInstance();
@@ -271,7 +271,7 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
         // The call is made only if the service is running, ads are enabled and no consent form is
         // open. It uses startAssistantService(false, false); onResume makes the matching call with
         // true.
-        if (EarphoneAssistUtils.isEarphoneServiceRunning(this) && adsEnabled && !consentFormOpen) {
+        if (EarphoneAssistUtils.isAssistantServiceRunning(this) && adsEnabled && !consentFormOpen) {
             if (settingsFragment != null)
                 settingsFragment.startAssistantService(false, false);
         }
@@ -286,7 +286,7 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
             consentTask.resume();
         }
 
-        if (EarphoneAssistUtils.isEarphoneServiceRunning(this)) {
+        if (EarphoneAssistUtils.isAssistantServiceRunning(this)) {
             if (settingsFragment != null)
                 settingsFragment.startAssistantService(true, false);
         }

@@ -18,7 +18,7 @@ public class ActivityVolumeChange extends AppCompatActivity
 
     private void sendVolumeSetting(boolean volumeSetting) {
         // サービスが動作中でなければ何もしない
-        if (!EarphoneAssistUtils.isServiceClassRunning(this,ServiceEarphoneAssistant.class)) return;
+        if (!EarphoneAssistUtils.isServiceRunning(this,ServiceEarphoneAssistant.class)) return;
 
         // サービスに通知
         Intent startIntent = new Intent("com.lannodor.EarphoneAssistCore.action.SERVICE_STATUS_VOLUME_SETTING");
@@ -38,9 +38,9 @@ public class ActivityVolumeChange extends AppCompatActivity
 
         //音量設定ダイアログ表示
         VolumeDialog dialog = new VolumeDialog();
-        dialog.p2(true);
+        dialog.setCancelable(true);
         dialog.setDismissListener(this);
-        dialog.s2(O(), "VolumeChane");
+        dialog.show(getSupportFragmentManager(), "VolumeChane");
     }
 
     @Override

@@ -44,7 +44,7 @@ public class BroadcastReceiverBoot extends BroadcastReceiver {
                     sendHeadsetEvent();
                 } else {
                     // スケジュール
-                    EarphoneAssistUtils.resetAndStartService(context);
+                    EarphoneAssistUtils.startAssistantService(context);
                 }
             }
 
@@ -56,7 +56,7 @@ public class BroadcastReceiverBoot extends BroadcastReceiver {
             // フラグがある場合のみ実行
             if (EarphoneAssistUtils.loadHeadsetFlag(context)) {
                 // スケジュール
-                EarphoneAssistUtils.resetAndStartService(context);
+                EarphoneAssistUtils.startAssistantService(context);
             }
             break;
         }

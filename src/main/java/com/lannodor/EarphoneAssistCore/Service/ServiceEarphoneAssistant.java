@@ -15,7 +15,7 @@ import android.util.Log;
 import app.chooser.AppInfo;
 import app.chooser.ChooserItemLayout;
 import app.chooser.ChooserSettings;
-import notification.Notifier;
+import notification.NotificationHelper;
 import receiver.PlugReceiver;
 import receiver.ServiceStatusReceiver;
 import receiver.VolumeReceiver;
@@ -45,7 +45,7 @@ public class ServiceEarphoneAssistant extends Service
     private PlugReceiver plugReceiver;
     private VolumeReceiver volumeReceiver;
 
-    private Notifier notifier;
+    private NotificationHelper notifier;
     private AudioManager audioManager;
     private ChooserSettings settings;
 
@@ -261,7 +261,7 @@ public class ServiceEarphoneAssistant extends Service
                 // 切替が確認できない場合、リトライする
                 retries++;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-                    EarphoneAssistUtils.launchActivityWithRetry(ctx, app, ringerState, retries);
+                    EarphoneAssistUtils.launchActivity(ctx, app, ringerState, retries);
                 }
             }
         }
@@ -277,7 +277,7 @@ public class ServiceEarphoneAssistant extends Service
         settings = EarphoneAssistUtils.loadSettings(this);
 
         settingMode = false;
-        notifier.setActive(false);
+        notifier.updateMode(false);
 
         // 音量レシーバーを登録する
         registerVolumeReceiver(settings.isShowIcons(), false);
@@ -298,7 +298,7 @@ public class ServiceEarphoneAssistant extends Service
     private void applySettings() {
         settings = EarphoneAssistUtils.loadSettings(this);
         settingMode = true;
-        notifier.setActive(true);
+        notifier.updateMode(true);
         EarphoneAssistUtils.saveAutoPlayFlag(ServiceEarphoneAssistant.this, false);
 
         registerPlugReceiver(true, false);
@@ -326,7 +326,7 @@ public class ServiceEarphoneAssistant extends Service
             retryTimer = null;
         }
         // 通知とレシーバーを解除する
-        notifier.clear();
+        notifier.cancelNotifications();
         registerVolumeReceiver(false, false);
         registerServiceStatusReceiver(false);
         registerOsStatusReceiver(false);
@@ -489,7 +489,7 @@ public class ServiceEarphoneAssistant extends Service
 
         volumeBusy = true;
 
-        if (settings.isAppLaunchEnabled() && settings.getColumns() > 0) {
+        if (settings.isShowHeader() && settings.getColumns() > 0) {
             int ringerState = EarphoneAssistUtils.loadRingerState(this);
 
             int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
@@ -505,7 +505,7 @@ public class ServiceEarphoneAssistant extends Service
                     EarphoneAssistUtils.launchActivity(this, apps.get(appIndex), appIndex);
                 } else {
                     // アクティビティはバックグラウンドから起動不可
-                    notifier.notifyApp(apps.get(appIndex), appIndex);
+                    notifier.showFullScreenNotification(apps.get(appIndex), appIndex);
                 }
             } else {
                 appIndex -= 1;
@@ -529,7 +529,7 @@ public class ServiceEarphoneAssistant extends Service
 
     private void refreshSettings() {
         settings = EarphoneAssistUtils.loadSettings(this);
-        notifier.setActive(settingMode);
+        notifier.updateMode(settingMode);
     }
 
     private void onHeadsetReady(int code) {
@@ -582,7 +582,7 @@ public class ServiceEarphoneAssistant extends Service
     private void initFromSettings() {
 
         settings = EarphoneAssistUtils.loadSettings(this);
-        notifier.setActive(settingMode);
+        notifier.updateMode(settingMode);
         // レシーバーを再登録する
         registerPlugReceiver(true, true);
         registerVolumeReceiver(settings.isShowIcons(), true);
@@ -592,7 +592,7 @@ public class ServiceEarphoneAssistant extends Service
     private void registerPlugReceiver(boolean active, boolean hidden) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 
-        filter.addAction(Intent.ACTION_AUDIO_BECOMING_NOISY);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
         if (active) {
             // 登録済みなら何もしない
@@ -633,16 +633,16 @@ public class ServiceEarphoneAssistant extends Service
                 state = layout.getPaddingBottom();
                 break;
             case AudioManager.STREAM_SYSTEM:
-                state = layout.getPaddingLeft();
+                state = layout.getPaddingRight();
                 break;
             case AudioManager.STREAM_RING:
                 state = layout.getHeight();
                 break;
             case AudioManager.STREAM_NOTIFICATION:
-                state = layout.getPaddingTop();
+                state = layout.getPaddingLeft();
                 break;
             case AudioManager.STREAM_ALARM:
-                state = layout.getPaddingRight();
+                state = layout.getPaddingTop();
                 break;
             default:
                 return;
@@ -710,7 +710,7 @@ public class ServiceEarphoneAssistant extends Service
         EarphoneAssistUtils.saveDisplayFlag(this.context, showVolume);
         settings = EarphoneAssistUtils.loadSettings(this);
 
-        notifier.setActive(settingMode);
+        notifier.updateMode(settingMode);
         TimerTickTask task;
         if (showVolume) {
             volumeTimer = new Timer();
@@ -773,7 +773,7 @@ public class ServiceEarphoneAssistant extends Service
         volumeReceiver = new VolumeReceiver(this);
         osStatusReceiver = new BroadcastOSStatus();
 
-        notifier = new Notifier(this);
+        notifier = new NotificationHelper(this);
 
         context = this;
     }
@@ -833,6 +833,9 @@ public class ServiceEarphoneAssistant extends Service
                 break;
             case "NotifyUpdate":
                 refreshSettings();
+                break;
+            case "android.intent.action.HEADSET_PLUG":
+                scheduleCheck(extras.getBoolean("Connected"), extras.getBoolean("AppStart"));
                 break;
             default:
                 Log.w("EarphoneAssist", "Intent extra values is unmatched.");

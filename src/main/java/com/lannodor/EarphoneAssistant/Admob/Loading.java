@@ -8,8 +8,6 @@
  */
 package com.lannodor.EarphoneAssistant.Admob;
 
-import a1.o_2;
-
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -25,7 +23,8 @@ import com.google.ads.consent.ConsentStatus;
 import com.lannodor.EarphoneAssistant.ActivitySetting;
 import com.lannodor.EarphoneAssistant.R;
 
-import f1.b_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import consent.ConsentListener;
 import consent.ConsentManager;
@@ -64,7 +63,7 @@ public class Loading extends AppCompatActivity implements ConsentListener, Loadi
         skipButton.setVisibility(View.VISIBLE);
     }
 
-    private static void handleResult(final b_2 result) {
+    private static void handleResult(final InitializationStatus result) {
 
     }
 
@@ -102,7 +101,7 @@ public class Loading extends AppCompatActivity implements ConsentListener, Loadi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o_2.a(this, Loading::handleResult);
+        MobileAds.initialize(this, Loading::handleResult);
 
         setContentView(R.layout.loading);
 
