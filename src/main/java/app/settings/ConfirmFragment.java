@@ -65,8 +65,9 @@ public class ConfirmFragment extends Fragment implements AppDialog.ConfirmDialog
     public void onDialogPositive(String tag, boolean checked) {
         Context context = requireActivity();
         if (EXEC_TAG.equals(tag)) {
-            if (checked) EarphoneAssistUtils.saveMediaFlag(context, true);
+            // startAssistantService resets the exec and quit flags, so the choice is stored after it.
             EarphoneAssistUtils.startAssistantService(context);
+            if (checked) EarphoneAssistUtils.saveMediaFlag(context, true);
         } else {
             if (checked) EarphoneAssistUtils.saveBluetoothFlag(context, true);
             context.sendBroadcast(new Intent("com.lannodor.EarphoneAssistCore.action.SERVICE_STATUS_DESTROY"));
