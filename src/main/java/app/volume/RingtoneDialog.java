@@ -160,6 +160,8 @@ public class RingtoneDialog extends DialogFragment {
 			dialogLayout.findViewById(ResIds.w).setVisibility(View.GONE);
 			dialogLayout.findViewById(ResIds.v).setVisibility(View.GONE);
 		}
+		// 대화상자만 만드는 프래그먼트에는 onViewCreated가 불리지 않으므로 여기서 부른다.
+		onViewCreated(dialogLayout, savedInstanceState);
 		
 		// 대화상자 생성
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
