@@ -37,8 +37,9 @@ public final class ConsentManager {
     }
 
     /**
-     * The stored status. When it is UNKNOWN, an update is requested and its answer is delivered
-     * later through listener.onConsentStatusResolved (unless the activity is finishing by then).
+     * The stored status. When it is UNKNOWN, an update is requested and its answer (PERSONALIZED
+     * for an unanswered user outside the EEA) is delivered later through
+     * listener.onConsentStatusResolved (unless the activity is finishing by then).
      */
     public ConsentStatus getConsentStatus(ConsentListener listener) {
         AppCompatActivity activity = listener.getActivity();
@@ -50,6 +51,10 @@ public final class ConsentManager {
         information.requestConsentInfoUpdate(PUBLISHER_IDS, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+                // Outside the EEA no consent is needed: an unanswered user gets personalised ads.
+                if (consentStatus == ConsentStatus.UNKNOWN && !information.isRequestLocationInEeaOrUnknown()) {
+                    consentStatus = ConsentStatus.PERSONALIZED;
+                }
                 resolve(listener, consentStatus != null ? consentStatus : ConsentStatus.UNKNOWN);
             }
 

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads Consent SDK's ConsentInformation: keeps the consent status in
-// SharedPreferences; an update asks no server and answers with the stored status.
+// SharedPreferences; an update asks no server and answers with the stored status. No location is
+// looked up: the user counts as outside the EEA unless setDebugGeography says EEA.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ public final class ConsentInformation {
 
     private static final String PREFS_NAME = "com.google.ads.consent.stub";
     private static final String KEY_STATUS = "consent_status";
+    private static final String KEY_DEBUG_GEOGRAPHY = "debug_geography";
 
     private final SharedPreferences prefs;
 
@@ -45,9 +47,24 @@ public final class ConsentInformation {
         }
     }
 
-    /** No location lookup is made, so the location is always unknown. */
+    /** True only when the debug geography is DEBUG_GEOGRAPHY_EEA (no location lookup is made). */
     public boolean isRequestLocationInEeaOrUnknown() {
-        return true;
+        return getDebugGeography() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+    }
+
+    /** Stores where the user is taken to be; null means DEBUG_GEOGRAPHY_DISABLED. */
+    public void setDebugGeography(DebugGeography debugGeography) {
+        DebugGeography value = debugGeography != null ? debugGeography : DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+        prefs.edit().putString(KEY_DEBUG_GEOGRAPHY, value.name()).apply();
+    }
+
+    public DebugGeography getDebugGeography() {
+        String name = prefs.getString(KEY_DEBUG_GEOGRAPHY, DebugGeography.DEBUG_GEOGRAPHY_DISABLED.name());
+        try {
+            return DebugGeography.valueOf(name);
+        } catch (IllegalArgumentException ignored) {
+            return DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+        }
     }
 
     /**
