@@ -776,6 +776,10 @@ public class ServiceEarphoneAssistant extends Service
         notifier = new NotificationHelper(this);
 
         context = this;
+
+        // 新しいインスタンスのレシーバーはまだ登録されていないので、登録済みフラグを下ろす
+        EarphoneAssistUtils.saveVibrateFlag(this, false);
+        EarphoneAssistUtils.saveAutoPlayFlag(this, false);
     }
 
     // サービス終了を通知
