@@ -43,12 +43,8 @@ public final class LoadingTask implements Runnable {
     }
 
     private void loadInterstitial() {
-        if (finished.get()) {
-            return;
-        }
-        Activity activity = listener.getActivity();
-        if (activity == null || activity.isFinishing()) {
-            finish();
+        Activity activity = liveActivity();
+        if (activity == null) {
             return;
         }
         InterstitialAd.load(activity, INTERSTITIAL_AD_UNIT_ID, ConsentManager.newAdRequest(consentStatus),
@@ -67,12 +63,8 @@ public final class LoadingTask implements Runnable {
     }
 
     private void show(InterstitialAd interstitialAd) {
-        if (finished.get()) {
-            return;
-        }
-        Activity activity = listener.getActivity();
-        if (activity == null || activity.isFinishing()) {
-            finish();
+        Activity activity = liveActivity();
+        if (activity == null) {
             return;
         }
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -88,6 +80,19 @@ public final class LoadingTask implements Runnable {
             }
         });
         interstitialAd.show(activity);
+    }
+
+    /** The activity to use, or null when the wait is over or (ending it) the activity is going. */
+    private Activity liveActivity() {
+        if (finished.get()) {
+            return null;
+        }
+        Activity activity = listener.getActivity();
+        if (activity == null || activity.isFinishing()) {
+            finish();
+            return null;
+        }
+        return activity;
     }
 
     /** Ends the wait now; an interstitial loading meanwhile is not shown. */
