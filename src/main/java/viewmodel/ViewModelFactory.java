@@ -7,6 +7,7 @@ package viewmodel;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,6 +24,7 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
         return ViewModelProvider.Factory.super.create(c);
     }
 
+    @Override
     public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
         ViewModel viewModel = null;
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.MutableCreationExtras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,26 +28,28 @@ public class ViewModelFactoryTest {
     public static class OtherModel extends ViewModel {
     }
 
-    private static MutableCreationExtras extras(String name) {
-        MutableCreationExtras base = new MutableCreationExtras();
-        base.put(NAME, name);
-        return new MutableCreationExtras(base);
+    private static ViewModelProvider provider(ViewModelFactory factory) {
+        MutableCreationExtras extras = new MutableCreationExtras();
+        extras.set(NAME, "player");
+        return new ViewModelProvider(new ViewModelStore(), factory, extras);
     }
 
     @Test
-    public void factoryCreatesTheRegisteredModelFromTheExtrasAndRefusesOthers() {
-        ViewModelFactory factory = new ViewModelFactory(
-                new ViewModelInitializer<>(NamedModel.class, e -> new NamedModel((String) e.getMap().get(NAME))));
-        assertEquals("player", factory.create(NamedModel.class, extras("player")).name);
-        assertThrows(IllegalArgumentException.class, () -> factory.create(OtherModel.class, extras("player")));
+    public void providerCreatesTheRegisteredModelFromTheExtrasAndRefusesOthers() {
+        ViewModelProvider provider = provider(new ViewModelFactory(
+                new ViewModelInitializer<>(NamedModel.class, e -> new NamedModel(e.get(NAME)))));
+        assertEquals("player", provider.get(NamedModel.class).name);
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+                () -> provider.get(OtherModel.class));
+        assertEquals("No initializer set for given class " + OtherModel.class.getName(), refused.getMessage());
     }
 
     @Test
     public void theLastOfSeveralMatchingInitializersWins() {
-        ViewModelFactory factory = new ViewModelFactory(
+        ViewModelProvider provider = provider(new ViewModelFactory(
                 new ViewModelInitializer<>(NamedModel.class, e -> new NamedModel("first")),
                 new ViewModelInitializer<>(OtherModel.class, e -> new OtherModel()),
-                new ViewModelInitializer<>(NamedModel.class, e -> new NamedModel("last")));
-        assertEquals("last", factory.create(NamedModel.class, CreationExtras.Empty.INSTANCE).name);
+                new ViewModelInitializer<>(NamedModel.class, e -> new NamedModel("last"))));
+        assertEquals("last", provider.get(NamedModel.class).name);
     }
 }
