@@ -65,7 +65,6 @@ public class ConfirmFragment extends Fragment implements AppDialog.ConfirmDialog
     public void onDialogPositive(String tag, boolean checked) {
         Context context = requireActivity();
         if (EXEC_TAG.equals(tag)) {
-            // startAssistantService resets the exec and quit flags, so the choice is stored after it.
             EarphoneAssistUtils.startAssistantService(context);
             if (checked) EarphoneAssistUtils.saveMediaFlag(context, true);
         } else {

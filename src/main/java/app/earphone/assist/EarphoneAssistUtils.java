@@ -399,8 +399,6 @@ public class EarphoneAssistUtils {
 
     public static void startAssistantService(Context context) {
         saveVibrateFlag(context, false);
-        saveMediaFlag(context, false);
-        saveBluetoothFlag(context, false);
         Intent intent = new Intent(context, ServiceEarphoneAssistant.class);
         intent.putExtra("Event", "New");
         startServiceCompat(context, intent);

@@ -119,16 +119,18 @@ public class WidgetConfirmTest {
         answer(openConfirm(), "ExecDialog", app.getString(R.string.exec_message), AlertDialog.BUTTON_POSITIVE, true);
         assertServiceStarted();
         assertTrue(EarphoneAssistUtils.loadMediaFlag(app));
-        ActivityConfirm again = openConfirm();
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("ExecDialog"));
-        assertServiceStarted();
-        assertTrue(again.isFinishing());
+        for (int tap = 0; tap < 2; tap++) { // the start leaves the choice in place for the next tap
+            ActivityConfirm again = openConfirm();
+            assertNull(again.getSupportFragmentManager().findFragmentByTag("ExecDialog"));
+            assertServiceStarted();
+            assertTrue(again.isFinishing());
+        }
 
         setServiceRunning();
         answer(openConfirm(), "QuitDialog", app.getString(R.string.quit_message), AlertDialog.BUTTON_POSITIVE, true);
         assertTrue(EarphoneAssistUtils.loadBluetoothFlag(app));
         shadowOf(app).clearBroadcastIntents();
-        again = openConfirm();
+        ActivityConfirm again = openConfirm();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("QuitDialog"));
         assertTrue(destroySent());
         assertTrue(again.isFinishing());

@@ -43,16 +43,20 @@ public class BroadcastReceiverBootTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    // Job 5: at boot the service starts only when its flag is set.
+    // Job 5: at boot the service starts only when its flag is set; the hidden-dialog choices stay.
     @Test
     public void bootStartsServiceWhenItsFlagIsSet() {
         assertNull(send(Intent.ACTION_BOOT_COMPLETED));
 
         EarphoneAssistUtils.saveHeadsetFlag(app, true);
+        EarphoneAssistUtils.saveMediaFlag(app, true);
+        EarphoneAssistUtils.saveBluetoothFlag(app, true);
         Intent started = send(Intent.ACTION_BOOT_COMPLETED);
 
         assertEquals(ServiceEarphoneAssistant.class.getName(), started.getComponent().getClassName());
         assertEquals("New", started.getStringExtra("Event"));
+        assertTrue(EarphoneAssistUtils.loadMediaFlag(app));
+        assertTrue(EarphoneAssistUtils.loadBluetoothFlag(app));
     }
 
     // Jobs 4, 5: a service destroyed without a stop request is brought back by its alarm (RESTART
