@@ -299,7 +299,7 @@ public class ServiceEarphoneAssistant extends Service
         settings = EarphoneAssistUtils.loadSettings(this);
         settingMode = true;
         notifier.updateMode(true);
-        EarphoneAssistUtils.saveAutoPlayFlag(ServiceEarphoneAssistant.this, false);
+        registerVolumeReceiver(false, false);
 
         registerPlugReceiver(true, false);
 

@@ -272,6 +272,27 @@ public class ServiceEarphoneAssistantTest {
         });
     }
 
+    // A settings visit (Setting, then New) leaves the volume receiver registered once: one key
+    // press launches one app.
+    @Test
+    public void volumeKeyAfterSettingsVisitLaunchesOneAppBelowQ() throws Exception {
+        belowQ(() -> {
+            saveSettings(app, false, false, null);
+            ServiceEarphoneAssistant service = start("New");
+            for (String event : new String[] {"Setting", "New"}) {
+                controller.withIntent(new Intent(app, ServiceEarphoneAssistant.class).putExtra("Event", event))
+                        .startCommand(0, 2);
+            }
+            setVolumeSetting(false);
+            sendVolumeChange(AudioManager.STREAM_MUSIC, 4, 5);
+            assertEquals("com.a.Main", nextStarted());
+            foreground("com.a");
+            idleUntil(() -> service.volumeSetting);
+            idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        });
+    }
+
     // Each stream is put back from its own field; an unchanged level switches nothing.
     @Test
     public void volumeKeyRestoresEachStreamFromItsOwnFieldBelowQ() throws Exception {
