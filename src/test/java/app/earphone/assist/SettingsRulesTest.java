@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -22,13 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import app.chooser.AppInfo;
 import app.chooser.ChooserItemLayout;
 import app.chooser.ChooserSettings;
+
+import com.lannodor.EarphoneAssistant.AppTestData;
 
 /** The stored settings file and the access checks the settings screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +38,7 @@ public class SettingsRulesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        File[] files = new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).listFiles();
-        if (files != null) for (File f : files) f.delete();
+        AppTestData.clearFiles(app);
     }
 
     @Test

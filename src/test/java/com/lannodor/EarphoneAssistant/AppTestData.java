@@ -6,6 +6,10 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.consent.DebugGeography;
+
 import app.chooser.AppInfo;
 import app.chooser.ChooserItemLayout;
 import app.chooser.ChooserSettings;
@@ -23,6 +27,14 @@ public final class AppTestData {
     public static void clearFiles(Context context) {
         File[] files = new File(Environment.getDataDirectory(), "data/" + context.getPackageName()).listFiles();
         for (File file : files == null ? new File[0] : files) file.delete();
+    }
+
+    /** A consent user who has not answered yet, outside the EEA. */
+    public static ConsentInformation newConsentUser(Context context) {
+        ConsentInformation consent = ConsentInformation.getInstance(context);
+        consent.setConsentStatus(ConsentStatus.UNKNOWN);
+        consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+        return consent;
     }
 
     /** Stores settings with apps A, B, C (com.a, com.b, com.c), switching on and unplug muting off. */

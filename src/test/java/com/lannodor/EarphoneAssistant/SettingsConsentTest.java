@@ -39,9 +39,7 @@ public class SettingsConsentTest {
 
     @Before
     public void newUser() {
-        consent = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
-        consent.setConsentStatus(ConsentStatus.UNKNOWN);
-        consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+        consent = AppTestData.newConsentUser(RuntimeEnvironment.getApplication());
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {

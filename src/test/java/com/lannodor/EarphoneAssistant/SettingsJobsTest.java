@@ -22,7 +22,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -49,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.util.Collections;
 
 import app.chooser.AppInfo;
@@ -68,8 +66,7 @@ public class SettingsJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        File[] files = new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).listFiles();
-        if (files != null) for (File f : files) f.delete();
+        AppTestData.clearFiles(app);
     }
 
     static void idle() {

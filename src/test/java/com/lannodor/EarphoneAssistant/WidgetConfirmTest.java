@@ -13,7 +13,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Collections;
 
 import app.earphone.assist.EarphoneAssistUtils;
@@ -42,8 +40,7 @@ public class WidgetConfirmTest {
 
     @Before
     public void clearAppFiles() {
-        File[] files = new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).listFiles();
-        if (files != null) for (File file : files) file.delete();
+        AppTestData.clearFiles(app);
     }
 
     private void setServiceRunning() {

@@ -18,6 +18,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.DebugGeography;
 import com.lannodor.EarphoneAssistant.ActivitySetting;
+import com.lannodor.EarphoneAssistant.AppTestData;
 import com.lannodor.EarphoneAssistant.R;
 
 import org.junit.Before;
@@ -33,9 +34,7 @@ public class LoadingTest {
 
     @Before
     public void newUser() {
-        consent = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
-        consent.setConsentStatus(ConsentStatus.UNKNOWN);
-        consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+        consent = AppTestData.newConsentUser(RuntimeEnvironment.getApplication());
     }
 
     /** Started, not made visible: nothing posted runs until the test says so. */
