@@ -111,6 +111,14 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (this.stopReceiver != null) {
+            try {
+                this.activity.unregisterReceiver(this.stopReceiver);
+                this.stopReceiver = null;
+            } catch (IllegalArgumentException e) {
+                this.stopReceiver = null;
+            }
+        }
         if (this.navigatingAway) {
             this.navigatingAway = false;
             return;
@@ -119,15 +127,6 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         if ((this.activity.getChangingConfigurations() & 0x80) != 0x80) {
             if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
                 this.startAssistantService(false, false);
-            }
-            if (this.stopReceiver != null) {
-                try {
-                    this.activity.unregisterReceiver(this.stopReceiver);
-                    this.stopReceiver = null;
-                } catch (IllegalArgumentException e) {
-                    this.stopReceiver = null;
-                }
-
             }
         }
     }

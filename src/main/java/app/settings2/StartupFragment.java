@@ -362,6 +362,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
             showWait();
             ExecutorService exec = Executors.newSingleThreadExecutor();
             exec.submit(new StartupFragment.AppLoader.LoadTask());
+            exec.shutdown();
         }
 
         void onAppSelected(int selectedIndex)

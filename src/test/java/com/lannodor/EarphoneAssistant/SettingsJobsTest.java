@@ -361,6 +361,9 @@ public class SettingsJobsTest {
             assertEquals("EarphoneSettingsFragment", shown().getClass().getSimpleName());
             assertEquals(app.getString(R.string.app_name), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         }
+        long stopReceivers = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.lannodor.EarphoneAssistCore.action.SERVICE_STOP")).count();
+        assertEquals(1, stopReceivers);
     }
 
     @Test
