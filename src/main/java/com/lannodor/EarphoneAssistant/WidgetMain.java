@@ -1,5 +1,5 @@
 /*
- * Updates every home-screen instance of the widget with one shared RemoteViews layout. Tapping its
+ * Updates every home-screen instance of the widget with a RemoteViews layout of its own. Tapping its
  * image launches ActivityConfirm. Each widget id gets its own PendingIntent, with the id used both
  * as the request code and as the EXTRA_APPWIDGET_ID extra.
  */
@@ -17,10 +17,10 @@ import android.widget.RemoteViews;
 public class WidgetMain extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-        views.setViewVisibility(R.id.widget_imageview, View.VISIBLE);
-        views.setImageViewResource(R.id.widget_imageview, R.drawable.ic_widget);
         for (int widgetId : appWidgetIds) {
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+            views.setViewVisibility(R.id.widget_imageview, View.VISIBLE);
+            views.setImageViewResource(R.id.widget_imageview, R.drawable.ic_widget);
             Intent intent = new Intent(context, ActivityConfirm.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             int flags;
@@ -32,11 +32,8 @@ public class WidgetMain extends AppWidgetProvider {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, flags);
-            // The same views object is reused on every pass, so each pass overwrites the click
-            // intent. For ids [3, 7], the intent with request code 7 is what updateAppWidget then
-            // applies to both.
             views.setOnClickPendingIntent(R.id.widget_imageview, pendingIntent);
+            appWidgetManager.updateAppWidget(widgetId, views);
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
 }

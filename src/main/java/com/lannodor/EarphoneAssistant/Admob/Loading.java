@@ -166,7 +166,7 @@ public class Loading extends AppCompatActivity implements ConsentListener, Loadi
                 }
             }
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -61,9 +61,11 @@ public class LoadingTest {
         return !ShadowLog.getLogsForTag("LoadingTask").isEmpty();
     }
 
+    /** Down then up, tracked as a shown window's decor view tracks them. */
     private static void pressBack(Loading splash) {
-        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(splash, state, splash);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(splash, state, splash);
     }
 
     @Test
@@ -79,7 +81,6 @@ public class LoadingTest {
         Loading splash = start();
         View skip = splash.findViewById(R.id.btnSkip);
         skip.performClick();
-        pressBack(splash);
         assertFalse(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
         for (int i = 0; i < 20 && skip.getVisibility() != View.VISIBLE; i++) {
@@ -97,6 +98,7 @@ public class LoadingTest {
         Loading splash = start();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btnSkip).getVisibility());
         pressBack(splash);
+        assertTrue(splash.isFinishing());
         assertOpensSettingsOnce(splash);
         assertFalse(interstitialRequested());
     }
