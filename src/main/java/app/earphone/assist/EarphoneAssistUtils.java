@@ -82,13 +82,10 @@ public class EarphoneAssistUtils {
     public static boolean loadNotificationPolicyFlag(Context context) {
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 context.getPackageName(), context.getResources().getString(AppStrings.notificationPolicyFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -150,13 +147,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.bluetoothFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -168,13 +162,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.wiredFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -211,13 +202,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.mediaFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -254,13 +242,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.vibrateFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -297,13 +282,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.displayFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -340,13 +322,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.autoPlayFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -358,13 +337,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.headsetFlagFile));
-        DataInputStream inStream;
         boolean flag = false;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 flag = inStream.readBoolean();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -832,13 +808,10 @@ public class EarphoneAssistUtils {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.ringerStateFile));
-        DataInputStream inStream;
         int state = 0;
         if (flagFile.exists()) {
-            try {
-                inStream = new DataInputStream(new FileInputStream(flagFile));
+            try (DataInputStream inStream = new DataInputStream(new FileInputStream(flagFile))) {
                 state = inStream.readInt();
-                inStream.close();
             } catch (Exception e) {
 
             }
@@ -863,7 +836,10 @@ public class EarphoneAssistUtils {
 
         private final int callbackIndex;
 
-        VolumeRestoreTask(Context context, ChooserItemLayout profile, boolean volumesOn, int index) {
+        private final Timer restoreTimer;
+
+        VolumeRestoreTask(Context context, ChooserItemLayout profile, boolean volumesOn, int index, Timer restoreTimer) {
+            this.restoreTimer = restoreTimer;
             EarphoneAssistUtils.volumeAdjusting = true;
             this.contextRef = new WeakReference<>(context);
             this.callbackIndex = index;
@@ -878,21 +854,29 @@ public class EarphoneAssistUtils {
             }
             audioManager = (AudioManager) context.getSystemService(Activity.AUDIO_SERVICE);
         }
+        // Stops this restore; the shared state is cleared only while no later restore has replaced it.
+        private void endRestore() {
+            synchronized (EarphoneAssistUtils.class) {
+                restoreTimer.cancel();
+                if (timer == restoreTimer) {
+                    timer = null;
+                    EarphoneAssistUtils.volumeAdjusting = false;
+                }
+            }
+        }
+
         @Override
         public void run() {
             tickCount++;
             if (tickCount>40) {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
-                EarphoneAssistUtils.volumeAdjusting = false;
+                endRestore();
                 if (this.callbackIndex != -1) {
                     try {
                         ((VolumeCallback) contextRef.get()).onVolumeTimeout(this.callbackIndex);
                     } catch (Exception ignored) {
                     }
                 }
+                return;
             }
             if (step==6 && appliedMask!=63) { // reset repeat volume restore steps
                 step = 0;
@@ -1016,11 +1000,7 @@ public class EarphoneAssistUtils {
                     break;
                 case 16:
                     setRingerMode(contextRef.get(), this.profile.getSpacing());
-                    if (timer != null) {
-                        timer.cancel();
-                        timer = null;
-                    }
-                    EarphoneAssistUtils.volumeAdjusting = false;
+                    endRestore();
                     if (this.callbackIndex != -1) {
                         try {
                             Thread.sleep(200);
@@ -1172,11 +1152,11 @@ public class EarphoneAssistUtils {
     public static int findMatchingAppIndex(Context context, List<AppInfo> apps) {
         String foregroundPackage = getLastForegroundPackage(context);
         int focusId = 0;
-        if (!apps.get(0).getPackageName().isEmpty() && foregroundPackage.contains(apps.get(0).getPackageName())) {
+        if (!apps.get(0).getPackageName().isEmpty() && foregroundPackage.equals(apps.get(0).getPackageName())) {
             focusId =1;
-        } else if (!apps.get(1).getPackageName().isEmpty() && foregroundPackage.contains(apps.get(1).getPackageName())) {
+        } else if (!apps.get(1).getPackageName().isEmpty() && foregroundPackage.equals(apps.get(1).getPackageName())) {
             focusId = 2;
-        } else if (!apps.get(2).getPackageName().isEmpty() && foregroundPackage.contains(apps.get(2).getPackageName())) {
+        } else if (!apps.get(2).getPackageName().isEmpty() && foregroundPackage.equals(apps.get(2).getPackageName())) {
             focusId = 3;
         }
         return focusId;
@@ -1225,11 +1205,14 @@ public class EarphoneAssistUtils {
         toast.show();
     }
 
-    public static void startVolumeTimer(Context context, ChooserItemLayout profile, boolean volumesOn, int index) {
+    public static synchronized void startVolumeTimer(Context context, ChooserItemLayout profile, boolean volumesOn, int index) {
         if (profile == null) return;
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
-        VolumeRestoreTask task = new VolumeRestoreTask(context, profile, volumesOn, index);
+        VolumeRestoreTask task = new VolumeRestoreTask(context, profile, volumesOn, index, timer);
         timer.schedule(task, 0, 50);
     }
 
@@ -1248,7 +1231,8 @@ public class EarphoneAssistUtils {
     }
     
     public static void launchActivity(Context context, AppInfo appInfo, int index) {
-        launchActivity(context, appInfo, index, 0);
+        // A launch without retries is its own last try: a failure is shown.
+        launchActivity(context, appInfo, index, 5);
     }
 
     public static ChooserSettings loadSettings(Context context) {

@@ -205,12 +205,12 @@ public class ServiceEarphoneAssistant extends Service
                     headsetTimedOut = true;
                 }
 
-                onHeadsetReady(code);
+                handler.post(() -> onHeadsetReady(code));
             }
         }
         @Override
         public void run(){
-            handler.post(waitRunnable);
+            waitRunnable.run();
         }
     }
 
@@ -787,6 +787,17 @@ public class ServiceEarphoneAssistant extends Service
     public void onDestroy() {
         sendBroadcast(new Intent("com.lannodor.EarphoneAssistCore.action.SERVICE_STOP"));
         super.onDestroy();
+
+        // 停止処理を通らずに終了した場合も、レシーバーとタイマーを解放する
+        registerVolumeReceiver(false, true);
+        registerPlugReceiver(false, true);
+        registerServiceStatusReceiver(false);
+        registerOsStatusReceiver(false);
+        for (Timer t : new Timer[] {headsetTimer, volumeTimer, retryTimer, volumeSettingTimer}) {
+            if (t != null) {
+                t.cancel();
+            }
+        }
         
         if (!stopRequested) {
             // 停止要求がなければ再起動を予約する

@@ -212,6 +212,47 @@ public class ServiceEarphoneAssistantTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
+    // The wait for the headset to show as pulled out runs off the main thread, which stays free.
+    @Test
+    public void headsetWaitLeavesTheMainThreadFree() throws InterruptedException {
+        saveSettings(app, false, false, null);
+        EarphoneAssistUtils.saveWiredFlag(app, true);
+        EarphoneAssistUtils.saveVolumeProfile(app, NO_HEADSET, true);
+        setStreams(2);
+        audio.setWiredHeadsetOn(true);
+        start("New");
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        long started = System.currentTimeMillis();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(System.currentTimeMillis() - started < 3000);
+        audio.setWiredHeadsetOn(false);
+        idleUntil(() -> !EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+
+        assertEquals("3 4 5 6 2 1", streams());
+    }
+
+    // A volume restore started while another runs replaces it: its levels and ringer mode stay and its
+    // callback comes.
+    @Test
+    public void laterVolumeRestoreReplacesTheRunningOne() throws InterruptedException {
+        ServiceEarphoneAssistant service = start("Setting");
+        EarphoneAssistUtils.saveWiredFlag(app, true);
+        setStreams(1);
+
+        EarphoneAssistUtils.startVolumeTimer(service, CONFIGURED, true, -1);
+        EarphoneAssistUtils.startVolumeTimer(service, NO_HEADSET, true, 2); // the service's volume check
+        idleUntil(() -> !EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+        Thread.sleep(300);
+
+        assertFalse(EarphoneAssistUtils.loadWiredFlag(app));
+        assertEquals("3 4 5 6 1 1", streams());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
     // Audio becoming noisy counts as an unplug; with muting on, music goes to 0, and without
     // telephony the ring and call levels are left alone.
     @Test
