@@ -43,7 +43,7 @@ public class TransitionTest {
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
 
-        b_2 set = new b_2();
+        AutoTransition set = new AutoTransition();
         List<String> events = new ArrayList<>();
         for (int i = 0; i < set.getTransitionCount(); i++) {
             final String name = set.getTransitionAt(i).getClass().getSimpleName() + i;
@@ -84,29 +84,29 @@ public class TransitionTest {
 
     @Test
     public void transitionPropertiesAreSetAndReadOnTheView() {
-        d0_2 utils = new d0_2();
+        ViewUtilsApi29 utils = new ViewUtilsApi29();
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         View view = new View(parent.getContext());
         parent.addView(view);
         parent.layout(5, 5, 105, 105);
 
-        utils.f(view, 0.25f);
-        assertEquals(0.25f, utils.c(view), 0f);
+        utils.setTransitionAlpha(view, 0.25f);
+        assertEquals(0.25f, utils.getTransitionAlpha(view), 0f);
         assertEquals(1f, view.getAlpha(), 0f);
-        utils.g(view, View.INVISIBLE);
+        utils.setTransitionVisibility(view, View.INVISIBLE);
         assertEquals(View.INVISIBLE, view.getVisibility());
-        utils.e(view, 10, 20, 40, 60);
+        utils.setLeftTopRightBottom(view, 10, 20, 40, 60);
         assertArrayEquals(new int[]{10, 20, 40, 60}, new int[]{view.getLeft(), view.getTop(), view.getRight(), view.getBottom()});
 
         view.setScaleX(2f);
         view.setPivotX(0f);
         Matrix toGlobal = new Matrix();
-        utils.h(view, toGlobal);
+        utils.transformMatrixToGlobal(view, toGlobal);
         float[] point = {1, 1};
         toGlobal.mapPoints(point);
         assertArrayEquals(new float[]{17, 26}, point, 0.001f);
         Matrix toLocal = new Matrix();
-        utils.i(view, toLocal);
+        utils.transformMatrixToLocal(view, toLocal);
         toLocal.mapPoints(point);
         assertArrayEquals(new float[]{1, 1}, point, 0.001f);
     }

@@ -5,19 +5,19 @@ import android.view.View;
 import android.view.ViewParent;
 
 /** Sets and reads a view's transition properties through public View calls. */
-class c0_2
+class ViewUtilsBase
 {
-    public float c(View view)
+    public float getTransitionAlpha(View view)
     {
         return view.getAlpha();
     }
 
-    public void f(View view, float alpha)
+    public void setTransitionAlpha(View view, float alpha)
     {
         view.setAlpha(alpha);
     }
 
-    public void e(View view, int left, int top, int right, int bottom)
+    public void setLeftTopRightBottom(View view, int left, int top, int right, int bottom)
     {
         view.setLeft(left);
         view.setTop(top);
@@ -25,13 +25,13 @@ class c0_2
         view.setBottom(bottom);
     }
 
-    public void h(View view, Matrix matrix)
+    public void transformMatrixToGlobal(View view, Matrix matrix)
     {
         ViewParent parent = view.getParent();
         if (parent instanceof View)
         {
             View vp = (View) parent;
-            h(vp, matrix);
+            transformMatrixToGlobal(vp, matrix);
             matrix.preTranslate(-vp.getScrollX(), -vp.getScrollY());
         }
         matrix.preTranslate(view.getLeft(), view.getTop());
@@ -41,13 +41,13 @@ class c0_2
         }
     }
 
-    public void i(View view, Matrix matrix)
+    public void transformMatrixToLocal(View view, Matrix matrix)
     {
         ViewParent parent = view.getParent();
         if (parent instanceof View)
         {
             View vp = (View) parent;
-            i(vp, matrix);
+            transformMatrixToLocal(vp, matrix);
             matrix.postTranslate(vp.getScrollX(), vp.getScrollY());
         }
         matrix.postTranslate(-view.getLeft(), -view.getTop());
@@ -58,7 +58,7 @@ class c0_2
         }
     }
 
-    public void g(View view, int transitionVisibility)
+    public void setTransitionVisibility(View view, int transitionVisibility)
     {
         view.setVisibility(transitionVisibility);
     }
