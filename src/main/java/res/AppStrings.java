@@ -28,10 +28,7 @@ public final class AppStrings {
     public static final int fullScreenTitle = R.string.full_screen_title;
     public static final int headsetFlagFile = R.string.file_headset_flag;
     public static final int headsetTimeoutMessage = R.string.headset_timeout;
-    public static final int i = R.string.cancel;
-    public static final int i0 = R.string.volume_notification;
-    public static final int j = R.string.close;
-    public static final int v = R.string.positive;
+    public static final int volumeNotification = R.string.volume_notification;
     public static final int launchFailedText = R.string.launch_failed;
     public static final int mediaFlagFile = R.string.file_media_flag;
     public static final int negative = R.string.negative;

@@ -120,17 +120,17 @@ public class RingtoneDialog extends DialogFragment {
 		volumeLinked = EarphoneAssistUtils.hasTelephony(activity);
 
 		// 레이아웃 설정
-		View dialogLayout = View.inflate(getActivity(), ResLayouts.j, null);
+		View dialogLayout = View.inflate(getActivity(), ResLayouts.dialogVolume, null);
 		
 		// 뷰 설정
-		musicSeekBar = dialogLayout.findViewById(ResIds.s);
-		ringSeekBar = dialogLayout.findViewById(ResIds.t);
-		callSeekBar = dialogLayout.findViewById(ResIds.u);
-		alarmSeekBar = dialogLayout.findViewById(ResIds.r);
-		previewCheckBox = dialogLayout.findViewById(ResIds.b);
+		musicSeekBar = dialogLayout.findViewById(ResIds.seekMusic);
+		ringSeekBar = dialogLayout.findViewById(ResIds.seekRing);
+		callSeekBar = dialogLayout.findViewById(ResIds.seekCall);
+		alarmSeekBar = dialogLayout.findViewById(ResIds.seekAlarm);
+		previewCheckBox = dialogLayout.findViewById(ResIds.checkPreview);
 
 		// 미리보기 표시
-		dialogLayout.findViewById(ResIds.l).setVisibility(View.VISIBLE);
+		dialogLayout.findViewById(ResIds.rowPreview).setVisibility(View.VISIBLE);
 
         // 뷰 설정
         if (maxLayout != null) {
@@ -155,10 +155,10 @@ public class RingtoneDialog extends DialogFragment {
 
 		// 참조 표시
 		if (!volumeLinked) {
-			((TextView)dialogLayout.findViewById(ResIds.y)).setText(getResources().getString(AppStrings.i0));
-			((ImageView)dialogLayout.findViewById(ResIds.k)).setImageResource(AppDrawables.c);
-			dialogLayout.findViewById(ResIds.w).setVisibility(View.GONE);
-			dialogLayout.findViewById(ResIds.v).setVisibility(View.GONE);
+			((TextView)dialogLayout.findViewById(ResIds.textRing)).setText(getResources().getString(AppStrings.volumeNotification));
+			((ImageView)dialogLayout.findViewById(ResIds.imageRing)).setImageResource(AppDrawables.notificationVolumeIcon);
+			dialogLayout.findViewById(ResIds.rowCall).setVisibility(View.GONE);
+			dialogLayout.findViewById(ResIds.textCall).setVisibility(View.GONE);
 		}
 		// 대화상자만 만드는 프래그먼트에는 onViewCreated가 불리지 않으므로 여기서 부른다.
 		onViewCreated(dialogLayout, savedInstanceState);
@@ -166,15 +166,15 @@ public class RingtoneDialog extends DialogFragment {
 		// 대화상자 생성
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(bundle.getString("Title"));
-        builder.setIcon(AppDrawables.j);
+        builder.setIcon(AppDrawables.launcherIcon);
         builder.setView(dialogLayout);
-		builder.setPositiveButton(context.getResources().getString(AppStrings.v), new PositiveClickHandler());
-		builder.setNegativeButton(context.getResources().getString(AppStrings.i), new NegativeClickHandler());
+		builder.setPositiveButton(context.getResources().getString(AppStrings.positive), new PositiveClickHandler());
+		builder.setNegativeButton(context.getResources().getString(AppStrings.cancel), new NegativeClickHandler());
         builder.setOnKeyListener(new KeyBlocker());
 		dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawableResource(AppDrawables.b);
+            window.setBackgroundDrawableResource(AppDrawables.dialogBackground);
         }
 		
 		// 대화상자 반환

@@ -62,10 +62,10 @@ public class SelectAppDialog extends DialogFragment {
         int selectNo = bundle.getInt("SelectNo");
 		
 		// 레이아웃 설정
-		View dialogLayout = View.inflate(getActivity(), ResLayouts.h, null);
+		View dialogLayout = View.inflate(getActivity(), ResLayouts.dialogSelectApp, null);
 		
 		// 어댑터 설정
-		ListView appView = dialogLayout.findViewById(ResIds.n);
+		ListView appView = dialogLayout.findViewById(ResIds.appList);
 		appView.setAdapter(adapter = new AppListAdapter(activity, 0, StartupFragment.appItems));
 		appView.setSelection(selectNo);
 		appView.setOnItemClickListener(new ItemClickHandler());
@@ -76,11 +76,11 @@ public class SelectAppDialog extends DialogFragment {
         builder.setIcon(bundle.getInt("IconRid"));
         builder.setView(dialogLayout);
 		assert activity != null;
-        builder.setNegativeButton(activity.getResources().getString(AppStrings.i), new CancelClickHandler());
+        builder.setNegativeButton(activity.getResources().getString(AppStrings.cancel), new CancelClickHandler());
 		dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawableResource(AppDrawables.b);
+            window.setBackgroundDrawableResource(AppDrawables.dialogBackground);
         }
 		
 		return dialog;

@@ -113,13 +113,13 @@ public class VolumeDialog extends DialogFragment {
 		boolean volumeLinked = EarphoneAssistUtils.hasTelephony(activity);
 		
 		// 레이아웃 설정
-		View dialogLayout = View.inflate(getActivity(), ResLayouts.j, null);
+		View dialogLayout = View.inflate(getActivity(), ResLayouts.dialogVolume, null);
 		
 		// 뷰 설정
-		musicSeekBar = dialogLayout.findViewById(ResIds.s);
-		ringSeekBar = dialogLayout.findViewById(ResIds.t);
-		callSeekBar = dialogLayout.findViewById(ResIds.u);
-		alarmSeekBar = dialogLayout.findViewById(ResIds.r);
+		musicSeekBar = dialogLayout.findViewById(ResIds.seekMusic);
+		ringSeekBar = dialogLayout.findViewById(ResIds.seekRing);
+		callSeekBar = dialogLayout.findViewById(ResIds.seekCall);
+		alarmSeekBar = dialogLayout.findViewById(ResIds.seekAlarm);
 
         // 최대값 및 리스너
 		musicSeekBar.setMax(maxLayout.getWidth());
@@ -136,10 +136,10 @@ public class VolumeDialog extends DialogFragment {
 
 		// 참조 표시
 		if (!volumeLinked) {
-			((TextView)dialogLayout.findViewById(ResIds.y)).setText(getResources().getString(AppStrings.i0));
-			((ImageView)dialogLayout.findViewById(ResIds.k)).setImageResource(AppDrawables.c);
-			dialogLayout.findViewById(ResIds.w).setVisibility(View.GONE);
-			dialogLayout.findViewById(ResIds.v).setVisibility(View.GONE);
+			((TextView)dialogLayout.findViewById(ResIds.textRing)).setText(getResources().getString(AppStrings.volumeNotification));
+			((ImageView)dialogLayout.findViewById(ResIds.imageRing)).setImageResource(AppDrawables.notificationVolumeIcon);
+			dialogLayout.findViewById(ResIds.rowCall).setVisibility(View.GONE);
+			dialogLayout.findViewById(ResIds.textCall).setVisibility(View.GONE);
 		}
 		
 		// 리시버 등록
@@ -150,9 +150,9 @@ public class VolumeDialog extends DialogFragment {
 		
 		// 대화상자 생성
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setIcon(AppDrawables.j);
+        builder.setIcon(AppDrawables.launcherIcon);
         builder.setView(dialogLayout);
-        builder.setPositiveButton(activity.getResources().getString(AppStrings.j), null);
+        builder.setPositiveButton(activity.getResources().getString(AppStrings.close), null);
 		dialog = builder.create();
 
         // 위치 설정
@@ -162,7 +162,7 @@ public class VolumeDialog extends DialogFragment {
 	        params.gravity = Gravity.TOP;
 	        params.y = 50;
 	        window.setAttributes(params);
-            window.setBackgroundDrawableResource(AppDrawables.b);
+            window.setBackgroundDrawableResource(AppDrawables.dialogBackground);
         }
 		
 		// 대화상자 반환
