@@ -12,7 +12,7 @@ public final class AdOverlayErrorFallback extends AdOverlayBase {
     }
 
     @Override
-    public final void onCreate(Bundle b) {
+    public final void onCreate(Bundle savedInstanceState) {
         AdLog.log("AdOverlayParcel is null or does not contain valid overlay type.");
         this.overlayState = 4;
         this.activity.finish();

@@ -2,8 +2,10 @@ package ads.interstitial;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -24,7 +26,7 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
       this.setOnClickListener(this);
       this.closeButton = new ImageButton(context);
       this.updateCloseIcon();
-      this.closeButton.setBackgroundColor(0);
+      this.closeButton.setBackgroundColor(Color.TRANSPARENT);
       this.closeButton.setOnClickListener(this);
       adclient.ClientRegistry.getDisplayUtil();
       int paddingLeft = ll0.y(context, config.paddingLeft);
@@ -39,7 +41,7 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
       int width = ll0.y(context, config.size + config.paddingLeft + config.paddingRight);
       adclient.ClientRegistry.getDisplayUtil();
       int height = ll0.y(context, config.size + config.paddingBottom);
-      this.addView(this.closeButton, new LayoutParams(width, height, 17));
+      this.addView(this.closeButton, new LayoutParams(width, height, Gravity.CENTER));
       uy fadeDurationFlag = cz.W0;
       long fadeDuration = (Long) adclient.ClientFlags.getStore().b(fadeDurationFlag);
       if (fadeDuration > 0L) {
@@ -95,7 +97,7 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
 
    public final void setHidden(boolean hidden) {
       if (hidden) {
-         this.closeButton.setVisibility(8);
+         this.closeButton.setVisibility(View.GONE);
          uy fadeDurationFlag = cz.W0;
          if ((Long) adclient.ClientFlags.getStore().b(fadeDurationFlag) > 0L) {
             this.closeButton.animate().cancel();
@@ -104,7 +106,7 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
          return;
       }
 
-      this.closeButton.setVisibility(0);
+      this.closeButton.setVisibility(View.VISIBLE);
    }
 
    @Override

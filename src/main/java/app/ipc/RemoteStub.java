@@ -22,7 +22,7 @@ public class RemoteStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code <= 0xFFFFFF) {
+        if (code <= LAST_CALL_TRANSACTION) {
             data.enforceInterface(getInterfaceDescriptor());
         } else if (super.onTransact(code, data, reply, flags)) {
             return true;

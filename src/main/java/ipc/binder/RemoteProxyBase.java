@@ -17,7 +17,7 @@ public class RemoteProxyBase implements IInterface {
    protected final void sendOneway(int cmd, Parcel args) {
       try {
          try {
-            this.binder.transact(cmd, args, (Parcel)null, 1);
+            this.binder.transact(cmd, args, null, IBinder.FLAG_ONEWAY);
          } finally {
             args.recycle();
          }
