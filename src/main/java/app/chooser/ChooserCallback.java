@@ -1,6 +1,6 @@
 package app.chooser;
 
 public interface ChooserCallback {
-  void onSelectionChanged(boolean enabled);
-  void onDismiss();
+  void setRequestingPermission(boolean requesting);
+  void onSettingsChanged();
 }

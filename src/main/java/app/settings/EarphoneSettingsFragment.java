@@ -152,9 +152,9 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void onSelectionChanged(boolean emptySettings) {
+    public void setRequestingPermission(boolean requesting) {
         if (this.callback != null) {
-            this.callback.setConsentFormOpen(emptySettings);
+            this.callback.setAwaitingPermission(requesting);
         }
     }
 
@@ -224,7 +224,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
 
     public void startAssistantService(boolean settingsMode, boolean resetFlags) {
         if (this.callback != null) {
-            this.callback.setAdsEnabled(settingsMode);
+            this.callback.setSettingMode(settingsMode);
         }
         if (resetFlags) {
             EarphoneAssistUtils.saveAutoPlayFlag(this.activity, false);
@@ -419,7 +419,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void onDismiss() {
+    public void onSettingsChanged() {
         if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
             this.startAssistantService(true, false);
         }
@@ -442,7 +442,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     private void setAwaitingPermission(boolean waiting) {
         this.awaitingPermission = waiting;
         if (this.callback != null) {
-            this.callback.setConsentFormOpen(waiting);
+            this.callback.setAwaitingPermission(waiting);
         }
     }
 
@@ -558,7 +558,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
             this.activity.sendBroadcast(intent);
         }
         if (this.callback != null) {
-            this.callback.onPolicyUpdated();
+            this.callback.onServiceStopped();
         }
     }
 

@@ -120,8 +120,8 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
         appSettings.setEnabled(true);
         EarphoneAssistUtils.saveSettings(activity, appSettings);
         if (settingsListener != null) {
-            settingsListener.onDismiss();
-            settingsListener.onSelectionChanged(false);
+            settingsListener.onSettingsChanged();
+            settingsListener.setRequestingPermission(false);
         }
     }
 
@@ -135,7 +135,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 appSettings.setShowDivider(true);
                 EarphoneAssistUtils.saveSettings(activity, appSettings);
                 if (settingsListener != null) {
-                    settingsListener.onDismiss();
+                    settingsListener.onSettingsChanged();
                 }
             } else {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -216,7 +216,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             //
             EarphoneAssistUtils.saveSettings(activity, appSettings);
             if (settingsListener != null) {
-                settingsListener.onDismiss();
+                settingsListener.onSettingsChanged();
             }
             return true;
         }
@@ -244,8 +244,8 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             appSettings.setEnabled(true);
             EarphoneAssistUtils.saveSettings(activity, appSettings);
             if (settingsListener != null) {
-                settingsListener.onDismiss();
-                settingsListener.onSelectionChanged(false);
+                settingsListener.onSettingsChanged();
+                settingsListener.setRequestingPermission(false);
             }
         }
     }
@@ -265,7 +265,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     private void onAppDetailsResult(ActivityResult result) {
         if (settingsListener != null) {
-            settingsListener.onSelectionChanged(false);
+            settingsListener.setRequestingPermission(false);
         }
     }
 
@@ -297,7 +297,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     private void handleUsageAccessToggle() {
         if (settingsListener != null) {
-            settingsListener.onSelectionChanged(true);
+            settingsListener.setRequestingPermission(true);
         }
         if (!EarphoneAssistUtils.hasUsageStatsPermission(activity)) {
             showUsageAccessDialog();
@@ -311,7 +311,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             }
         }
         if (settingsListener != null) {
-            settingsListener.onSelectionChanged(false);
+            settingsListener.setRequestingPermission(false);
         }
     }
 
@@ -516,7 +516,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 break;
         }
         if (settingsListener != null) {
-            settingsListener.onSelectionChanged(false);
+            settingsListener.setRequestingPermission(false);
         }
     }
 
@@ -547,7 +547,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                     return;
                 }
                 if (settingsListener != null) {
-                    settingsListener.onSelectionChanged(true);
+                    settingsListener.setRequestingPermission(true);
                 }
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" +
@@ -569,7 +569,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             case tagUsageFailedDialog:
                 volumeButtonSwitch.setChecked(false);
                 if (settingsListener != null) {
-                    settingsListener.onSelectionChanged(false);
+                    settingsListener.setRequestingPermission(false);
                 }
             case tagPostNotificationsDeniedDialog:
                 //

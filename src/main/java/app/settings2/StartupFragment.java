@@ -227,7 +227,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
 
             if (listener != null)
             {
-                listener.onDismiss();
+                listener.onSettingsChanged();
             }
 
             return true;
@@ -238,7 +238,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
     {
         if (listener != null)
         {
-            listener.onSelectionChanged(true);
+            listener.setRequestingPermission(true);
         }
 
         if (!EarphoneAssistUtils.hasUsageStatsPermission(activity))
@@ -249,7 +249,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         {
             if (listener != null)
             {
-                listener.onSelectionChanged(false);
+                listener.setRequestingPermission(false);
             }
         }
     }
@@ -515,7 +515,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                 connectStartAppSwitch.setChecked(false);
                 if (listener != null)
                 {
-                    listener.onSelectionChanged(false);
+                    listener.setRequestingPermission(false);
                 }
                 return;
             case postNotifAlwaysDeniedTag:
@@ -525,7 +525,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                 {
                     if (listener != null)
                     {
-                        listener.onSelectionChanged(true);
+                        listener.setRequestingPermission(true);
                     }
                     // Open app settings so user can enable notifications manually.
                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -557,7 +557,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         }
         if (listener != null)
         {
-            listener.onSelectionChanged(false);
+            listener.setRequestingPermission(false);
         }
     }
 
@@ -598,8 +598,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
 
         if (listener != null)
         {
-            listener.onDismiss();
-            listener.onSelectionChanged(false);
+            listener.onSettingsChanged();
+            listener.setRequestingPermission(false);
         }
     }
 
@@ -625,7 +625,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
     {
         if (listener != null)
         {
-            listener.onSelectionChanged(false);
+            listener.setRequestingPermission(false);
         }
     }
 
@@ -652,7 +652,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                 EarphoneAssistUtils.saveSettings(activity, settings);
                 if (listener != null)
                 {
-                    listener.onDismiss();
+                    listener.onSettingsChanged();
                 }
             }
             else

@@ -157,7 +157,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
     {
         if (null != changeListener)
         {
-            changeListener.onSelectionChanged(true);
+            changeListener.setRequestingPermission(true);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -168,7 +168,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
         {
             if (null != changeListener)
             {
-                changeListener.onSelectionChanged(false);
+                changeListener.setRequestingPermission(false);
             }
         }
     }
@@ -236,8 +236,8 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
 
             if (null != changeListener)
             {
-                changeListener.onDismiss();
-                changeListener.onSelectionChanged(false);
+                changeListener.onSettingsChanged();
+                changeListener.setRequestingPermission(false);
             }
         }
     }
@@ -266,7 +266,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
 
                 if (null != changeListener)
                 {
-                    changeListener.onSelectionChanged(false);
+                    changeListener.setRequestingPermission(false);
                 }
                 break;
         }
@@ -283,7 +283,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
 
         if (null != changeListener)
         {
-            changeListener.onSelectionChanged(false);
+            changeListener.setRequestingPermission(false);
         }
     }
 
@@ -364,7 +364,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
 
             if (null != changeListener)
             {
-                changeListener.onDismiss();
+                changeListener.onSettingsChanged();
             }
             return true;
         }

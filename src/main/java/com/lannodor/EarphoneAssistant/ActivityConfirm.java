@@ -16,7 +16,7 @@ import app.settings.ConfirmFragment;
 
 public class ActivityConfirm extends AppCompatActivity implements AssistantCallback {
     @Override
-    public void onPolicyUpdated() {
+    public void onServiceStopped() {
 
     }
 
@@ -26,12 +26,12 @@ public class ActivityConfirm extends AppCompatActivity implements AssistantCallb
     }
 
     @Override
-    public void setAdsEnabled(boolean enabled) {
+    public void setSettingMode(boolean settingMode) {
 
     }
 
     @Override
-    public void setConsentFormOpen(boolean isOpen) {
+    public void setAwaitingPermission(boolean awaiting) {
 
     }
 

@@ -5,7 +5,7 @@
  * at once. Otherwise onConsentStatusResolved supplies the status, broadcasts it and then starts
  * the task. Lifecycle callbacks forward pause, resume, refresh and destroy to the task. While the
  * earphone service runs, onResume and onPause call the fragment's startAssistantService with true
- * or false. The flags adsEnabled and consentFormOpen, set by the fragment, gate the onPause call.
+ * or false. The flags settingMode and awaitingPermission, set by the fragment, gate the onPause call.
  */
 package com.lannodor.EarphoneAssistant;
 
@@ -61,10 +61,10 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
      */
     private boolean policyErrorShown = false;
     /**
-     * Starts true and is changed only through the setAdsEnabled callback.
+     * Starts true and is changed only through the setSettingMode callback.
      */
-    private boolean adsEnabled = true;
-    private boolean consentFormOpen = false;
+    private boolean settingMode = true;
+    private boolean awaitingPermission = false;
 
     /**
      * Each call builds a new ConsentTask with the current consentStatus and runs it on a new
@@ -132,8 +132,8 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
 
 
     @Override
-    public void setConsentFormOpen(boolean isOpen) {
-        this.consentFormOpen = isOpen;
+    public void setAwaitingPermission(boolean awaiting) {
+        this.awaitingPermission = awaiting;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
     }
 
     @Override
-    public void onPolicyUpdated() {
+    public void onServiceStopped() {
 
     }
 
@@ -154,8 +154,8 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
     }
 
     @Override
-    public void setAdsEnabled(boolean enabled) {
-        this.adsEnabled = enabled;
+    public void setSettingMode(boolean settingMode) {
+        this.settingMode = settingMode;
     }
 
     @Override
@@ -268,10 +268,10 @@ public class ActivitySetting extends AppCompatActivity implements AssistantCallb
 
         super.onPause();
 
-        // The call is made only if the service is running, ads are enabled and no consent form is
+        // The call is made only if the service is running in setting mode and no access screen is
         // open. It uses startAssistantService(false, false); onResume makes the matching call with
         // true.
-        if (EarphoneAssistUtils.isAssistantServiceRunning(this) && adsEnabled && !consentFormOpen) {
+        if (EarphoneAssistUtils.isAssistantServiceRunning(this) && settingMode && !awaitingPermission) {
             if (settingsFragment != null)
                 settingsFragment.startAssistantService(false, false);
         }
