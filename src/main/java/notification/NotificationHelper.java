@@ -201,7 +201,7 @@ public class NotificationHelper {
                     .setColor(service.getColor(AppColors.notificationColor))
                     .setStyle(new Notification.DecoratedCustomViewStyle())
                     .setCustomContentView(normalView);
-            if (settings.isShowDivider() && !fullScreen) {
+            if (settings.isNotifyAreaEnabled() && !fullScreen) {
                 builder.setCustomBigContentView(expandedView);
             }
             return builder.build();
@@ -221,7 +221,7 @@ public class NotificationHelper {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setStyle(new Notification.DecoratedCustomViewStyle())
                         .setCustomContentView(normalView);
-                if (settings.isShowDivider() && !fullScreen) {
+                if (settings.isNotifyAreaEnabled() && !fullScreen) {
                     builder.setCustomBigContentView(expandedView);
                 }
                 return builder.build();
@@ -237,7 +237,7 @@ public class NotificationHelper {
                         .setOngoing(true);
                 compatBuilder.setContent(normalView);
                 // Same buttons-on, not-full-screen condition as the other branches.
-                if (settings.isShowDivider() && !fullScreen) {
+                if (settings.isNotifyAreaEnabled() && !fullScreen) {
                     compatBuilder.setCustomBigContentView(expandedView);
                 }
                 // In this branch the priority value is passed only on M and above.
@@ -320,7 +320,7 @@ public class NotificationHelper {
             String collapsedTitle,
             String expandedTitle
     ) {
-        if (fullScreen || !settings.isShowDivider()) {
+        if (fullScreen || !settings.isNotifyAreaEnabled()) {
             normalView.setTextViewText(ResIds.textTitle, collapsedTitle);
             // Only the full-screen collapsed layout gets a subtitle.
             if (fullScreen) {
@@ -444,7 +444,7 @@ public class NotificationHelper {
      * middle.
      */
     private void bindAppButtons(RemoteViews normalView, RemoteViews expandedView) {
-        if (!settings.isShowDivider()) {
+        if (!settings.isNotifyAreaEnabled()) {
             normalView.setViewVisibility(ResIds.appButtonsContainer, View.GONE);
             expandedView.setViewVisibility(ResIds.appButtonsContainer, View.GONE);
             return;

@@ -22,7 +22,7 @@ public class VolumeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!"android.media.VOLUME_CHANGED_ACTION".equals(intent.getAction())
-                || !EarphoneAssistUtils.loadSettings(context).isShowIcons()) {
+                || !EarphoneAssistUtils.loadSettings(context).isVolumeButtonEnabled()) {
             return;
         }
         int value = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);

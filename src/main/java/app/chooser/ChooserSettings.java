@@ -12,15 +12,15 @@ public class ChooserSettings implements Parcelable {
   private AppInfo thirdApp = new AppInfo();
   private AppInfo primaryApp = new AppInfo();
   private AppInfo extraApp;
-  private ChooserItemLayout layout = new ChooserItemLayout();
-  private boolean showHeader = false;
+  private ChooserItemLayout streamVolume = new ChooserItemLayout();
+  private boolean startAppOnConnect = false;
   private boolean showFooter = false;
-  private boolean showDivider = false;
-  private boolean showIcons = false;
-  private boolean enabled = true;
+  private boolean notifyAreaEnabled = false;
+  private boolean volumeButtonEnabled = false;
+  private boolean changeVolumeEnabled = true;
   private boolean compact = false;
-  private boolean expanded = true;
-  private int columns = 0;
+  private boolean musicVolumeZero = true;
+  private int appCount = 0;
 
   public ChooserSettings() {}
 
@@ -30,23 +30,23 @@ public class ChooserSettings implements Parcelable {
     thirdApp = in.readParcelable(AppInfo.class.getClassLoader());
     primaryApp = in.readParcelable(AppInfo.class.getClassLoader());
     extraApp = in.readParcelable(AppInfo.class.getClassLoader());
-    layout = in.readParcelable(ChooserItemLayout.class.getClassLoader());
-    showHeader = in.readByte() != 0;
+    streamVolume = in.readParcelable(ChooserItemLayout.class.getClassLoader());
+    startAppOnConnect = in.readByte() != 0;
     showFooter = in.readByte() != 0;
-    showDivider = in.readByte() != 0;
-    showIcons = in.readByte() != 0;
-    enabled = in.readByte() != 0;
+    notifyAreaEnabled = in.readByte() != 0;
+    volumeButtonEnabled = in.readByte() != 0;
+    changeVolumeEnabled = in.readByte() != 0;
     compact = in.readByte() != 0;
-    expanded = in.readByte() != 0;
-    columns = in.readInt();
+    musicVolumeZero = in.readByte() != 0;
+    appCount = in.readInt();
   }
 
-  public int getColumns() {
-    return columns;
+  public int getAppCount() {
+    return appCount;
   }
 
-  public void setColumns(int columns) {
-    this.columns = columns;
+  public void setAppCount(int appCount) {
+    this.appCount = appCount;
   }
 
   public void setPrimaryApp(AppInfo info) {
@@ -64,8 +64,8 @@ public class ChooserSettings implements Parcelable {
     this.thirdApp = third;
   }
 
-  public void setLayout(ChooserItemLayout layout) {
-    this.layout = layout;
+  public void setStreamVolume(ChooserItemLayout streamVolume) {
+    this.streamVolume = streamVolume;
   }
 
   public void setAppList(List<AppInfo> appList) {
@@ -78,8 +78,8 @@ public class ChooserSettings implements Parcelable {
     }
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setChangeVolumeEnabled(boolean changeVolumeEnabled) {
+    this.changeVolumeEnabled = changeVolumeEnabled;
   }
 
   public List<AppInfo> getAppList() {
@@ -94,36 +94,36 @@ public class ChooserSettings implements Parcelable {
     extraApp = info;
   }
 
-  public void setExpanded(boolean expanded) {
-    this.expanded = expanded;
+  public void setMusicVolumeZero(boolean musicVolumeZero) {
+    this.musicVolumeZero = musicVolumeZero;
   }
 
   public void setCompact(boolean compact) {
     this.compact = compact;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isChangeVolumeEnabled() {
+    return changeVolumeEnabled;
   }
 
   public AppInfo getPrimaryApp() {
     return primaryApp;
   }
 
-  public void setShowHeader(boolean showHeader) {
-    this.showHeader = showHeader;
+  public void setStartAppOnConnect(boolean startAppOnConnect) {
+    this.startAppOnConnect = startAppOnConnect;
   }
 
   public void setShowFooter(boolean showFooter) {
     this.showFooter = showFooter;
   }
 
-  public boolean isExpanded() {
-    return expanded;
+  public boolean isMusicVolumeZero() {
+    return musicVolumeZero;
   }
 
-  public void setShowDivider(boolean showDivider) {
-    this.showDivider = showDivider;
+  public void setNotifyAreaEnabled(boolean notifyAreaEnabled) {
+    this.notifyAreaEnabled = notifyAreaEnabled;
   }
 
   public boolean isCompact() {
@@ -134,12 +134,12 @@ public class ChooserSettings implements Parcelable {
     return extraApp;
   }
 
-  public void setShowIcons(boolean showIcons) {
-    this.showIcons = showIcons;
+  public void setVolumeButtonEnabled(boolean volumeButtonEnabled) {
+    this.volumeButtonEnabled = volumeButtonEnabled;
   }
 
-  public boolean isShowHeader() {
-    return showHeader;
+  public boolean isStartAppOnConnect() {
+    return startAppOnConnect;
   }
 
   public boolean isShowFooter() {
@@ -153,15 +153,15 @@ public class ChooserSettings implements Parcelable {
     dest.writeParcelable(thirdApp, flags);
     dest.writeParcelable(primaryApp, flags);
     dest.writeParcelable(extraApp, flags);
-    dest.writeParcelable(layout, flags);
-    dest.writeByte((byte) (showHeader ? 1 : 0));
+    dest.writeParcelable(streamVolume, flags);
+    dest.writeByte((byte) (startAppOnConnect ? 1 : 0));
     dest.writeByte((byte) (showFooter ? 1 : 0));
-    dest.writeByte((byte) (showDivider ? 1 : 0));
-    dest.writeByte((byte) (showIcons ? 1 : 0));
-    dest.writeByte((byte) (enabled ? 1 : 0));
+    dest.writeByte((byte) (notifyAreaEnabled ? 1 : 0));
+    dest.writeByte((byte) (volumeButtonEnabled ? 1 : 0));
+    dest.writeByte((byte) (changeVolumeEnabled ? 1 : 0));
     dest.writeByte((byte) (compact ? 1 : 0));
-    dest.writeByte((byte) (expanded ? 1 : 0));
-    dest.writeInt(columns);
+    dest.writeByte((byte) (musicVolumeZero ? 1 : 0));
+    dest.writeInt(appCount);
   }
 
   public static final Creator<ChooserSettings> CREATOR =
@@ -177,15 +177,15 @@ public class ChooserSettings implements Parcelable {
         }
       };
 
-  public ChooserItemLayout getLayout() {
-    return layout;
+  public ChooserItemLayout getStreamVolume() {
+    return streamVolume;
   }
 
-  public boolean isShowDivider() {
-    return showDivider;
+  public boolean isNotifyAreaEnabled() {
+    return notifyAreaEnabled;
   }
 
-  public boolean isShowIcons() {
-    return showIcons;
+  public boolean isVolumeButtonEnabled() {
+    return volumeButtonEnabled;
   }
 }

@@ -260,8 +260,8 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
             this.serviceStarted = true;
         }
         if (!EarphoneAssistUtils.hasNotificationPermission(this.activity)) {
-            this.assistantSettings.setShowDivider(false);
-            this.assistantSettings.setShowHeader(false);
+            this.assistantSettings.setNotifyAreaEnabled(false);
+            this.assistantSettings.setStartAppOnConnect(false);
             EarphoneAssistUtils.saveSettings(this.activity, this.assistantSettings);
         }
     }
@@ -426,12 +426,12 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     private void startServiceOrRequestPermission() {
-        if ((this.assistantSettings.isShowHeader() || this.assistantSettings.isShowIcons()) &&
+        if ((this.assistantSettings.isStartAppOnConnect() || this.assistantSettings.isVolumeButtonEnabled()) &&
             !EarphoneAssistUtils.hasUsageStatsPermission(this.activity)) {
             this.setAwaitingPermission(true);
             this.showUsageAccessDialog();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean needPolicyAccess = this.assistantSettings.isEnabled() || this.assistantSettings.isExpanded();
+            boolean needPolicyAccess = this.assistantSettings.isChangeVolumeEnabled() || this.assistantSettings.isMusicVolumeZero();
             if (needPolicyAccess && !EarphoneAssistUtils.requestNotificationPolicy(this.activity)) {
                 this.setAwaitingPermission(true);
                 this.showNotifyPolicyAccessDialog();
@@ -447,12 +447,12 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     private boolean needsPermissionRequest() {
-        if ((this.assistantSettings.isShowHeader() || this.assistantSettings.isShowIcons()) &&
+        if ((this.assistantSettings.isStartAppOnConnect() || this.assistantSettings.isVolumeButtonEnabled()) &&
             !EarphoneAssistUtils.hasUsageStatsPermission(this.activity)) {
             return true;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (this.assistantSettings.isEnabled() || this.assistantSettings.isExpanded()) {
+            if (this.assistantSettings.isChangeVolumeEnabled() || this.assistantSettings.isMusicVolumeZero()) {
                 return !EarphoneAssistUtils.requestNotificationPolicy(this.activity);
             }
         }

@@ -116,8 +116,8 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             handleUsageAccessToggle();
             return;
         }
-        appSettings.setShowIcons(true);
-        appSettings.setEnabled(true);
+        appSettings.setVolumeButtonEnabled(true);
+        appSettings.setChangeVolumeEnabled(true);
         EarphoneAssistUtils.saveSettings(activity, appSettings);
         if (settingsListener != null) {
             settingsListener.onSettingsChanged();
@@ -132,7 +132,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             Map<String, Boolean> request) {
         if (request.containsKey(Manifest.permission.POST_NOTIFICATIONS)) {
             if (EarphoneAssistUtils.hasNotificationPermission(activity)) {
-                appSettings.setShowDivider(true);
+                appSettings.setNotifyAreaEnabled(true);
                 EarphoneAssistUtils.saveSettings(activity, appSettings);
                 if (settingsListener != null) {
                     settingsListener.onSettingsChanged();
@@ -184,7 +184,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 //
                 // else: Permission already granted or switch turned off
                 //
-                appSettings.setShowDivider(enable);
+                appSettings.setNotifyAreaEnabled(enable);
             }
             if (pref.equals(volumeButtonSwitch)) {
                 //
@@ -205,9 +205,9 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                     //
                     // No permission prompt needed
                     //
-                    appSettings.setShowIcons(enable);
-                    if (appSettings.isShowIcons()) {
-                        appSettings.setEnabled(true);
+                    appSettings.setVolumeButtonEnabled(enable);
+                    if (appSettings.isVolumeButtonEnabled()) {
+                        appSettings.setChangeVolumeEnabled(true);
                     }
                 }
             }
@@ -240,8 +240,8 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
         if (!EarphoneAssistUtils.requestNotificationPolicy(activity)) {
             showNotifyPolicyDailedDialog();
         } else {
-            appSettings.setShowIcons(true);
-            appSettings.setEnabled(true);
+            appSettings.setVolumeButtonEnabled(true);
+            appSettings.setChangeVolumeEnabled(true);
             EarphoneAssistUtils.saveSettings(activity, appSettings);
             if (settingsListener != null) {
                 settingsListener.onSettingsChanged();
@@ -286,9 +286,9 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 volumeButtonSwitch.setEnabled(true);
             }
         }
-        notifySwitch.setChecked(appSettings.isShowDivider());
+        notifySwitch.setChecked(appSettings.isNotifyAreaEnabled());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            volumeButtonSwitch.setChecked(appSettings.isShowIcons());
+            volumeButtonSwitch.setChecked(appSettings.isVolumeButtonEnabled());
         }
     }
 

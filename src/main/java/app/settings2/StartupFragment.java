@@ -189,8 +189,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         {
             startupApp3Screen.setSummary(startupAppList.get(2).getName());
         }
-        connectStartAppSwitch.setChecked(settings.isShowHeader());
-        connectStartAppSwitch.setEnabled(settings.getColumns() <= 0 ? false : true);
+        connectStartAppSwitch.setChecked(settings.isStartAppOnConnect());
+        connectStartAppSwitch.setEnabled(settings.getAppCount() <= 0 ? false : true);
     }
 
     private void onNavigationClick(View view)
@@ -221,7 +221,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                         return true;
                     }
                 }
-                settings.setShowHeader(isSwitch);
+                settings.setStartAppOnConnect(isSwitch);
             }
             EarphoneAssistUtils.saveSettings(activity, settings);
 
@@ -409,8 +409,8 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                 {
                     startupAppList.set(0, new AppInfo());
                     startupApp2Screen.setEnabled(false);
-                    settings.setShowIcons(false);
-                    settings.setShowDivider(false);
+                    settings.setVolumeButtonEnabled(false);
+                    settings.setNotifyAreaEnabled(false);
                 }
                 else
                 {
@@ -447,7 +447,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         dialog.dismiss();
         settings.setAppList(startupAppList);
         EarphoneAssistUtils.saveSettings(activity, settings);
-        connectStartAppSwitch.setEnabled(settings.getColumns() <= 0 ? false : true);
+        connectStartAppSwitch.setEnabled(settings.getAppCount() <= 0 ? false : true);
     }
 
     private int buildAppList(int selectAppNo, AppInfo selectedApp, AppInfo otherApp, AppInfo extraApp)
@@ -593,7 +593,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
             showUsageFailedDialog();
             return;
         }
-        settings.setShowHeader(true);
+        settings.setStartAppOnConnect(true);
         EarphoneAssistUtils.saveSettings(activity, settings);
 
         if (listener != null)
@@ -648,7 +648,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                     handleNotificationsEnabled();
                     return;
                 }
-                settings.setShowHeader(true);
+                settings.setStartAppOnConnect(true);
                 EarphoneAssistUtils.saveSettings(activity, settings);
                 if (listener != null)
                 {

@@ -135,21 +135,21 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
     {
         volumeSettings = EarphoneAssistUtils.loadSettings(activity);
 
-        changeVolumePref.setChecked(volumeSettings.isEnabled());
-        muteZeroPref.setChecked(volumeSettings.isExpanded());
+        changeVolumePref.setChecked(volumeSettings.isChangeVolumeEnabled());
+        muteZeroPref.setChecked(volumeSettings.isMusicVolumeZero());
 
-        volumeScreen.setEnabled(volumeSettings.isEnabled());
+        volumeScreen.setEnabled(volumeSettings.isChangeVolumeEnabled());
 
-        if (volumeSettings.isShowIcons())
+        if (volumeSettings.isVolumeButtonEnabled())
         {
-            volumeSettings.setEnabled(true);
+            volumeSettings.setChangeVolumeEnabled(true);
             changeVolumePref.setEnabled(false);
             volumeScreen.setEnabled(true);
         }
         else
         {
             changeVolumePref.setEnabled(true);
-            volumeScreen.setEnabled(volumeSettings.isEnabled());
+            volumeScreen.setEnabled(volumeSettings.isChangeVolumeEnabled());
         }
     }
 
@@ -224,12 +224,12 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
         {
             if (volumeAction == VolumeAction.VolumeZero)
             {
-                volumeSettings.setExpanded(true);
+                volumeSettings.setMusicVolumeZero(true);
             }
             else
             {
-                volumeSettings.setEnabled(true);
-                volumeScreen.setEnabled(volumeSettings.isEnabled());
+                volumeSettings.setChangeVolumeEnabled(true);
+                volumeScreen.setEnabled(volumeSettings.isChangeVolumeEnabled());
             }
 
             EarphoneAssistUtils.saveSettings(activity, volumeSettings);
@@ -295,7 +295,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
         Bundle args = new Bundle();
         RingtoneDialog dialog = new RingtoneDialog();
         args.putString("Title", getResources().getString(AppStrings.volumeDialogTitle));
-        args.putParcelable("StreamVolume", volumeSettings.getLayout());
+        args.putParcelable("StreamVolume", volumeSettings.getStreamVolume());
         args.putParcelable("StreamVolumeMax", EarphoneAssistUtils.getMaxVolumes(activity));
         dialog.setArguments(args);
         dialog.setCancelable(false);
@@ -306,7 +306,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
     @Override
     public void onConfirmed(String tag, ChooserItemLayout item)
     {
-        volumeSettings.setLayout(item);
+        volumeSettings.setStreamVolume(item);
         EarphoneAssistUtils.saveSettings(activity, volumeSettings);
     }
 
@@ -340,7 +340,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
                     }
                 }
 
-                volumeSettings.setExpanded(Boolean.parseBoolean(newValue.toString()));
+                volumeSettings.setMusicVolumeZero(Boolean.parseBoolean(newValue.toString()));
             }
 
             if (preference.equals(changeVolumePref))
@@ -356,8 +356,8 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
                     }
                 }
 
-                volumeSettings.setEnabled(enabled);
-                volumeScreen.setEnabled(volumeSettings.isEnabled());
+                volumeSettings.setChangeVolumeEnabled(enabled);
+                volumeScreen.setEnabled(volumeSettings.isChangeVolumeEnabled());
             }
 
             EarphoneAssistUtils.saveSettings(activity, volumeSettings);

@@ -108,7 +108,7 @@ public class VolumeDialog extends DialogFragment {
 		
 		// 볼륨 설정 읽기
 		volumeStore = EarphoneAssistUtils.loadSettings(activity);
-		volumeLevels = volumeStore.getLayout();
+		volumeLevels = volumeStore.getStreamVolume();
 		ChooserItemLayout maxLayout = EarphoneAssistUtils.getMaxVolumes(activity);
 		boolean volumeLinked = EarphoneAssistUtils.hasTelephony(activity);
 		
@@ -318,7 +318,7 @@ public class VolumeDialog extends DialogFragment {
 			}
 			// 설정 저장
 			if (EarphoneAssistUtils.loadWiredFlag(activity)) { 
-				volumeStore.setLayout(volumeLevels);
+				volumeStore.setStreamVolume(volumeLevels);
 				EarphoneAssistUtils.saveSettings(activity, volumeStore);
 			}
 		}

@@ -478,7 +478,7 @@ public class EarphoneAssistUtils {
             }
             if (settingsFile.createNewFile()) {
                 outStream = new DataOutputStream(new FileOutputStream(settingsFile));
-                ChooserItemLayout layout = settings.getLayout();
+                ChooserItemLayout layout = settings.getStreamVolume();
                 outStream.writeInt(layout.getWidth());
                 outStream.writeInt(layout.getHeight());
                 outStream.writeInt(layout.getPaddingLeft());
@@ -496,14 +496,14 @@ public class EarphoneAssistUtils {
                 outStream.writeUTF(appList.get(2).getPackageName());
                 outStream.writeUTF(appList.get(2).getActivityName());
                 outStream.writeBoolean(settings.isShowFooter());
-                outStream.writeBoolean(settings.isShowIcons());
-                outStream.writeBoolean(settings.isShowDivider());
-                outStream.writeBoolean(settings.isEnabled());
-                outStream.writeBoolean(settings.isExpanded());
-                outStream.writeBoolean(settings.isShowHeader());
+                outStream.writeBoolean(settings.isVolumeButtonEnabled());
+                outStream.writeBoolean(settings.isNotifyAreaEnabled());
+                outStream.writeBoolean(settings.isChangeVolumeEnabled());
+                outStream.writeBoolean(settings.isMusicVolumeZero());
+                outStream.writeBoolean(settings.isStartAppOnConnect());
                 outStream.flush();
                 outStream.close();
-                settings.setColumns(countEnabledApps(settings));
+                settings.setAppCount(countEnabledApps(settings));
                 return saved;
             }
         } catch (Exception e) {
@@ -1256,7 +1256,7 @@ public class EarphoneAssistUtils {
                 } else {
                     layout.setSpacing(2);
                 }
-                settings.setLayout(layout);
+                settings.setStreamVolume(layout);
                 AppInfo primaryApp = new AppInfo();
                 AppInfo secondaryApp = new AppInfo();
                 AppInfo extraApp = new AppInfo();
@@ -1270,17 +1270,17 @@ public class EarphoneAssistUtils {
                 extraApp.setPackageName(inStream.readUTF());
                 extraApp.setActivityName(inStream.readUTF());
                 settings.setApps(primaryApp, secondaryApp, extraApp);
-                settings.setColumns(countEnabledApps(settings));
+                settings.setAppCount(countEnabledApps(settings));
                 settings.setShowFooter(inStream.readBoolean());
-                settings.setShowIcons(inStream.readBoolean());
-                settings.setShowDivider(inStream.readBoolean());
-                settings.setEnabled(inStream.readBoolean());
-                settings.setExpanded(inStream.readBoolean());
-                settings.setShowHeader(inStream.readBoolean());
+                settings.setVolumeButtonEnabled(inStream.readBoolean());
+                settings.setNotifyAreaEnabled(inStream.readBoolean());
+                settings.setChangeVolumeEnabled(inStream.readBoolean());
+                settings.setMusicVolumeZero(inStream.readBoolean());
+                settings.setStartAppOnConnect(inStream.readBoolean());
                 inStream.close();
             } catch (Exception e) {
                 if (inStream != null) {
-                    if (settings.isShowIcons()) settings.setEnabled(true);
+                    if (settings.isVolumeButtonEnabled()) settings.setChangeVolumeEnabled(true);
                     try {
                         inStream.close();
                     } catch (IOException e1) {
@@ -1289,7 +1289,7 @@ public class EarphoneAssistUtils {
                 }
             }
             if (Build.VERSION.SDK_INT >= 29) {
-                settings.setShowIcons(false);
+                settings.setVolumeButtonEnabled(false);
             }
         }
         return settings;
@@ -1305,7 +1305,7 @@ public class EarphoneAssistUtils {
         layout.setPaddingRight(2);
         layout.setWidth(layout.getWidth()/2);
         layout.setPaddingBottom(currentVolumes.getPaddingBottom()); // keep current voice call volume
-        settings.setLayout(layout);
+        settings.setStreamVolume(layout);
         AppInfo appInfo1 = new AppInfo();
         appInfo1.setPackageName(context.getApplicationInfo().packageName);
         appInfo1.setActivityName(context.getApplicationInfo().packageName + ".ActivityConfirm");
@@ -1321,7 +1321,7 @@ public class EarphoneAssistUtils {
     public static void muteStreamVolume(Context context, boolean mute) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Activity.AUDIO_SERVICE);
         final ChooserSettings settings = loadSettings(context);
-        if (settings.isExpanded() && mute) {
+        if (settings.isMusicVolumeZero() && mute) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
     }

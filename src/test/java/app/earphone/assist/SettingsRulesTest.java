@@ -44,29 +44,29 @@ public class SettingsRulesTest {
     @Test
     public void noSettingsFileGivesTheDefaults() {
         ChooserSettings settings = EarphoneAssistUtils.loadSettings(app);
-        assertEquals(0, settings.getColumns());
+        assertEquals(0, settings.getAppCount());
         assertEquals("", settings.getAppList().get(0).getPackageName());
-        assertTrue(settings.isEnabled());
-        assertTrue(settings.isExpanded());
-        assertFalse(settings.isShowHeader() || settings.isShowDivider() || settings.isShowFooter() || settings.isShowIcons());
+        assertTrue(settings.isChangeVolumeEnabled());
+        assertTrue(settings.isMusicVolumeZero());
+        assertFalse(settings.isStartAppOnConnect() || settings.isNotifyAreaEnabled() || settings.isShowFooter() || settings.isVolumeButtonEnabled());
     }
 
     @Test
     public void settingsFileKeepsTheAppsAndVolumes() {
         ChooserSettings settings = new ChooserSettings();
-        settings.setLayout(new ChooserItemLayout(1, 2, 3, 4, 5, 6));
+        settings.setStreamVolume(new ChooserItemLayout(1, 2, 3, 4, 5, 6));
         settings.setAppList(Arrays.asList(new AppInfo("A", "a.pkg", "a.Main"), new AppInfo(),
                 new AppInfo("C", "c.pkg", "c.Main")));
         assertTrue(EarphoneAssistUtils.saveSettings(app, settings));
         ChooserSettings loaded = EarphoneAssistUtils.loadSettings(app);
-        ChooserItemLayout l = loaded.getLayout();
+        ChooserItemLayout l = loaded.getStreamVolume();
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), Arrays.asList(l.getWidth(), l.getHeight(),
                 l.getPaddingLeft(), l.getPaddingTop(), l.getPaddingRight(), l.getPaddingBottom()));
         List<AppInfo> apps = loaded.getAppList();
         assertEquals(Arrays.asList("A", "a.pkg", "a.Main", "", "C", "c.pkg", "c.Main"), Arrays.asList(apps.get(0).getName(),
                 apps.get(0).getPackageName(), apps.get(0).getActivityName(), apps.get(1).getName(),
                 apps.get(2).getName(), apps.get(2).getPackageName(), apps.get(2).getActivityName()));
-        assertEquals(2, loaded.getColumns());
+        assertEquals(2, loaded.getAppCount());
     }
 
     /** Each stored flag alone comes back alone; volume-button switching is off from Android 10 on. */
@@ -75,15 +75,15 @@ public class SettingsRulesTest {
         for (int flag = 0; flag < 6; flag++) {
             ChooserSettings settings = new ChooserSettings();
             settings.setShowFooter(flag == 0);
-            settings.setShowIcons(flag == 1);
-            settings.setShowDivider(flag == 2);
-            settings.setEnabled(flag == 3);
-            settings.setExpanded(flag == 4);
-            settings.setShowHeader(flag == 5);
+            settings.setVolumeButtonEnabled(flag == 1);
+            settings.setNotifyAreaEnabled(flag == 2);
+            settings.setChangeVolumeEnabled(flag == 3);
+            settings.setMusicVolumeZero(flag == 4);
+            settings.setStartAppOnConnect(flag == 5);
             EarphoneAssistUtils.saveSettings(app, settings);
             ChooserSettings l = EarphoneAssistUtils.loadSettings(app);
             assertEquals("flag " + flag, Arrays.asList(flag == 0, false, flag == 2, flag == 3, flag == 4, flag == 5),
-                    Arrays.asList(l.isShowFooter(), l.isShowIcons(), l.isShowDivider(), l.isEnabled(), l.isExpanded(), l.isShowHeader()));
+                    Arrays.asList(l.isShowFooter(), l.isVolumeButtonEnabled(), l.isNotifyAreaEnabled(), l.isChangeVolumeEnabled(), l.isMusicVolumeZero(), l.isStartAppOnConnect()));
         }
     }
 

@@ -43,11 +43,11 @@ public final class AppTestData {
         ChooserSettings settings = EarphoneAssistUtils.loadSettings(context);
         settings.setApps(new AppInfo("A", "com.a", "com.a.Main"), new AppInfo("B", "com.b", "com.b.Main"),
                 new AppInfo("C", "com.c", "com.c.Main"));
-        settings.setShowDivider(appButtons);
-        settings.setShowHeader(startOnConnect);
-        settings.setShowIcons(true);
-        settings.setExpanded(false);
-        if (volumes != null) settings.setLayout(volumes);
+        settings.setNotifyAreaEnabled(appButtons);
+        settings.setStartAppOnConnect(startOnConnect);
+        settings.setVolumeButtonEnabled(true);
+        settings.setMusicVolumeZero(false);
+        if (volumes != null) settings.setStreamVolume(volumes);
         EarphoneAssistUtils.saveSettings(context, settings);
         return settings;
     }

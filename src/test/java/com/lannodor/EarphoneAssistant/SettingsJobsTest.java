@@ -219,13 +219,13 @@ public class SettingsJobsTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
-        assertTrue(EarphoneAssistUtils.loadSettings(app).isShowDivider());
+        assertTrue(EarphoneAssistUtils.loadSettings(app).isNotifyAreaEnabled());
     }
 
     @Test
     public void volumeSwitchAsksForPolicyAccessAndTheVolumeDialogStoresLevels() {
         ChooserSettings settings = EarphoneAssistUtils.loadSettings(app);
-        settings.setEnabled(false);
+        settings.setChangeVolumeEnabled(false);
         EarphoneAssistUtils.saveSettings(app, settings);
         policyAccessScreen();
         start();
@@ -234,7 +234,7 @@ public class SettingsJobsTest {
         press("NotifyPolicyAccessDialog", AlertDialog.BUTTON_POSITIVE);
         policyAccess(true);
         answer(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-        assertTrue(EarphoneAssistUtils.loadSettings(app).isEnabled());
+        assertTrue(EarphoneAssistUtils.loadSettings(app).isChangeVolumeEnabled());
 
         click("VolumeSet");
         AlertDialog volume = dialog("VolumeSettingDialog");
@@ -242,8 +242,8 @@ public class SettingsJobsTest {
         ((SeekBar) volume.findViewById(R.id.seek_alarm)).setProgress(4);
         volume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(3, EarphoneAssistUtils.loadSettings(app).getLayout().getWidth());
-        assertEquals(4, EarphoneAssistUtils.loadSettings(app).getLayout().getPaddingTop());
+        assertEquals(3, EarphoneAssistUtils.loadSettings(app).getStreamVolume().getWidth());
+        assertEquals(4, EarphoneAssistUtils.loadSettings(app).getStreamVolume().getPaddingTop());
     }
 
     @Test
@@ -314,7 +314,7 @@ public class SettingsJobsTest {
     public void serviceSwitchAsksForUsageAccessFirst() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ChooserSettings settings = EarphoneAssistUtils.loadSettings(app);
-        settings.setShowHeader(true);
+        settings.setStartAppOnConnect(true);
         EarphoneAssistUtils.saveSettings(app, settings);
         usageAccess(AppOpsManager.MODE_IGNORED);
         start();
@@ -382,7 +382,7 @@ public class SettingsJobsTest {
         press("UsageAccessDialog", AlertDialog.BUTTON_POSITIVE);
         usageAccess(AppOpsManager.MODE_ALLOWED);
         answer(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        assertTrue(EarphoneAssistUtils.loadSettings(app).isShowHeader());
+        assertTrue(EarphoneAssistUtils.loadSettings(app).isStartAppOnConnect());
     }
 
     /** Denied once (rationale offered) and always denied, on the startup and app switching screens. */
@@ -411,14 +411,14 @@ public class SettingsJobsTest {
             }
             back();
         }
-        assertFalse(EarphoneAssistUtils.loadSettings(app).isShowDivider());
-        assertFalse(EarphoneAssistUtils.loadSettings(app).isShowHeader());
+        assertFalse(EarphoneAssistUtils.loadSettings(app).isNotifyAreaEnabled());
+        assertFalse(EarphoneAssistUtils.loadSettings(app).isStartAppOnConnect());
     }
 
     @Test
     public void musicToZeroSwitchTurnsOffWhenPolicyAccessIsRefused() {
         ChooserSettings settings = EarphoneAssistUtils.loadSettings(app);
-        settings.setExpanded(false);
+        settings.setMusicVolumeZero(false);
         EarphoneAssistUtils.saveSettings(app, settings);
         policyAccessScreen();
         start();
@@ -429,7 +429,7 @@ public class SettingsJobsTest {
         press("NotifyPolicyDailedDialog", AlertDialog.BUTTON_POSITIVE);
         assertFalse(checked("MusicVolumeZero"));
         assertTrue(checked("ChangeVolume"));
-        assertFalse(EarphoneAssistUtils.loadSettings(app).isExpanded());
+        assertFalse(EarphoneAssistUtils.loadSettings(app).isMusicVolumeZero());
     }
 
     /** The preview plays at the chosen level; OK puts back the volumes the phone had. */

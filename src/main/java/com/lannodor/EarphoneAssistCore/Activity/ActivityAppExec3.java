@@ -23,7 +23,7 @@ public class ActivityAppExec3 extends AppCompatActivity {
         List<AppInfo> apps = settings.getAppList();
 
         //アイコン表示モードなら、状態を保存する
-        if (settings.isShowIcons())
+        if (settings.isVolumeButtonEnabled())
             EarphoneAssistUtils.saveRingerState(this,2);
 
         //アプリ起動

@@ -36,7 +36,7 @@ public class ActivityAppFullScreenExec extends AppCompatActivity {
                 List<AppInfo> apps = settings.getAppList();
 
                 //アイコン表示モードなら、状態を保存する
-                if (settings.isShowIcons())
+                if (settings.isVolumeButtonEnabled())
                     EarphoneAssistUtils.saveRingerState(this, which);
 
                 // アプリの起動

@@ -32,7 +32,7 @@ public class ActivityVolumeChange extends AppCompatActivity
         setContentView(ResLayouts.activationalert);
 
         ChooserSettings settings = EarphoneAssistUtils.loadSettings(this);
-        if (settings.isShowIcons()) {
+        if (settings.isVolumeButtonEnabled()) {
             sendVolumeSetting(true);
         }
 

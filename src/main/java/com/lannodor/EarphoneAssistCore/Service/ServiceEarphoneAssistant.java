@@ -251,7 +251,7 @@ public class ServiceEarphoneAssistant extends Service
 
                     retryPending = false;
 
-                    if (settings.isShowIcons()) {
+                    if (settings.isVolumeButtonEnabled()) {
                         volumeSetting = true;
                     }
 
@@ -280,7 +280,7 @@ public class ServiceEarphoneAssistant extends Service
         notifier.updateMode(false);
 
         // 音量レシーバーを登録する
-        registerVolumeReceiver(settings.isShowIcons(), false);
+        registerVolumeReceiver(settings.isVolumeButtonEnabled(), false);
 
         // 表示フラグがある場合は、タイマーで待機
         if (EarphoneAssistUtils.loadDisplayFlag(context)) {
@@ -375,7 +375,7 @@ public class ServiceEarphoneAssistant extends Service
                 volumeSetting = false;
             }
 
-            if (!EarphoneAssistUtils.loadWiredFlag(this) && !settings.isExpanded()) {
+            if (!EarphoneAssistUtils.loadWiredFlag(this) && !settings.isMusicVolumeZero()) {
                 headsetBusy = false;
                 return;
             }
@@ -390,7 +390,7 @@ public class ServiceEarphoneAssistant extends Service
         switch (code) {
             case modeVolumeSet:
                 EarphoneAssistUtils.saveWiredFlag(this, true);
-                if (settings.isShowIcons()) {
+                if (settings.isVolumeButtonEnabled()) {
                     volumeSetting = true;
                 }
 
@@ -398,10 +398,10 @@ public class ServiceEarphoneAssistant extends Service
 
                 // 表示フラグがある場合のみ通知
                 if (EarphoneAssistUtils.loadDisplayFlag(this)) {
-                    if (settings.getColumns() > 0
-                            && settings.isShowIcons()) {
+                    if (settings.getAppCount() > 0
+                            && settings.isVolumeButtonEnabled()) {
                         EarphoneAssistUtils.showToastResource(context, AppStrings.volumeSetMessage);
-                    } else if (settings.isEnabled()) {
+                    } else if (settings.isChangeVolumeEnabled()) {
                         EarphoneAssistUtils.showToastResource(context, AppStrings.volumeMutedMessage);
                     }
                 }
@@ -432,15 +432,15 @@ public class ServiceEarphoneAssistant extends Service
         volumeSetting = false;
         applyVolume(volumeStream);
 
-        if (!settings.isShowIcons()
-                || settings.getColumns() == 0
+        if (!settings.isVolumeButtonEnabled()
+                || settings.getAppCount() == 0
                 || keyCode == 0
                 || settingMode
                 || retryTimer != null) {
             retryPending = false;
 
             // 何事もなかったように元に戻す
-            if (settings.isShowIcons()) {
+            if (settings.isVolumeButtonEnabled()) {
                 volumeSetting = true;
             }
             return;
@@ -452,9 +452,9 @@ public class ServiceEarphoneAssistant extends Service
         int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
         if (appIndex > 0) {
             if (keyCode == 1) {
-                appIndex = appIndex % settings.getColumns();
+                appIndex = appIndex % settings.getAppCount();
             } else {
-                appIndex = (appIndex + settings.getColumns() - 2) % settings.getColumns();
+                appIndex = (appIndex + settings.getAppCount() - 2) % settings.getAppCount();
             }
         } else {
             appIndex = currentIndex;
@@ -481,7 +481,7 @@ public class ServiceEarphoneAssistant extends Service
         if (!volumeUp || volumeBusy) {
             registerPlugReceiver(true,false);
 
-            if (settings.isShowIcons()) {
+            if (settings.isVolumeButtonEnabled()) {
                 volumeSetting = true;
             }
             return;
@@ -489,7 +489,7 @@ public class ServiceEarphoneAssistant extends Service
 
         volumeBusy = true;
 
-        if (settings.isShowHeader() && settings.getColumns() > 0) {
+        if (settings.isStartAppOnConnect() && settings.getAppCount() > 0) {
             int ringerState = EarphoneAssistUtils.loadRingerState(this);
 
             int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
@@ -511,13 +511,13 @@ public class ServiceEarphoneAssistant extends Service
                 appIndex -= 1;
             }
 
-            if (settings.isShowIcons()) {
+            if (settings.isVolumeButtonEnabled()) {
                 EarphoneAssistUtils.saveRingerState(this, appIndex);
             }
 
         }
         // 接続を待ってから音量を設定する
-        if (settings.isEnabled()) {
+        if (settings.isChangeVolumeEnabled()) {
             volumeSetting = false;
 
             workerThread = new Thread(new HeadsetWaiter(true, modeVolumeSet));
@@ -545,12 +545,12 @@ public class ServiceEarphoneAssistant extends Service
             ChooserItemLayout layout;
             switch (code) {
                 case modeVolumeSet:
-                    layout = settings.getLayout();
+                    layout = settings.getStreamVolume();
                     break;
                 case modeHeadsetCheck:
                     // プロフィールがない場合は、音量を下げてから処理する
                     if (!EarphoneAssistUtils.hasVolumeProfile(this)) {
-                        if (settings.isExpanded()) {
+                        if (settings.isMusicVolumeZero()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                             } else {
@@ -562,7 +562,7 @@ public class ServiceEarphoneAssistant extends Service
                         return;
                     }
 
-                    if (!settings.isExpanded()) {
+                    if (!settings.isMusicVolumeZero()) {
                         layout = EarphoneAssistUtils.loadVolumeProfile(this, true);
                     } else {
                         // 音楽の音量を0にする
@@ -585,7 +585,7 @@ public class ServiceEarphoneAssistant extends Service
         notifier.updateMode(settingMode);
         // レシーバーを再登録する
         registerPlugReceiver(true, true);
-        registerVolumeReceiver(settings.isShowIcons(), true);
+        registerVolumeReceiver(settings.isVolumeButtonEnabled(), true);
         volumeSetting = EarphoneAssistUtils.loadDisplayFlag(this.context);
     }
 
@@ -623,7 +623,7 @@ public class ServiceEarphoneAssistant extends Service
         assert audioManager != null;
 
         int state = 0;
-        ChooserItemLayout layout = settings.getLayout();
+        ChooserItemLayout layout = settings.getStreamVolume();
 
         switch (volumeStream) {
             case AudioManager.STREAM_MUSIC:

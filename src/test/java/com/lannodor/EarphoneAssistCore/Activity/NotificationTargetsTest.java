@@ -126,7 +126,7 @@ public class NotificationTargetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         slide(dialog, R.id.seek_call, 1);
 
-        ChooserItemLayout stored = EarphoneAssistUtils.loadSettings(app).getLayout();
+        ChooserItemLayout stored = EarphoneAssistUtils.loadSettings(app).getStreamVolume();
         assertEquals("1 2 3 4 5 6", stored.getPaddingBottom() + " " + stored.getPaddingRight() + " "
                 + stored.getHeight() + " " + stored.getWidth() + " " + stored.getPaddingTop() + " " + stored.getPaddingLeft());
     }

@@ -259,7 +259,7 @@ public class ServiceEarphoneAssistantTest {
     public void noisyAudioMutesMusicAndRestoresOtherStreams() throws InterruptedException {
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ChooserSettings settings = saveSettings(app, false, false, null);
-        settings.setExpanded(true);
+        settings.setMusicVolumeZero(true);
         EarphoneAssistUtils.saveSettings(app, settings);
         EarphoneAssistUtils.saveWiredFlag(app, true);
         EarphoneAssistUtils.saveVolumeProfile(app, NO_HEADSET, true);
