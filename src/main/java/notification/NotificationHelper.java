@@ -100,7 +100,7 @@ public class NotificationHelper {
         this.fullScreen = fullScreen;
         this.settings = EarphoneAssistUtils.loadSettings(service);
 
-        if (EarphoneAssistUtils.loadDisplayFlag(service)) {
+        if (EarphoneAssistUtils.loadHeadsetConnected(service)) {
             showConnectNotification();
         } else {
             showWaitNotification();

@@ -33,12 +33,12 @@ public class ConfirmFragment extends Fragment implements AppDialog.ConfirmDialog
         }
         Context context = requireActivity();
         if (EarphoneAssistUtils.isAssistantServiceRunning(context)) {
-            if (EarphoneAssistUtils.loadBluetoothFlag(context)) {
+            if (EarphoneAssistUtils.loadQuitDialogHidden(context)) {
                 onDialogPositive(QUIT_TAG, false);
             } else {
                 showDialog(QUIT_TAG, AppStrings.quitMessage);
             }
-        } else if (EarphoneAssistUtils.loadMediaFlag(context)) {
+        } else if (EarphoneAssistUtils.loadExecDialogHidden(context)) {
             onDialogPositive(EXEC_TAG, false);
         } else {
             showDialog(EXEC_TAG, AppStrings.execMessage);
@@ -66,9 +66,9 @@ public class ConfirmFragment extends Fragment implements AppDialog.ConfirmDialog
         Context context = requireActivity();
         if (EXEC_TAG.equals(tag)) {
             EarphoneAssistUtils.startAssistantService(context);
-            if (checked) EarphoneAssistUtils.saveMediaFlag(context, true);
+            if (checked) EarphoneAssistUtils.saveExecDialogHidden(context, true);
         } else {
-            if (checked) EarphoneAssistUtils.saveBluetoothFlag(context, true);
+            if (checked) EarphoneAssistUtils.saveQuitDialogHidden(context, true);
             context.sendBroadcast(new Intent("com.lannodor.EarphoneAssistCore.action.SERVICE_STATUS_DESTROY"));
         }
         close();

@@ -227,10 +227,10 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
             this.callback.setSettingMode(settingsMode);
         }
         if (resetFlags) {
-            EarphoneAssistUtils.saveAutoPlayFlag(this.activity, false);
-            EarphoneAssistUtils.saveVibrateFlag(this.activity, false);
-            EarphoneAssistUtils.saveDisplayFlag(this.activity, false);
-            EarphoneAssistUtils.saveRingerState(this.activity, -1);
+            EarphoneAssistUtils.saveVolumeReceiverRegistered(this.activity, false);
+            EarphoneAssistUtils.savePlugReceiverRegistered(this.activity, false);
+            EarphoneAssistUtils.saveHeadsetConnected(this.activity, false);
+            EarphoneAssistUtils.saveAppIndex(this.activity, -1);
         }
         Intent intent = new Intent(this.activity, ServiceEarphoneAssistant.class);
         if (settingsMode) {

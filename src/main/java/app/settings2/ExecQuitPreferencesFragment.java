@@ -54,11 +54,11 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference pref, Object newValue) {
             if (pref.equals(execDialogSwitch)) {
-                EarphoneAssistUtils.saveMediaFlag(activity,
+                EarphoneAssistUtils.saveExecDialogHidden(activity,
                         !Boolean.parseBoolean(newValue.toString()));
             }
             if (pref.equals(quitDialogSwitch)) {
-                EarphoneAssistUtils.saveBluetoothFlag(activity,
+                EarphoneAssistUtils.saveQuitDialogHidden(activity,
                         !Boolean.parseBoolean(newValue.toString()));
             }
             return true;
@@ -77,8 +77,8 @@ public class ExecQuitPreferencesFragment extends PreferenceFragmentCompat {
     // Update current state
     //
     private void updatePreferenceStates() {
-        execDialogSwitch.setChecked(!EarphoneAssistUtils.loadMediaFlag(activity));
-        quitDialogSwitch.setChecked(!EarphoneAssistUtils.loadBluetoothFlag(activity));
+        execDialogSwitch.setChecked(!EarphoneAssistUtils.loadExecDialogHidden(activity));
+        quitDialogSwitch.setChecked(!EarphoneAssistUtils.loadQuitDialogHidden(activity));
     }
 
     //

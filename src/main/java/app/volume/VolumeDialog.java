@@ -317,7 +317,7 @@ public class VolumeDialog extends DialogFragment {
 				volumeLevels.setPaddingTop(alarmSeekBar.getProgress());
 			}
 			// 설정 저장
-			if (EarphoneAssistUtils.loadWiredFlag(activity)) { 
+			if (EarphoneAssistUtils.loadHeadsetVolumesApplied(activity)) { 
 				volumeStore.setStreamVolume(volumeLevels);
 				EarphoneAssistUtils.saveSettings(activity, volumeStore);
 			}

@@ -93,7 +93,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean saveWiredFlag(Context context, boolean flag) {
+    public static boolean saveHeadsetVolumesApplied(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -118,7 +118,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static boolean saveBluetoothFlag(Context context, boolean flag) {
+    public static boolean saveQuitDialogHidden(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -143,7 +143,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static boolean loadBluetoothFlag(Context context) {
+    public static boolean loadQuitDialogHidden(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.bluetoothFlagFile));
@@ -158,7 +158,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean loadWiredFlag(Context context) {
+    public static boolean loadHeadsetVolumesApplied(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.wiredFlagFile));
@@ -173,7 +173,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean saveMediaFlag(Context context, boolean flag) {
+    public static boolean saveExecDialogHidden(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -198,7 +198,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static boolean loadMediaFlag(Context context) {
+    public static boolean loadExecDialogHidden(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.mediaFlagFile));
@@ -213,7 +213,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean saveVibrateFlag(Context context, boolean flag) {
+    public static boolean savePlugReceiverRegistered(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -238,7 +238,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static boolean loadVibrateFlag(Context context) {
+    public static boolean loadPlugReceiverRegistered(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.vibrateFlagFile));
@@ -253,7 +253,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean saveDisplayFlag(Context context, boolean flag) {
+    public static boolean saveHeadsetConnected(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -278,7 +278,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static boolean loadDisplayFlag(Context context) {
+    public static boolean loadHeadsetConnected(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.displayFlagFile));
@@ -293,7 +293,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean saveAutoPlayFlag(Context context, boolean flag) {
+    public static boolean saveVolumeReceiverRegistered(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -318,7 +318,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static boolean loadAutoPlayFlag(Context context) {
+    public static boolean loadVolumeReceiverRegistered(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.autoPlayFlagFile));
@@ -333,7 +333,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean loadHeadsetFlag(Context context) {
+    public static boolean loadRestartPending(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.headsetFlagFile));
@@ -348,7 +348,7 @@ public class EarphoneAssistUtils {
         return flag;
     }
 
-    public static boolean saveHeadsetFlag(Context context, boolean flag) {
+    public static boolean saveRestartPending(Context context, boolean flag) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -374,7 +374,7 @@ public class EarphoneAssistUtils {
     }
 
     public static void startAssistantService(Context context) {
-        saveVibrateFlag(context, false);
+        savePlugReceiverRegistered(context, false);
         Intent intent = new Intent(context, ServiceEarphoneAssistant.class);
         intent.putExtra("Event", "New");
         startServiceCompat(context, intent);
@@ -779,7 +779,7 @@ public class EarphoneAssistUtils {
         return state;
     }
 
-    public static boolean saveRingerState(Context context, int state) {
+    public static boolean saveAppIndex(Context context, int state) {
         boolean saved = false;
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
@@ -804,7 +804,7 @@ public class EarphoneAssistUtils {
         return saved;
     }
 
-    public static int loadRingerState(Context context) {
+    public static int loadAppIndex(Context context) {
         String myPackageName = context.getApplicationInfo().packageName;
         File flagFile = new File(Environment.getDataDirectory().getPath() + "/data/" +
                 myPackageName, context.getResources().getString(AppStrings.ringerStateFile));

@@ -251,8 +251,8 @@ public class SettingsJobsTest {
         start();
         click("DialogSettings");
         click("ShowExecDialog");
-        assertTrue(EarphoneAssistUtils.loadMediaFlag(app));
-        assertFalse(EarphoneAssistUtils.loadBluetoothFlag(app));
+        assertTrue(EarphoneAssistUtils.loadExecDialogHidden(app));
+        assertFalse(EarphoneAssistUtils.loadQuitDialogHidden(app));
         back();
         click("DialogSettings");
         assertTrue(shown() instanceof ExecQuitPreferencesFragment);

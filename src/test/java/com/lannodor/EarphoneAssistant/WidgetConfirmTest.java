@@ -96,7 +96,7 @@ public class WidgetConfirmTest {
         ActivityConfirm activity = openConfirm();
         answer(activity, "ExecDialog", app.getString(R.string.exec_message), AlertDialog.BUTTON_POSITIVE, false);
         assertServiceStarted();
-        assertFalse(EarphoneAssistUtils.loadMediaFlag(app));
+        assertFalse(EarphoneAssistUtils.loadExecDialogHidden(app));
         assertTrue(activity.isFinishing());
     }
 
@@ -107,7 +107,7 @@ public class WidgetConfirmTest {
         answer(activity, "QuitDialog", app.getString(R.string.quit_message), AlertDialog.BUTTON_POSITIVE, false);
         assertTrue(destroySent());
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(EarphoneAssistUtils.loadBluetoothFlag(app));
+        assertFalse(EarphoneAssistUtils.loadQuitDialogHidden(app));
         assertTrue(activity.isFinishing());
     }
 
@@ -115,7 +115,7 @@ public class WidgetConfirmTest {
     public void dontShowAgainIsStoredAndTheHiddenDialogActsAtOnce() {
         answer(openConfirm(), "ExecDialog", app.getString(R.string.exec_message), AlertDialog.BUTTON_POSITIVE, true);
         assertServiceStarted();
-        assertTrue(EarphoneAssistUtils.loadMediaFlag(app));
+        assertTrue(EarphoneAssistUtils.loadExecDialogHidden(app));
         for (int tap = 0; tap < 2; tap++) { // the start leaves the choice in place for the next tap
             ActivityConfirm again = openConfirm();
             assertNull(again.getSupportFragmentManager().findFragmentByTag("ExecDialog"));
@@ -125,7 +125,7 @@ public class WidgetConfirmTest {
 
         setServiceRunning();
         answer(openConfirm(), "QuitDialog", app.getString(R.string.quit_message), AlertDialog.BUTTON_POSITIVE, true);
-        assertTrue(EarphoneAssistUtils.loadBluetoothFlag(app));
+        assertTrue(EarphoneAssistUtils.loadQuitDialogHidden(app));
         shadowOf(app).clearBroadcastIntents();
         ActivityConfirm again = openConfirm();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("QuitDialog"));
@@ -138,7 +138,7 @@ public class WidgetConfirmTest {
         ActivityConfirm activity = openConfirm();
         answer(activity, "ExecDialog", app.getString(R.string.exec_message), AlertDialog.BUTTON_NEGATIVE, true);
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(EarphoneAssistUtils.loadMediaFlag(app));
+        assertFalse(EarphoneAssistUtils.loadExecDialogHidden(app));
         assertTrue(activity.isFinishing());
     }
 }

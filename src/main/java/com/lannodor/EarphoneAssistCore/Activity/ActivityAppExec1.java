@@ -24,7 +24,7 @@ public class ActivityAppExec1 extends AppCompatActivity {
 
         //アイコン表示モードなら、状態を保存する
         if (settings.isVolumeButtonEnabled())
-            EarphoneAssistUtils.saveRingerState(this,0);
+            EarphoneAssistUtils.saveAppIndex(this,0);
 
         //アプリ起動
         EarphoneAssistUtils.launchActivity(this,apps.get(0),0);

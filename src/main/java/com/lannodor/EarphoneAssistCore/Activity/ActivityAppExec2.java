@@ -24,7 +24,7 @@ public class ActivityAppExec2 extends AppCompatActivity {
 
         //アイコン表示モードなら、状態を保存する
         if (settings.isVolumeButtonEnabled())
-            EarphoneAssistUtils.saveRingerState(this,1);
+            EarphoneAssistUtils.saveAppIndex(this,1);
 
         //アプリ起動
         EarphoneAssistUtils.launchActivity(this,apps.get(1),1);

@@ -24,7 +24,7 @@ public class ActivityAppExec3 extends AppCompatActivity {
 
         //アイコン表示モードなら、状態を保存する
         if (settings.isVolumeButtonEnabled())
-            EarphoneAssistUtils.saveRingerState(this,2);
+            EarphoneAssistUtils.saveAppIndex(this,2);
 
         //アプリ起動
         EarphoneAssistUtils.launchActivity(this,apps.get(2),2);

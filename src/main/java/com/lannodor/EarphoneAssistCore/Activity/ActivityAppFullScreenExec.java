@@ -37,7 +37,7 @@ public class ActivityAppFullScreenExec extends AppCompatActivity {
 
                 //アイコン表示モードなら、状態を保存する
                 if (settings.isVolumeButtonEnabled())
-                    EarphoneAssistUtils.saveRingerState(this, which);
+                    EarphoneAssistUtils.saveAppIndex(this, which);
 
                 // アプリの起動
                 EarphoneAssistUtils.launchActivity(this, apps.get(which), which);

@@ -47,7 +47,7 @@ public class ActivityVolumeChange extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        if (EarphoneAssistUtils.loadWiredFlag(this)) {
+        if (EarphoneAssistUtils.loadHeadsetVolumesApplied(this)) {
             sendVolumeSetting(false);
         }
     }

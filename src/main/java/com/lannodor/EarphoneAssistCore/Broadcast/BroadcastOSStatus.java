@@ -19,7 +19,7 @@ public class BroadcastOSStatus extends BroadcastReceiver {
                 EarphoneAssistUtils.saveVolumesIfNoHeadset(context);
             }
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
-            EarphoneAssistUtils.saveDisplayFlag(context, false);
+            EarphoneAssistUtils.saveHeadsetConnected(context, false);
         }
     }
 }

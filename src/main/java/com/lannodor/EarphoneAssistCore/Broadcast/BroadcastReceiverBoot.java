@@ -29,7 +29,7 @@ public class BroadcastReceiverBoot extends BroadcastReceiver {
 
         switch (action) {
         case "com.lannodor.EarphoneAssistCore.action.RESTART": {
-            if (EarphoneAssistUtils.loadHeadsetFlag(context)) {
+            if (EarphoneAssistUtils.loadRestartPending(context)) {
                 Intent startIntent = new Intent(context, ServiceEarphoneAssistant.class);
                 startIntent.putExtra("Event", "New");
                 EarphoneAssistUtils.startServiceCompat(context, startIntent);
@@ -38,9 +38,9 @@ public class BroadcastReceiverBoot extends BroadcastReceiver {
         }
         case "android.intent.action.MY_PACKAGE_REPLACED": {
             // フラグがある場合のみ実行
-            if (EarphoneAssistUtils.loadHeadsetFlag(context)) {
+            if (EarphoneAssistUtils.loadRestartPending(context)) {
                 // 接続イベントをサービスに送る
-                if (EarphoneAssistUtils.loadDisplayFlag(context)) {
+                if (EarphoneAssistUtils.loadHeadsetConnected(context)) {
                     sendHeadsetEvent();
                 } else {
                     // スケジュール
@@ -54,7 +54,7 @@ public class BroadcastReceiverBoot extends BroadcastReceiver {
         }
         case "android.intent.action.BOOT_COMPLETED": {
             // フラグがある場合のみ実行
-            if (EarphoneAssistUtils.loadHeadsetFlag(context)) {
+            if (EarphoneAssistUtils.loadRestartPending(context)) {
                 // スケジュール
                 EarphoneAssistUtils.startAssistantService(context);
             }

@@ -230,7 +230,7 @@ public class ServiceEarphoneAssistant extends Service
         private class VolumeRetryRunnable implements Runnable {
             @Override
             public void run(){
-                int ringerState = EarphoneAssistUtils.loadRingerState(ctx);
+                int ringerState = EarphoneAssistUtils.loadAppIndex(ctx);
 
                 // 切替先のアプリと一致するか確認する
                 ringerState += 1;
@@ -240,7 +240,7 @@ public class ServiceEarphoneAssistant extends Service
                         // ５回リトライして上手くいかない場合は、通知して元の位置に戻す
                         EarphoneAssistUtils.showToastById(ctx, AppStrings.switchFailedMessage);
 
-                        EarphoneAssistUtils.saveRingerState(ctx,currentIndex);
+                        EarphoneAssistUtils.saveAppIndex(ctx,currentIndex);
                     }
 
                     // タイマーを止める
@@ -283,7 +283,7 @@ public class ServiceEarphoneAssistant extends Service
         registerVolumeReceiver(settings.isVolumeButtonEnabled(), false);
 
         // 表示フラグがある場合は、タイマーで待機
-        if (EarphoneAssistUtils.loadDisplayFlag(context)) {
+        if (EarphoneAssistUtils.loadHeadsetConnected(context)) {
             volumeTimer = new Timer();
             TimerTickTask task = new TimerTickTask(volumeTimer,modeVolumeSet,1,0);
             volumeTimer.schedule(task,0,100);
@@ -303,7 +303,7 @@ public class ServiceEarphoneAssistant extends Service
 
         registerPlugReceiver(true, false);
 
-        if (EarphoneAssistUtils.loadWiredFlag(this)) {
+        if (EarphoneAssistUtils.loadHeadsetVolumesApplied(this)) {
             volumeSetting = false;
 
             ChooserItemLayout layout = EarphoneAssistUtils.loadVolumeProfile(this, false);
@@ -334,15 +334,15 @@ public class ServiceEarphoneAssistant extends Service
         // 音量の復帰が不要な場合のみ、サービスを止める
         boolean selfDestroying = false;
         ChooserItemLayout layout;
-        if (!EarphoneAssistUtils.loadWiredFlag(this)) {
-            if (EarphoneAssistUtils.loadDisplayFlag(this)
+        if (!EarphoneAssistUtils.loadHeadsetVolumesApplied(this)) {
+            if (EarphoneAssistUtils.loadHeadsetConnected(this)
                     && (layout = EarphoneAssistUtils.loadVolumeProfile(this, false)) != null) {
                 EarphoneAssistUtils.startVolumeTimer(
                         this, layout, settings.isCompact(), modeStop);
             } else {
                 selfDestroying = true;
             }
-        } else if (EarphoneAssistUtils.loadDisplayFlag(this)) {
+        } else if (EarphoneAssistUtils.loadHeadsetConnected(this)) {
             layout = EarphoneAssistUtils.loadVolumeProfile(this, false);
             if (layout != null) {
                 EarphoneAssistUtils.startVolumeTimer(
@@ -371,11 +371,11 @@ public class ServiceEarphoneAssistant extends Service
         if (!settingMode && !headsetBusy) {
             headsetBusy = true;
 
-            if (EarphoneAssistUtils.loadAutoPlayFlag(this)) {
+            if (EarphoneAssistUtils.loadVolumeReceiverRegistered(this)) {
                 volumeSetting = false;
             }
 
-            if (!EarphoneAssistUtils.loadWiredFlag(this) && !settings.isMusicVolumeZero()) {
+            if (!EarphoneAssistUtils.loadHeadsetVolumesApplied(this) && !settings.isMusicVolumeZero()) {
                 headsetBusy = false;
                 return;
             }
@@ -389,7 +389,7 @@ public class ServiceEarphoneAssistant extends Service
     private void handleCode(int code) {
         switch (code) {
             case modeVolumeSet:
-                EarphoneAssistUtils.saveWiredFlag(this, true);
+                EarphoneAssistUtils.saveHeadsetVolumesApplied(this, true);
                 if (settings.isVolumeButtonEnabled()) {
                     volumeSetting = true;
                 }
@@ -397,7 +397,7 @@ public class ServiceEarphoneAssistant extends Service
                 volumeBusy = false;
 
                 // 表示フラグがある場合のみ通知
-                if (EarphoneAssistUtils.loadDisplayFlag(this)) {
+                if (EarphoneAssistUtils.loadHeadsetConnected(this)) {
                     if (settings.getAppCount() > 0
                             && settings.isVolumeButtonEnabled()) {
                         EarphoneAssistUtils.showToastResource(context, AppStrings.volumeSetMessage);
@@ -407,7 +407,7 @@ public class ServiceEarphoneAssistant extends Service
                 }
                 break;
             case modeStop:
-                EarphoneAssistUtils.saveWiredFlag(this, false);
+                EarphoneAssistUtils.saveHeadsetVolumesApplied(this, false);
 
                 // ミュート解除
                 EarphoneAssistUtils.muteStreamVolume(this, false);
@@ -415,7 +415,7 @@ public class ServiceEarphoneAssistant extends Service
                 stopSelf();
                 break;
             case modeVolumeCheck: case modeHeadsetCheck:
-                EarphoneAssistUtils.saveWiredFlag(this, false);
+                EarphoneAssistUtils.saveHeadsetVolumesApplied(this, false);
 
                 // ミュート解除
                 EarphoneAssistUtils.muteStreamVolume(this, false);
@@ -447,7 +447,7 @@ public class ServiceEarphoneAssistant extends Service
         }
 
         // 切替前のインデックス
-        currentIndex = EarphoneAssistUtils.loadRingerState(this);
+        currentIndex = EarphoneAssistUtils.loadAppIndex(this);
 
         int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
         if (appIndex > 0) {
@@ -464,7 +464,7 @@ public class ServiceEarphoneAssistant extends Service
         List<AppInfo> apps = settings.getAppList();
 
         // 状態(＝位置)
-        EarphoneAssistUtils.saveRingerState(this, appIndex);
+        EarphoneAssistUtils.saveAppIndex(this, appIndex);
 
         retryTimer = new Timer();
         VolumeRetryTask task = new VolumeRetryTask(this, apps.get(appIndex));
@@ -490,7 +490,7 @@ public class ServiceEarphoneAssistant extends Service
         volumeBusy = true;
 
         if (settings.isStartAppOnConnect() && settings.getAppCount() > 0) {
-            int ringerState = EarphoneAssistUtils.loadRingerState(this);
+            int ringerState = EarphoneAssistUtils.loadAppIndex(this);
 
             int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
             List<AppInfo> apps = settings.getAppList();
@@ -512,7 +512,7 @@ public class ServiceEarphoneAssistant extends Service
             }
 
             if (settings.isVolumeButtonEnabled()) {
-                EarphoneAssistUtils.saveRingerState(this, appIndex);
+                EarphoneAssistUtils.saveAppIndex(this, appIndex);
             }
 
         }
@@ -586,7 +586,7 @@ public class ServiceEarphoneAssistant extends Service
         // レシーバーを再登録する
         registerPlugReceiver(true, true);
         registerVolumeReceiver(settings.isVolumeButtonEnabled(), true);
-        volumeSetting = EarphoneAssistUtils.loadDisplayFlag(this.context);
+        volumeSetting = EarphoneAssistUtils.loadHeadsetConnected(this.context);
     }
 
     private void registerPlugReceiver(boolean active, boolean hidden) {
@@ -596,7 +596,7 @@ public class ServiceEarphoneAssistant extends Service
 
         if (active) {
             // 登録済みなら何もしない
-            if (EarphoneAssistUtils.loadVibrateFlag(this) && !hidden) {
+            if (EarphoneAssistUtils.loadPlugReceiverRegistered(this) && !hidden) {
                 return;
             }
 
@@ -605,16 +605,16 @@ public class ServiceEarphoneAssistant extends Service
                 registerReceiver(plugReceiver, filter);
             } catch (Exception ignored) {
             }
-            EarphoneAssistUtils.saveVibrateFlag(this, true);
+            EarphoneAssistUtils.savePlugReceiverRegistered(this, true);
         } else {
-            if (!EarphoneAssistUtils.loadVibrateFlag(this) && !hidden) {
+            if (!EarphoneAssistUtils.loadPlugReceiverRegistered(this) && !hidden) {
                 return;
             }
             try {
                 unregisterReceiver(plugReceiver);
             } catch (Exception ignored) {
             }
-            EarphoneAssistUtils.saveVibrateFlag(this, false);
+            EarphoneAssistUtils.savePlugReceiverRegistered(this, false);
         }
     }
 
@@ -670,7 +670,7 @@ public class ServiceEarphoneAssistant extends Service
 
         if (registerMode) {
             // 登録済みなら何もしない
-            if (EarphoneAssistUtils.loadAutoPlayFlag(this) && !hidden) {
+            if (EarphoneAssistUtils.loadVolumeReceiverRegistered(this) && !hidden) {
                 return;
             }
 
@@ -679,16 +679,16 @@ public class ServiceEarphoneAssistant extends Service
                 registerReceiver(volumeReceiver, filter);
             } catch (Exception ignored) {
             }
-            EarphoneAssistUtils.saveAutoPlayFlag(this, true);
+            EarphoneAssistUtils.saveVolumeReceiverRegistered(this, true);
         } else {
-            if (!EarphoneAssistUtils.loadAutoPlayFlag(this) && !hidden) {
+            if (!EarphoneAssistUtils.loadVolumeReceiverRegistered(this) && !hidden) {
                 return;
             }
             try {
                 unregisterReceiver(volumeReceiver);
             } catch (Exception ignored) {
             }
-            EarphoneAssistUtils.saveAutoPlayFlag(this, false);
+            EarphoneAssistUtils.saveVolumeReceiverRegistered(this, false);
         }
     }
 
@@ -707,7 +707,7 @@ public class ServiceEarphoneAssistant extends Service
     }
 
     public void scheduleCheck(boolean showVolume, boolean affordance) {
-        EarphoneAssistUtils.saveDisplayFlag(this.context, showVolume);
+        EarphoneAssistUtils.saveHeadsetConnected(this.context, showVolume);
         settings = EarphoneAssistUtils.loadSettings(this);
 
         notifier.updateMode(settingMode);
@@ -778,8 +778,8 @@ public class ServiceEarphoneAssistant extends Service
         context = this;
 
         // 新しいインスタンスのレシーバーはまだ登録されていないので、登録済みフラグを下ろす
-        EarphoneAssistUtils.saveVibrateFlag(this, false);
-        EarphoneAssistUtils.saveAutoPlayFlag(this, false);
+        EarphoneAssistUtils.savePlugReceiverRegistered(this, false);
+        EarphoneAssistUtils.saveVolumeReceiverRegistered(this, false);
     }
 
     // サービス終了を通知
@@ -801,10 +801,10 @@ public class ServiceEarphoneAssistant extends Service
         
         if (!stopRequested) {
             // 停止要求がなければ再起動を予約する
-            EarphoneAssistUtils.saveHeadsetFlag(context, true);
+            EarphoneAssistUtils.saveRestartPending(context, true);
             EarphoneAssistUtils.scheduleRestart(this);
         } else {
-            EarphoneAssistUtils.saveHeadsetFlag(context, false);
+            EarphoneAssistUtils.saveRestartPending(context, false);
         }
     }
 

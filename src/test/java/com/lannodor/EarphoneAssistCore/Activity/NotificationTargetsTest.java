@@ -116,7 +116,7 @@ public class NotificationTargetsTest {
     // While connected, a volume key changes its own stream's stored field, saved when a slider moves.
     @Test
     public void volumeDialogStoresEachStreamInItsOwnFieldWhileConnected() {
-        EarphoneAssistUtils.saveWiredFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetVolumesApplied(app, true);
         DialogFragment dialog = volumeDialog(Robolectric.buildActivity(ActivityVolumeChange.class).setup().get());
         for (int stream = 0; stream <= 5; stream++) {
             app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")

@@ -48,15 +48,15 @@ public class BroadcastReceiverBootTest {
     public void bootStartsServiceWhenItsFlagIsSet() {
         assertNull(send(Intent.ACTION_BOOT_COMPLETED));
 
-        EarphoneAssistUtils.saveHeadsetFlag(app, true);
-        EarphoneAssistUtils.saveMediaFlag(app, true);
-        EarphoneAssistUtils.saveBluetoothFlag(app, true);
+        EarphoneAssistUtils.saveRestartPending(app, true);
+        EarphoneAssistUtils.saveExecDialogHidden(app, true);
+        EarphoneAssistUtils.saveQuitDialogHidden(app, true);
         Intent started = send(Intent.ACTION_BOOT_COMPLETED);
 
         assertEquals(ServiceEarphoneAssistant.class.getName(), started.getComponent().getClassName());
         assertEquals("New", started.getStringExtra("Event"));
-        assertTrue(EarphoneAssistUtils.loadMediaFlag(app));
-        assertTrue(EarphoneAssistUtils.loadBluetoothFlag(app));
+        assertTrue(EarphoneAssistUtils.loadExecDialogHidden(app));
+        assertTrue(EarphoneAssistUtils.loadQuitDialogHidden(app));
     }
 
     // Jobs 4, 5: a service destroyed without a stop request is brought back by its alarm (RESTART
@@ -86,9 +86,9 @@ public class BroadcastReceiverBootTest {
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         shortcuts.setDynamicShortcuts(Collections.singletonList(
                 new ShortcutInfo.Builder(app, "s").setShortLabel("s").setIntent(new Intent(Intent.ACTION_VIEW)).build()));
-        EarphoneAssistUtils.saveHeadsetFlag(app, true);
-        EarphoneAssistUtils.saveDisplayFlag(app, true);
-        EarphoneAssistUtils.saveVibrateFlag(app, true); // left by the replaced app's service
+        EarphoneAssistUtils.saveRestartPending(app, true);
+        EarphoneAssistUtils.saveHeadsetConnected(app, true);
+        EarphoneAssistUtils.savePlugReceiverRegistered(app, true); // left by the replaced app's service
 
         Intent replay = send(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertEquals("android.intent.action.HEADSET_PLUG", replay.getStringExtra("Event"));
@@ -97,11 +97,11 @@ public class BroadcastReceiverBootTest {
         assertTrue(shortcuts.getDynamicShortcuts().isEmpty());
 
         Robolectric.buildService(ServiceEarphoneAssistant.class, replay).create().startCommand(0, 1);
-        AppTestData.idleUntil(() -> EarphoneAssistUtils.loadVibrateFlag(app));
+        AppTestData.idleUntil(() -> EarphoneAssistUtils.loadPlugReceiverRegistered(app));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
-        assertTrue(EarphoneAssistUtils.loadDisplayFlag(app));
+        assertTrue(EarphoneAssistUtils.loadHeadsetConnected(app));
 
-        EarphoneAssistUtils.saveDisplayFlag(app, false);
+        EarphoneAssistUtils.saveHeadsetConnected(app, false);
         assertEquals("New", send(Intent.ACTION_MY_PACKAGE_REPLACED).getStringExtra("Event"));
     }
 }

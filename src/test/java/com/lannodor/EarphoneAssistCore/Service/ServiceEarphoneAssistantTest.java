@@ -161,12 +161,12 @@ public class ServiceEarphoneAssistantTest {
         assertEquals(ActivitySetting.class.getName(),
                 shadowOf(setting.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        EarphoneAssistUtils.saveDisplayFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetConnected(app, true);
         Notification connected = shadowOf(start("NotifyUpdate")).getLastForegroundNotification();
         assertEquals("NotificationChannel_connect", connected.getChannelId());
         assertEquals(R.layout.notification_normal, connected.contentView.getLayoutId());
 
-        EarphoneAssistUtils.saveDisplayFlag(app, false);
+        EarphoneAssistUtils.saveHeadsetConnected(app, false);
         saveSettings(app, false, false, null);
         Notification waiting = shadowOf(start(null)).getLastForegroundNotification();
         assertEquals("NotificationChannel_wait", waiting.getChannelId());
@@ -180,14 +180,14 @@ public class ServiceEarphoneAssistantTest {
     @Test
     public void headsetConnectedAppliesVolumesAndOffersChosenApp() throws InterruptedException {
         saveSettings(app, false, true, CONFIGURED);
-        EarphoneAssistUtils.saveRingerState(app, 1);
+        EarphoneAssistUtils.saveAppIndex(app, 1);
         setStreams(1);
         start("New");
 
         sendPlug(1);
-        idleUntil(() -> EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+        idleUntil(() -> EarphoneAssistUtils.loadHeadsetVolumesApplied(app) && !EarphoneAssistUtils.isVolumeAdjusting());
 
-        assertTrue(EarphoneAssistUtils.loadWiredFlag(app));
+        assertTrue(EarphoneAssistUtils.loadHeadsetVolumesApplied(app));
         assertEquals("9 5 4 3 1 2", streams()); // system is not among the restored streams
         Notification offer = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2000);
         assertEquals("Start B?", offer.extras.getString(Notification.EXTRA_TEXT));
@@ -198,16 +198,16 @@ public class ServiceEarphoneAssistantTest {
     @Test
     public void headsetRemovedRestoresNoHeadsetProfile() throws InterruptedException {
         saveSettings(app, false, false, null);
-        EarphoneAssistUtils.saveWiredFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetVolumesApplied(app, true);
         EarphoneAssistUtils.saveVolumeProfile(app, NO_HEADSET, true);
         setStreams(2);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         start("New");
 
         sendPlug(0);
-        idleUntil(() -> !EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+        idleUntil(() -> !EarphoneAssistUtils.loadHeadsetVolumesApplied(app) && !EarphoneAssistUtils.isVolumeAdjusting());
 
-        assertFalse(EarphoneAssistUtils.loadWiredFlag(app));
+        assertFalse(EarphoneAssistUtils.loadHeadsetVolumesApplied(app));
         assertEquals("3 4 5 6 2 1", streams());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
@@ -216,7 +216,7 @@ public class ServiceEarphoneAssistantTest {
     @Test
     public void headsetWaitLeavesTheMainThreadFree() throws InterruptedException {
         saveSettings(app, false, false, null);
-        EarphoneAssistUtils.saveWiredFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetVolumesApplied(app, true);
         EarphoneAssistUtils.saveVolumeProfile(app, NO_HEADSET, true);
         setStreams(2);
         audio.setWiredHeadsetOn(true);
@@ -230,7 +230,7 @@ public class ServiceEarphoneAssistantTest {
         }
         assertTrue(System.currentTimeMillis() - started < 3000);
         audio.setWiredHeadsetOn(false);
-        idleUntil(() -> !EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+        idleUntil(() -> !EarphoneAssistUtils.loadHeadsetVolumesApplied(app) && !EarphoneAssistUtils.isVolumeAdjusting());
 
         assertEquals("3 4 5 6 2 1", streams());
     }
@@ -240,15 +240,15 @@ public class ServiceEarphoneAssistantTest {
     @Test
     public void laterVolumeRestoreReplacesTheRunningOne() throws InterruptedException {
         ServiceEarphoneAssistant service = start("Setting");
-        EarphoneAssistUtils.saveWiredFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetVolumesApplied(app, true);
         setStreams(1);
 
         EarphoneAssistUtils.startVolumeTimer(service, CONFIGURED, true, -1);
         EarphoneAssistUtils.startVolumeTimer(service, NO_HEADSET, true, 2); // the service's volume check
-        idleUntil(() -> !EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+        idleUntil(() -> !EarphoneAssistUtils.loadHeadsetVolumesApplied(app) && !EarphoneAssistUtils.isVolumeAdjusting());
         Thread.sleep(300);
 
-        assertFalse(EarphoneAssistUtils.loadWiredFlag(app));
+        assertFalse(EarphoneAssistUtils.loadHeadsetVolumesApplied(app));
         assertEquals("3 4 5 6 1 1", streams());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
@@ -261,13 +261,13 @@ public class ServiceEarphoneAssistantTest {
         ChooserSettings settings = saveSettings(app, false, false, null);
         settings.setMusicVolumeZero(true);
         EarphoneAssistUtils.saveSettings(app, settings);
-        EarphoneAssistUtils.saveWiredFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetVolumesApplied(app, true);
         EarphoneAssistUtils.saveVolumeProfile(app, NO_HEADSET, true);
         setStreams(2);
         start("New");
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        idleUntil(() -> !EarphoneAssistUtils.loadWiredFlag(app) && !EarphoneAssistUtils.isVolumeAdjusting());
+        idleUntil(() -> !EarphoneAssistUtils.loadHeadsetVolumesApplied(app) && !EarphoneAssistUtils.isVolumeAdjusting());
 
         assertEquals("0 2 5 6 2 2", streams());
     }
@@ -289,7 +289,7 @@ public class ServiceEarphoneAssistantTest {
 
             assertEquals("com.b.Main", nextStarted());
             assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
-            assertEquals(1, EarphoneAssistUtils.loadRingerState(app));
+            assertEquals(1, EarphoneAssistUtils.loadAppIndex(app));
         });
     }
 
@@ -299,7 +299,7 @@ public class ServiceEarphoneAssistantTest {
     public void volumeKeysStepThroughChosenAppsBelowQ() throws Exception {
         belowQ(() -> {
             saveSettings(app, false, false, null);
-            EarphoneAssistUtils.saveRingerState(app, 1);
+            EarphoneAssistUtils.saveAppIndex(app, 1);
             ServiceEarphoneAssistant service = start("New");
             setVolumeSetting(false);
             String[] expected = {"com.b", "com.c", "com.a", "com.c"};
@@ -309,7 +309,7 @@ public class ServiceEarphoneAssistantTest {
                 foreground(expected[i]);
                 idleUntil(() -> service.volumeSetting);
             }
-            assertEquals(2, EarphoneAssistUtils.loadRingerState(app));
+            assertEquals(2, EarphoneAssistUtils.loadAppIndex(app));
         });
     }
 
@@ -356,8 +356,8 @@ public class ServiceEarphoneAssistantTest {
     public void stopRequestRestoresVolumesAndStopsWithoutRestart() throws InterruptedException {
         saveSettings(app, false, false, null);
         ServiceEarphoneAssistant service = start("New");
-        EarphoneAssistUtils.saveWiredFlag(app, true);
-        EarphoneAssistUtils.saveDisplayFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetVolumesApplied(app, true);
+        EarphoneAssistUtils.saveHeadsetConnected(app, true);
         EarphoneAssistUtils.saveVolumeProfile(app, NO_HEADSET, true);
 
         app.sendBroadcast(new Intent(ACTION + "SERVICE_STATUS_DESTROY"));
@@ -371,7 +371,7 @@ public class ServiceEarphoneAssistantTest {
         assertEquals("3 4 5 6 0 1", streams());
         controller.destroy();
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
-        assertFalse(EarphoneAssistUtils.loadHeadsetFlag(app));
+        assertFalse(EarphoneAssistUtils.loadRestartPending(app));
     }
 
     // Job 4: the volume dialog pauses volume-key switching while open and resumes it when closed.
@@ -387,9 +387,9 @@ public class ServiceEarphoneAssistantTest {
     // Job 6: volume changes without a headset are kept as the no-headset profile (each stream in its
     // own field), with a headset they are not; shutdown clears the display flag.
     @Test
-    public void osStatusKeepsNoHeadsetProfileAndClearsDisplayFlagAtShutdown() {
+    public void osStatusKeepsNoHeadsetProfileAndClearsConnectedFlagAtShutdown() {
         start("New");
-        EarphoneAssistUtils.saveDisplayFlag(app, true);
+        EarphoneAssistUtils.saveHeadsetConnected(app, true);
         for (int stream = 0; stream <= 5; stream++) audio.setStreamVolume(stream, stream + 1, 0);
 
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
@@ -404,6 +404,6 @@ public class ServiceEarphoneAssistantTest {
         ChooserItemLayout profile = EarphoneAssistUtils.loadVolumeProfile(app, true);
         assertEquals(kept, profile.getWidth() + " " + profile.getHeight() + " " + profile.getPaddingLeft() + " "
                 + profile.getPaddingTop() + " " + profile.getPaddingRight() + " " + profile.getPaddingBottom());
-        assertFalse(EarphoneAssistUtils.loadDisplayFlag(app));
+        assertFalse(EarphoneAssistUtils.loadHeadsetConnected(app));
     }
 }
