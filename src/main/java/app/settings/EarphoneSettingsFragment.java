@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
             return;
         }
         // Skip when the activity is only recreated for an orientation change.
-        if ((this.activity.getChangingConfigurations() & 0x80) != 0x80) {
+        if ((this.activity.getChangingConfigurations() & ActivityInfo.CONFIG_ORIENTATION) != ActivityInfo.CONFIG_ORIENTATION) {
             if (EarphoneAssistUtils.isServiceRunning(this.activity, ServiceEarphoneAssistant.class)) {
                 this.startAssistantService(false, false);
             }

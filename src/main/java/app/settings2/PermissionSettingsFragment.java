@@ -111,9 +111,9 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
             showUsageFailedDialog();
             return;
         }
-        boolean notifyPolicy = shouldPromptUsageAccess();
+        boolean notifyPolicy = needsPermissionRequest();
         if  (notifyPolicy) {
-            handleUsageAccessToggle();
+            requestAccess();
             return;
         }
         appSettings.setVolumeButtonEnabled(true);
@@ -150,7 +150,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     // Check necessity to access usage stats
     //
-    private boolean shouldPromptUsageAccess() {
+    private boolean needsPermissionRequest() {
         if (!EarphoneAssistUtils.hasUsageStatsPermission(activity)) {
             return true;
         }
@@ -191,12 +191,12 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
                 // Volume button switch
                 //
                 boolean enable = Boolean.parseBoolean(newValue.toString());
-                if (enable && shouldPromptUsageAccess()) {
+                if (enable && needsPermissionRequest()) {
                     //
                     // A permission dialog is displayed
                     // App settings currently unchanged
                     //
-                    handleUsageAccessToggle();
+                    requestAccess();
                     //
                     // User callback via dialog
                     //
@@ -295,7 +295,7 @@ public class PermissionSettingsFragment extends PreferenceFragmentCompat
     //
     // Handle usage access toggle
     //
-    private void handleUsageAccessToggle() {
+    private void requestAccess() {
         if (settingsListener != null) {
             settingsListener.setRequestingPermission(true);
         }

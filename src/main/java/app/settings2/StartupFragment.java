@@ -217,7 +217,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
                     }
                     if (!EarphoneAssistUtils.hasUsageStatsPermission(activity))
                     {
-                        handleNotificationsEnabled();
+                        requestUsageAccess();
                         return true;
                     }
                 }
@@ -234,7 +234,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
         }
     }
 
-    private void handleNotificationsEnabled()
+    private void requestUsageAccess()
     {
         if (listener != null)
         {
@@ -645,7 +645,7 @@ public class StartupFragment extends PreferenceFragmentCompat implements AppDial
             {
                 if (!EarphoneAssistUtils.hasUsageStatsPermission(activity))
                 {
-                    handleNotificationsEnabled();
+                    requestUsageAccess();
                     return;
                 }
                 settings.setStartAppOnConnect(true);

@@ -211,7 +211,7 @@ public class RingtoneDialog extends DialogFragment {
 	 * @param	ringtoneType					링톤 타입(RingtoneManager.TYPE_RINGTONE 등)
 	 * @param	volumeValue						볼륨 값
 	 */
-	private void playRingtone(int audioStreamType, int ringtoneType, int volumeValue) {
+	private void prepareRingtone(int audioStreamType, int ringtoneType, int volumeValue) {
 		Uri uri;
 		try {
 			if (minVolume != null) {
@@ -336,7 +336,7 @@ public class RingtoneDialog extends DialogFragment {
 				}
 				// 재생
 				if (previewCheckBox.isChecked()) {
-					playRingtone(AudioManager.STREAM_MUSIC, RingtoneManager.TYPE_RINGTONE, musicSeekBar.getProgress());
+					prepareRingtone(AudioManager.STREAM_MUSIC, RingtoneManager.TYPE_RINGTONE, musicSeekBar.getProgress());
 				}
 			}
 			// 전화 볼륨 변화 처리 
@@ -359,9 +359,9 @@ public class RingtoneDialog extends DialogFragment {
 				// 재생
 				if (previewCheckBox.isChecked()) {
 					if (volumeLinked) {
-						playRingtone(AudioManager.STREAM_RING, RingtoneManager.TYPE_RINGTONE, ringSeekBar.getProgress());
+						prepareRingtone(AudioManager.STREAM_RING, RingtoneManager.TYPE_RINGTONE, ringSeekBar.getProgress());
 					} else {
-						playRingtone(AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, ringSeekBar.getProgress());
+						prepareRingtone(AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, ringSeekBar.getProgress());
 					}
 				}
 			}
@@ -375,7 +375,7 @@ public class RingtoneDialog extends DialogFragment {
 				}
 				// 재생
 				if (previewCheckBox.isChecked()) {
-					playRingtone(AudioManager.STREAM_VOICE_CALL, RingtoneManager.TYPE_RINGTONE, callSeekBar.getProgress());
+					prepareRingtone(AudioManager.STREAM_VOICE_CALL, RingtoneManager.TYPE_RINGTONE, callSeekBar.getProgress());
 				}
 			}
 			// 사이렌 볼륨 변화 
@@ -388,7 +388,7 @@ public class RingtoneDialog extends DialogFragment {
 				}
 				// 재생
 				if (previewCheckBox.isChecked()) {
-					playRingtone(AudioManager.STREAM_ALARM, RingtoneManager.TYPE_ALARM, alarmSeekBar.getProgress());
+					prepareRingtone(AudioManager.STREAM_ALARM, RingtoneManager.TYPE_ALARM, alarmSeekBar.getProgress());
 				}
 			}
 			// 미리듣기

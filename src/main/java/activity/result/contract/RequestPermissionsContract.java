@@ -10,6 +10,7 @@ package activity.result.contract;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,7 +55,7 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
             // The first permission whose check result is not 0 ends the scan. The method then
             // returns null, so a partly granted input is never answered here and must go through
             // the intent.
-            if (!(ContextCompat.checkSelfPermission(context, permission) == 0)) {
+            if (!(ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)) {
                 allGranted = false;
                 break;
             }
@@ -92,7 +93,7 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
                 for (int grantResult : grantResults) {
                     // Each code maps to true only if it equals 0. For example, grant results [0,
                     // -1] become [true, false].
-                    grantState.add(grantResult == 0);
+                    grantState.add(grantResult == PackageManager.PERMISSION_GRANTED);
                 }
                 // The permission names and grantState are matched by position and passed through
                 // zip and toMap to build the returned map.

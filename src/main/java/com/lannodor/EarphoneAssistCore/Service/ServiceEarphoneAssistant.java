@@ -60,7 +60,7 @@ public class ServiceEarphoneAssistant extends Service
     private boolean headsetBusy;
     private boolean volumeBusy;
     private boolean retryPending;
-    public boolean volumeSetting;
+    public boolean appSwitchActive;
     public boolean headsetTimedOut;
     private Context context;
 
@@ -72,7 +72,7 @@ public class ServiceEarphoneAssistant extends Service
         settingMode = false;
         headsetBusy = false;
         volumeBusy = false;
-        volumeSetting = false;
+        appSwitchActive = false;
         retryPending = false;
         context = null;
 
@@ -126,7 +126,7 @@ public class ServiceEarphoneAssistant extends Service
                     if (headsetBusy)
                         return;
                     cancelTimer();
-                    handleVolumeChange(arg1 == 1);
+                    handleHeadsetConnected(arg1 == 1);
                     break;
                 case modeSwitchApp:
                     // リトライ中ならなにもしない
@@ -230,11 +230,11 @@ public class ServiceEarphoneAssistant extends Service
         private class VolumeRetryRunnable implements Runnable {
             @Override
             public void run(){
-                int ringerState = EarphoneAssistUtils.loadAppIndex(ctx);
+                int savedAppIndex = EarphoneAssistUtils.loadAppIndex(ctx);
 
                 // 切替先のアプリと一致するか確認する
-                ringerState += 1;
-                if (ringerState == EarphoneAssistUtils.findMatchingAppIndex(ctx, settings.getAppList())
+                savedAppIndex += 1;
+                if (savedAppIndex == EarphoneAssistUtils.findMatchingAppIndex(ctx, settings.getAppList())
                         || retries >= 5) {
                     if (retries > 4) {
                         // ５回リトライして上手くいかない場合は、通知して元の位置に戻す
@@ -252,7 +252,7 @@ public class ServiceEarphoneAssistant extends Service
                     retryPending = false;
 
                     if (settings.isVolumeButtonEnabled()) {
-                        volumeSetting = true;
+                        appSwitchActive = true;
                     }
 
                     return;
@@ -261,7 +261,7 @@ public class ServiceEarphoneAssistant extends Service
                 // 切替が確認できない場合、リトライする
                 retries++;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-                    EarphoneAssistUtils.launchActivity(ctx, app, ringerState, retries);
+                    EarphoneAssistUtils.launchActivity(ctx, app, savedAppIndex, retries);
                 }
             }
         }
@@ -304,7 +304,7 @@ public class ServiceEarphoneAssistant extends Service
         registerPlugReceiver(true, false);
 
         if (EarphoneAssistUtils.loadHeadsetVolumesApplied(this)) {
-            volumeSetting = false;
+            appSwitchActive = false;
 
             ChooserItemLayout layout = EarphoneAssistUtils.loadVolumeProfile(this, false);
             if (layout != null) {
@@ -372,7 +372,7 @@ public class ServiceEarphoneAssistant extends Service
             headsetBusy = true;
 
             if (EarphoneAssistUtils.loadVolumeReceiverRegistered(this)) {
-                volumeSetting = false;
+                appSwitchActive = false;
             }
 
             if (!EarphoneAssistUtils.loadHeadsetVolumesApplied(this) && !settings.isMusicVolumeZero()) {
@@ -391,7 +391,7 @@ public class ServiceEarphoneAssistant extends Service
             case modeVolumeSet:
                 EarphoneAssistUtils.saveHeadsetVolumesApplied(this, true);
                 if (settings.isVolumeButtonEnabled()) {
-                    volumeSetting = true;
+                    appSwitchActive = true;
                 }
 
                 volumeBusy = false;
@@ -429,7 +429,7 @@ public class ServiceEarphoneAssistant extends Service
     private synchronized void switchApp(int keyCode,int volumeStream) {
         retryPending = true;
 
-        volumeSetting = false;
+        appSwitchActive = false;
         applyVolume(volumeStream);
 
         if (!settings.isVolumeButtonEnabled()
@@ -441,7 +441,7 @@ public class ServiceEarphoneAssistant extends Service
 
             // 何事もなかったように元に戻す
             if (settings.isVolumeButtonEnabled()) {
-                volumeSetting = true;
+                appSwitchActive = true;
             }
             return;
         }
@@ -473,16 +473,16 @@ public class ServiceEarphoneAssistant extends Service
         retryTimer.schedule(task, 0, 1000);
     }
 
-    private synchronized void handleVolumeChange(boolean volumeUp) {
+    private synchronized void handleHeadsetConnected(boolean appStart) {
         if (settingMode) {
             return;
         }
 
-        if (!volumeUp || volumeBusy) {
+        if (!appStart || volumeBusy) {
             registerPlugReceiver(true,false);
 
             if (settings.isVolumeButtonEnabled()) {
-                volumeSetting = true;
+                appSwitchActive = true;
             }
             return;
         }
@@ -490,15 +490,15 @@ public class ServiceEarphoneAssistant extends Service
         volumeBusy = true;
 
         if (settings.isStartAppOnConnect() && settings.getAppCount() > 0) {
-            int ringerState = EarphoneAssistUtils.loadAppIndex(this);
+            int savedAppIndex = EarphoneAssistUtils.loadAppIndex(this);
 
             int appIndex = EarphoneAssistUtils.findMatchingAppIndex(this, settings.getAppList());
             List<AppInfo> apps = settings.getAppList();
             if (appIndex == 0) {
                 // 保存位置がない場合は先頭
                 appIndex = 0;
-                if (ringerState != -1)
-                    appIndex = ringerState;
+                if (savedAppIndex != -1)
+                    appIndex = savedAppIndex;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // 指定する
@@ -518,7 +518,7 @@ public class ServiceEarphoneAssistant extends Service
         }
         // 接続を待ってから音量を設定する
         if (settings.isChangeVolumeEnabled()) {
-            volumeSetting = false;
+            appSwitchActive = false;
 
             workerThread = new Thread(new HeadsetWaiter(true, modeVolumeSet));
             workerThread.start();
@@ -586,7 +586,7 @@ public class ServiceEarphoneAssistant extends Service
         // レシーバーを再登録する
         registerPlugReceiver(true, true);
         registerVolumeReceiver(settings.isVolumeButtonEnabled(), true);
-        volumeSetting = EarphoneAssistUtils.loadHeadsetConnected(this.context);
+        appSwitchActive = EarphoneAssistUtils.loadHeadsetConnected(this.context);
     }
 
     private void registerPlugReceiver(boolean active, boolean hidden) {
@@ -706,15 +706,15 @@ public class ServiceEarphoneAssistant extends Service
         }
     }
 
-    public void scheduleCheck(boolean showVolume, boolean affordance) {
-        EarphoneAssistUtils.saveHeadsetConnected(this.context, showVolume);
+    public void scheduleCheck(boolean connected, boolean appStart) {
+        EarphoneAssistUtils.saveHeadsetConnected(this.context, connected);
         settings = EarphoneAssistUtils.loadSettings(this);
 
         notifier.updateMode(settingMode);
         TimerTickTask task;
-        if (showVolume) {
+        if (connected) {
             volumeTimer = new Timer();
-            task = new TimerTickTask(volumeTimer, modeVolumeSet, affordance ? 1 : 0, 0);
+            task = new TimerTickTask(volumeTimer, modeVolumeSet, appStart ? 1 : 0, 0);
             volumeTimer.schedule(task, 0, 100);
         } else {
             headsetTimer = new Timer();
@@ -738,16 +738,16 @@ public class ServiceEarphoneAssistant extends Service
         }
 
         settings = EarphoneAssistUtils.loadSettings(this);
-        volumeSetting = !extras.getBoolean("VolumeSetting");
+        appSwitchActive = !extras.getBoolean("VolumeSetting");
     }
 
-    public void scheduleSwitch(int keyCode, int keyFlag) {
+    public void scheduleSwitch(int keyCode, int volumeStream) {
         // 音量設定が待機中かつタイムアウトでない場合のみ実行
         settings = EarphoneAssistUtils.loadSettings(this);
 
-        if (volumeSetting && !headsetTimedOut) {
+        if (appSwitchActive && !headsetTimedOut) {
             volumeSettingTimer = new Timer();
-            TimerTickTask task = new TimerTickTask(volumeSettingTimer, modeSwitchApp,keyCode,keyFlag);
+            TimerTickTask task = new TimerTickTask(volumeSettingTimer, modeSwitchApp,keyCode,volumeStream);
             volumeSettingTimer.schedule(task, 0,100);
         }
     }

@@ -280,7 +280,7 @@ public class ServiceEarphoneAssistantTest {
             saveSettings(app, false, true, CONFIGURED);
             ServiceEarphoneAssistant service = start("New");
             sendPlug(1);
-            idleUntil(() -> service.volumeSetting && !EarphoneAssistUtils.isVolumeAdjusting());
+            idleUntil(() -> service.appSwitchActive && !EarphoneAssistUtils.isVolumeAdjusting());
             assertEquals("com.a.Main", nextStarted());
             foreground("com.a");
 
@@ -307,7 +307,7 @@ public class ServiceEarphoneAssistantTest {
                 sendVolumeChange(AudioManager.STREAM_MUSIC, 4, i < 3 ? 5 : 3);
                 assertEquals(expected[i] + ".Main", nextStarted());
                 foreground(expected[i]);
-                idleUntil(() -> service.volumeSetting);
+                idleUntil(() -> service.appSwitchActive);
             }
             assertEquals(2, EarphoneAssistUtils.loadAppIndex(app));
         });
@@ -328,7 +328,7 @@ public class ServiceEarphoneAssistantTest {
             sendVolumeChange(AudioManager.STREAM_MUSIC, 4, 5);
             assertEquals("com.a.Main", nextStarted());
             foreground("com.a");
-            idleUntil(() -> service.volumeSetting);
+            idleUntil(() -> service.appSwitchActive);
             idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
             assertNull(shadowOf(app).getNextStartedActivity());
         });
@@ -379,9 +379,9 @@ public class ServiceEarphoneAssistantTest {
     public void volumeSettingRequestSetsSwitchingState() {
         ServiceEarphoneAssistant service = start("New");
         setVolumeSetting(false);
-        assertTrue(service.volumeSetting);
+        assertTrue(service.appSwitchActive);
         setVolumeSetting(true);
-        assertFalse(service.volumeSetting);
+        assertFalse(service.appSwitchActive);
     }
 
     // Job 6: volume changes without a headset are kept as the no-headset profile (each stream in its
