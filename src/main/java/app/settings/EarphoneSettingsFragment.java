@@ -214,7 +214,7 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
         preference.setOnPreferenceClickListener(new PreferenceClickListener());
         AppSelection sel = new AppSelection(appName, info);
         this.dynamicActions.put(preference, sel);
-        PreferenceCategory cat = (PreferenceCategory) this.findPreference("other_category");
+        PreferenceCategory cat = this.findPreference("other_category");
         assert cat != null;
         cat.addPreference(preference);
     }
@@ -269,15 +269,15 @@ public class EarphoneSettingsFragment extends PreferenceFragmentCompat implement
 
 
     private void bindPreferences() {
-        this.serviceSwitch = (SwitchPreferenceCompat) this.findPreference("SwitchService");
-        this.appSettingsScreen = (PreferenceScreen) this.findPreference("AppSettings");
-        this.appSwitchScreen = (PreferenceScreen) this.findPreference("AppSwitchSettings");
-        this.volumeScreen = (PreferenceScreen) this.findPreference("VolumeSettings");
-        this.dialogScreen = (PreferenceScreen) this.findPreference("DialogSettings");
-        this.versionScreen = (PreferenceScreen) this.findPreference("VersionInfo");
-        this.privacyScreen = (PreferenceScreen) this.findPreference("PrivacyPolicy");
+        this.serviceSwitch = this.findPreference("SwitchService");
+        this.appSettingsScreen = this.findPreference("AppSettings");
+        this.appSwitchScreen = this.findPreference("AppSwitchSettings");
+        this.volumeScreen = this.findPreference("VolumeSettings");
+        this.dialogScreen = this.findPreference("DialogSettings");
+        this.versionScreen = this.findPreference("VersionInfo");
+        this.privacyScreen = this.findPreference("PrivacyPolicy");
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.batteryScreen = (PreferenceScreen) this.findPreference("battery_optimizations");
+            this.batteryScreen = this.findPreference("battery_optimizations");
         }
     }
 

@@ -126,9 +126,9 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
 
     private void findPreferences()
     {
-        volumeScreen = (PreferenceScreen) findPreference("VolumeSet");
-        changeVolumePref = (SwitchPreferenceCompat) findPreference("ChangeVolume");
-        muteZeroPref = (SwitchPreferenceCompat) findPreference("MusicVolumeZero");
+        volumeScreen = findPreference("VolumeSet");
+        changeVolumePref = findPreference("ChangeVolume");
+        muteZeroPref = findPreference("MusicVolumeZero");
     }
 
     private void refreshPreferences()
