@@ -93,7 +93,7 @@ public class NotificationHelper {
 
     /**
      * Redraws the ongoing notification, reloading settings each time so that changed apps or
-     * button options appear. A true display flag selects the connect look and false selects the
+     * button options appear. A stored headset connection selects the connect look, none selects the
      * wait look.
      */
     public void updateMode(boolean fullScreen) {

@@ -61,7 +61,7 @@ public class NotificationTargetsTest {
         ((SeekBar) dialog.getDialog().findViewById(seekBarId)).setProgress(progress);
     }
 
-    // Job 7: the three app buttons launch chosen apps 1, 2 and 3.
+    // The three app buttons launch chosen apps 1, 2 and 3.
     @Test
     public void appButtonsLaunchChosenApps() {
         Class<?>[] buttons = {ActivityAppExec1.class, ActivityAppExec2.class, ActivityAppExec3.class};
@@ -73,7 +73,7 @@ public class NotificationTargetsTest {
         }
     }
 
-    // Job 7: the full-screen notification's start action starts the app and removes the notification.
+    // The full-screen notification's start action starts the app and removes the notification.
     @Test
     public void fullScreenStartActionStartsAppAndCancelsNotification() {
         Activity activity = openFullScreenTarget("NOTIFICATION_STARTAPP", 2);
@@ -92,7 +92,7 @@ public class NotificationTargetsTest {
         assertNull(shadowOf(notifications).getNotification(2000));
     }
 
-    // Job 7: the volume button's dialog sets the live volumes from its sliders (the ring slider sets
+    // The volume button's dialog sets the live volumes from its sliders (the ring slider sets
     // notifications too), and the screen finishes when the dialog closes.
     @Test
     public void volumeDialogSlidersSetLiveVolumesAndCloseFinishes() {

@@ -43,7 +43,7 @@ public class BroadcastReceiverBootTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    // Job 5: at boot the service starts only when its flag is set; the hidden-dialog choices stay.
+    // At boot the service starts only when its flag is set; the hidden-dialog choices stay.
     @Test
     public void bootStartsServiceWhenItsFlagIsSet() {
         assertNull(send(Intent.ACTION_BOOT_COMPLETED));
@@ -59,7 +59,7 @@ public class BroadcastReceiverBootTest {
         assertTrue(EarphoneAssistUtils.loadQuitDialogHidden(app));
     }
 
-    // Jobs 4, 5: a service destroyed without a stop request is brought back by its alarm (RESTART
+    // A service destroyed without a stop request is brought back by its alarm (RESTART
     // with its flag set), listening for the headset again.
     @Test
     public void restartAlarmBringsTheServiceBackListening() {
@@ -79,7 +79,7 @@ public class BroadcastReceiverBootTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
     }
 
-    // Job 5: after an update, a connected headset is replayed to the service, which listens for the
+    // After an update, a connected headset is replayed to the service, which listens for the
     // headset again; the shortcuts are removed.
     @Test
     public void packageReplacedReplaysHeadsetEventAndRemovesShortcuts() throws InterruptedException {

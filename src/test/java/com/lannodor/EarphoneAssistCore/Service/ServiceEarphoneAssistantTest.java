@@ -134,7 +134,7 @@ public class ServiceEarphoneAssistantTest {
         }
     }
 
-    // Job 1: "New" posts the waiting notification; its buttons open what they were written to open.
+    // "New" posts the waiting notification; its buttons open what they were written to open.
     @Test
     public void newEventPostsWaitNotificationWithAppButtons() {
         saveSettings(app, true, false, null);
@@ -175,7 +175,7 @@ public class ServiceEarphoneAssistantTest {
         assertEquals(View.GONE, collapsed.findViewById(R.id.app_buttons).getVisibility());
     }
 
-    // Job 2: a headset plugged in gets the configured volumes and, on Q+, the start-app notification
+    // A headset plugged in gets the configured volumes and, on Q+, the start-app notification
     // for the stored app.
     @Test
     public void headsetConnectedAppliesVolumesAndOffersChosenApp() throws InterruptedException {
@@ -194,7 +194,7 @@ public class ServiceEarphoneAssistantTest {
         assertEquals(1, shadowOf(offer.fullScreenIntent).getSavedIntent().getIntExtra("extra.APPLICATION_ID", -1));
     }
 
-    // Job 2: a headset pulled out puts back the volumes and ringer mode kept for no headset.
+    // A headset pulled out puts back the volumes and ringer mode kept for no headset.
     @Test
     public void headsetRemovedRestoresNoHeadsetProfile() throws InterruptedException {
         saveSettings(app, false, false, null);
@@ -272,7 +272,7 @@ public class ServiceEarphoneAssistantTest {
         assertEquals("0 2 5 6 2 2", streams());
     }
 
-    // Job 3: once connected, with start-on-connect the chosen app is started (below Q); a volume key
+    // Once connected, with start-on-connect the chosen app is started (below Q); a volume key
     // then puts the stream back to its configured level and moves to the next chosen app.
     @Test
     public void volumeKeyWhileConnectedSwitchesToNextAppBelowQ() throws Exception {
@@ -350,7 +350,7 @@ public class ServiceEarphoneAssistantTest {
         });
     }
 
-    // Job 4: the stop request clears the notifications, releases the receivers, puts back the
+    // The stop request clears the notifications, releases the receivers, puts back the
     // no-headset volumes and stops the service for good.
     @Test
     public void stopRequestRestoresVolumesAndStopsWithoutRestart() throws InterruptedException {
@@ -374,7 +374,7 @@ public class ServiceEarphoneAssistantTest {
         assertFalse(EarphoneAssistUtils.loadRestartPending(app));
     }
 
-    // Job 4: the volume dialog pauses volume-key switching while open and resumes it when closed.
+    // The volume dialog pauses volume-key switching while open and resumes it when closed.
     @Test
     public void volumeSettingRequestSetsSwitchingState() {
         ServiceEarphoneAssistant service = start("New");
@@ -384,8 +384,8 @@ public class ServiceEarphoneAssistantTest {
         assertFalse(service.appSwitchActive);
     }
 
-    // Job 6: volume changes without a headset are kept as the no-headset profile (each stream in its
-    // own field), with a headset they are not; shutdown clears the display flag.
+    // Volume changes without a headset are kept as the no-headset profile (each stream in its
+    // own field), with a headset they are not; shutdown clears the headset-connected flag.
     @Test
     public void osStatusKeepsNoHeadsetProfileAndClearsConnectedFlagAtShutdown() {
         start("New");
