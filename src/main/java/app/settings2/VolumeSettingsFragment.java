@@ -85,7 +85,7 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
     {
         super.onViewCreated(view, savedInstanceState);
 
-        view.setBackgroundColor(getResources().getColor(AppColors.settingsBackground));
+        view.setBackgroundColor(getResources().getColor(AppColors.background));
         ViewParent parent = view.getParent();
 
         if (null != parent)
