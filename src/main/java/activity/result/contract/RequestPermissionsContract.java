@@ -19,8 +19,6 @@ import java.util.Map;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -66,8 +64,7 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
             // up as a single key.
             Map<String, Boolean> result = new LinkedHashMap<>(capacity);
             for (String permission : input) {
-                Pair<String, Boolean> pair = TuplesKt.to(permission, Boolean.TRUE);
-                result.put(pair.getFirst(), pair.getSecond());
+                result.put(permission, Boolean.TRUE);
             }
             return new SynchronousResult<>(result);
         }
